@@ -69,7 +69,7 @@ import java.util.List;
 
 public final class FileBrowserListActivity extends SuperFragment {
 
-	protected boolean searchIsShowing = true;
+	protected boolean searchIsShowing = false;
 	public FileBrowserListItemAdapter adapterFileBrowserList;
 	public List<UploadListItem> currentFolderItems = null;
 	private BrowserHistoryStack historyStack;
@@ -753,8 +753,9 @@ public final class FileBrowserListActivity extends SuperFragment {
 		this.searchView = (SearchView) MenuItemCompat.getActionView(itemSearch);
 		searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 			public boolean onClose() {
-				// goBack() is only called while search results are shown. The flag is cleared
-				// afterwards, so closing an idle search view does not pop a real folder.
+				// goBack() is only called while search results are shown. The flag starts false,
+				// is set only by a search with results and is cleared afterwards, so closing an
+				// idle search view does not pop a real folder.
 				if (searchIsShowing) {
 					goBack();
 				}

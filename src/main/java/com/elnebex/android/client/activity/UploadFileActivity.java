@@ -316,7 +316,7 @@ public class UploadFileActivity extends SuperFragment {
         public abstract void onDoneLoading(List<UploadListItem> result);
     }
 
-    public class JottaFileBrowserListFragment extends ListFragment {
+    public static class JottaFileBrowserListFragment extends ListFragment {
 
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
@@ -333,7 +333,7 @@ public class UploadFileActivity extends SuperFragment {
             getListView().setFastScrollEnabled(true);
 
             // initially load the current folder
-            new GotoFolder(historyStack.getCurrentFolderUrl()) {
+            ((UploadFileActivity) getActivity()).new GotoFolder(historyStack.getCurrentFolderUrl()) {
                 @Override
                 public void onDoneLoading(List<UploadListItem> result) {
 
@@ -349,10 +349,10 @@ public class UploadFileActivity extends SuperFragment {
             if (listItem.type.equals(UploadListItem.ItemType.FOLDER) ||
                     listItem.type.equals(UploadListItem.ItemType.DEVICE) ||
                     listItem.type.equals(UploadListItem.ItemType.MOUNTPOINT)) {
-                goForward(listItem);
+                ((UploadFileActivity) getActivity()).goForward(listItem);
             } else if (listItem.type.equals(UploadListItem.ItemType.BROWSE_BACK_TO_PARENT_BUTTON)) {
                 // go back
-                goBack();
+                ((UploadFileActivity) getActivity()).goBack();
             }
 
         }

@@ -160,7 +160,7 @@ public class FindNumberFragment extends Fragment {
                     phoneNumber.setError(getString(R.string.phone_number_invalid));
                     setLoading(false);
                 } else {
-                    Utility.getAlertDialog(getActivity(), getString(R.string.phone_error_try_again));
+                    Utility.getAlertDialog(getActivity(), getString(R.string.phone_error_try_again)).show();
                     setLoading(false);
                 }
                 // Runs for every non-success status, after the branch above has reacted.
@@ -171,7 +171,7 @@ public class FindNumberFragment extends Fragment {
 
             @Override
             public void onFailure(Call<FindResponse> call, Throwable t) {
-                Utility.getAlertDialog(getActivity(), getString(R.string.phone_error_try_again));
+                Utility.getAlertDialog(getActivity(), getString(R.string.phone_error_try_again)).show();
                 setLoading(false);
             }
         });
@@ -204,7 +204,7 @@ public class FindNumberFragment extends Fragment {
                     phoneNumber.requestFocus();
                     phoneNumber.setError(getString(R.string.phone_number_invalid));
                 } else {
-                    Utility.getAlertDialog(getActivity(), getString(R.string.phone_error_try_again));
+                    Utility.getAlertDialog(getActivity(), getString(R.string.phone_error_try_again)).show();
                 }
 
                 if (result.errorBody() != null) {
@@ -217,7 +217,7 @@ public class FindNumberFragment extends Fragment {
 
             @Override
             public void onFailure(Call<VerifyResponse> call, Throwable t) {
-                Utility.getAlertDialog(getActivity(), getString(R.string.phone_error_try_again));
+                Utility.getAlertDialog(getActivity(), getString(R.string.phone_error_try_again)).show();
                 setLoading(false);
             }
         });

@@ -31,7 +31,7 @@ import com.elnebex.android.client.R;
 import com.elnebex.android.client.backend.opin.Opin;
 import com.elnebex.android.client.backend.opin.models.FindResponse;
 import com.elnebex.android.client.communicate.httptask.BetterLoginTask;
-import com.elnebex.android.client.communicate.kevinsawicki.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.elnebex.android.client.contentobserver.NetworkStateReceiver;
 import com.elnebex.android.client.exception.HttpNetworkException;
 import com.elnebex.android.client.logging.JottaLog;
@@ -234,15 +234,17 @@ public class LoginFragment extends Fragment {
                 NumberLoginActivity.resetNumbersLogin();
 
                 String previousUser = SettingManager.getInstance().getPreviousUsername();
+                Class<?> origin = ((NumberLoginActivity) activity).getOriginActivityClass();
+                String urlList = activity.getIntent().getStringExtra("TEMP_UPLOAD_FILE_LIST");
 
                 // A different previously logged-in user triggers a confirmation dialog, so the
                 // progress dialog is dismissed first. Otherwise the same dialog is handed to
                 // LoginManager to keep showing.
                 if (!Utility.isEmptyString(previousUser) && !previousUser.equals(realUsername)) {
                     Utility.dismissDialogSafe(dialog);
-                    LoginManager.newUserAlertDialog(activity, previousUser, realUsername, password, false, null, null);
+                    LoginManager.newUserAlertDialog(activity, previousUser, realUsername, password, origin != null, origin, urlList);
                 } else {
-                    LoginManager.progress(activity, realUsername, password, dialog, false, null, null);
+                    LoginManager.progress(activity, realUsername, password, dialog, origin != null, origin, urlList);
                 }
             }
 

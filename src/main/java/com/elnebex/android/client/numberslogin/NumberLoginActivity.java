@@ -84,6 +84,22 @@ public class NumberLoginActivity extends AppCompatActivity {
         manager.setNumLoginPreSubscription("");
     }
 
+    /**
+     * The activity that Utility.loginIfNeeded asked to return to after login (e.g. the share
+     * screen, with its TEMP_UPLOAD_FILE_LIST), or null to go on to MainActivity.
+     */
+    public Class<?> getOriginActivityClass() {
+        if (!getIntent().getBooleanExtra("RETURN_TO_ORIGIN_ACTIVITY_AFTER_LOGIN", false)) {
+            return null;
+        }
+        try {
+            return Class.forName(getIntent().getStringExtra("RETURN_TO_ORIGIN_ACTIVITY_AFTER_LOGIN_ACTIVITY_NAME"));
+        } catch (ClassNotFoundException e) {
+            JottaLog.ex(e);
+            return null;
+        }
+    }
+
     public void showFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }

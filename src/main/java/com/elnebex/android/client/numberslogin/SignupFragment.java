@@ -141,7 +141,9 @@ public class SignupFragment extends Fragment {
                     SignupResponse signupResponse = response.body();
                     NumberLoginActivity.resetNumbersLogin();
 
-                    LoginManager.resetAndProgress(activity, signupResponse.username, password, dialog, false, null, null);
+                    Class<?> origin = ((NumberLoginActivity) activity).getOriginActivityClass();
+                    LoginManager.resetAndProgress(activity, signupResponse.username, password, dialog, origin != null, origin,
+                            activity.getIntent().getStringExtra("TEMP_UPLOAD_FILE_LIST"));
                     event.putSuccess(true);
                 } else if (response.errorBody() != null) {
                     // Error details are attached only when the body parses into a valid error.

@@ -95,7 +95,7 @@ public class RestoreActivity extends SuperActivity implements View.OnClickListen
 						hideIndeterminateProgressBar();			
 					} else { // LIVE Update!
 						SyncType type = SyncType.valueOf(taskActionType); 
-						updateRestoreLiveView(SyncCounterHolder.getIndexOfTtype(type), SyncCounterHolder.getTaskOfTtype(type));
+						updateRestoreLiveView(RestoreCounterHolder.getIndexOfTtype(type), RestoreCounterHolder.getTaskOfTtype(type));
 						____restoreViewAdapter.notifyDataSetChanged();
 					}
 				}
@@ -161,6 +161,9 @@ public class RestoreActivity extends SuperActivity implements View.OnClickListen
 		if(!Utility.loginIfNeeded(this)) {
 			if(getIntent().getExtras() != null && getIntent().getExtras().containsKey("com.jotta.client.DEVICE_NAME")) {
 				__currentRestoreDeviceName = getIntent().getExtras().getString("com.jotta.client.DEVICE_NAME");
+			} else {
+				// Reopened without a device (home screen, notification): the device of the last restore
+				__currentRestoreDeviceName = Configuration.getCurrentRestoreDeviceName();
 			}
 			// Also stores the current restore device name in Configuration.
 			Configuration.setCurrentRestoreDeviceName(__currentRestoreDeviceName);
@@ -472,7 +475,7 @@ public class RestoreActivity extends SuperActivity implements View.OnClickListen
 		View view = _____listView.getChildAt(index);
 
 		if (view != null) {
-			RestoreRowLiveStatus rowLiveStatus = (RestoreRowLiveStatus) view.findViewById(R.id.sync_row_live_status_widget);
+			RestoreRowLiveStatus rowLiveStatus = (RestoreRowLiveStatus) view.findViewById(R.id.restore_row_live_status_widget);
 			if (rowLiveStatus != null) {
 				rowLiveStatus.updateRow(syncTaskInfo);
 			}

@@ -2,7 +2,7 @@ package com.elnebex.android.client.restore;
 
 import com.elnebex.android.client.communicate.JottaXmlParser;
 import com.elnebex.android.client.communicate.httptask.BetterHttpBaseTask;
-import com.elnebex.android.client.communicate.kevinsawicki.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.elnebex.android.client.data.MountPointCountResult;
 import com.elnebex.android.client.sync.SyncTaskInfo;
 import com.elnebex.android.client.utility.HttpPath;

@@ -353,7 +353,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 					tmpText = Utility.convertToStringRepresentation(max_storage_size);
 					maxText.setText(tmpText);
 
-					TextView minText = (TextView) dialog.findViewById(R.id.storage_current);
+					TextView minText = (TextView) dialog.findViewById(R.id.storage_min);
 					min_storage_size = SettingManager.getInstance().getLocalUsage();
 					tmpText = Utility.convertToStringRepresentation(min_storage_size);
 					minText.setText(tmpText);

@@ -5,7 +5,7 @@ import android.os.StatFs;
 
 import com.jakewharton.picasso.OkHttp3Downloader;
 import com.elnebex.android.client.MyApplicationAbstract;
-import com.elnebex.android.client.communicate.kevinsawicki.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.elnebex.android.client.logging.JottaLog;
 import com.elnebex.android.client.setting.SettingManager;
 import com.squareup.picasso.Picasso;

@@ -238,7 +238,7 @@ public class Utility{
     public static String convertServer2LocalFolder(String serverPath) throws StorageMediaErrorException {
         // The server prefix is swapped for the local client root before URL-decoding. The decoded
         // result is then appended to the storage root.
-        String umlolder = serverPath.replace("https://jfs.example/jfs/",
+        String umlolder = serverPath.replace(Configuration.INITIAL_SERVER_PATH,
                 Configuration.INITIAL_CLIENT_PATH);
         String completeFolder = getLocalStoragePath() + Uri.decode(umlolder);
         return completeFolder;

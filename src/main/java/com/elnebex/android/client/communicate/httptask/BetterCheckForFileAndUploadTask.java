@@ -3,7 +3,7 @@ package com.elnebex.android.client.communicate.httptask;
 import com.elnebex.android.client.MyApplicationAbstract;
 import com.elnebex.android.client.communicate.Configuration;
 import com.elnebex.android.client.communicate.JottaXmlParser;
-import com.elnebex.android.client.communicate.kevinsawicki.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.elnebex.android.client.contentobserver.NetworkStateReceiver;
 import com.elnebex.android.client.data.AbstractFileItemInfo;
 import com.elnebex.android.client.exception.AccountLockedException;
@@ -180,7 +180,7 @@ public abstract class BetterCheckForFileAndUploadTask extends BetterHttpBaseTask
         uploadHttpPath.addParam(new BasicNameValuePair("jwchecksum", md5));
         uploadHttpPath.addParam(new BasicNameValuePair("jwfilesize", "" + size));
 
-        com.elnebex.android.client.communicate.kevinsawicki.HttpRequest httpRequest = makeGetRequest(uploadHttpPath.constructURI().toString());
+        com.github.kevinsawicki.http.HttpRequest httpRequest = makeGetRequest(uploadHttpPath.constructURI().toString());
         int responseStatusCode = httpRequest.code();
         if (responseStatusCode == 200 || responseStatusCode == 201 ) {
             abortServiceIfNeeded("BetterCheckForFileAndUploadTask:doUploadRequest()");
@@ -205,7 +205,7 @@ public abstract class BetterCheckForFileAndUploadTask extends BetterHttpBaseTask
                     // A POST with rs=true restores the deleted copy. A 303 reply becomes
                     // HttpRetryException.
                     p.addParam(new BasicNameValuePair("rs", "true"));
-                    com.elnebex.android.client.communicate.kevinsawicki.HttpRequest httpRestoreRequest = makePostRequest(p.constructURI().toString());
+                    com.github.kevinsawicki.http.HttpRequest httpRestoreRequest = makePostRequest(p.constructURI().toString());
                     int x = httpRestoreRequest.code();
                     if (x == 303) {
                         throw new HttpRetryException();
@@ -227,7 +227,7 @@ public abstract class BetterCheckForFileAndUploadTask extends BetterHttpBaseTask
                 copyPath.addParam(new BasicNameValuePair("cpr", copyFrom));
                 copyPath.addParam(new BasicNameValuePair("rev", "" + item.currentRevionsNumber));
 
-                com.elnebex.android.client.communicate.kevinsawicki.HttpRequest http303Req = makePostRequest(copyPath.constructURI().toString());
+                com.github.kevinsawicki.http.HttpRequest http303Req = makePostRequest(copyPath.constructURI().toString());
                 int http303ReqStatus = http303Req.code();
 
                 // A second 303 fails the task instead of following it again.

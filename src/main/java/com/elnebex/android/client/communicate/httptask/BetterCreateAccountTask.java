@@ -2,7 +2,7 @@ package com.elnebex.android.client.communicate.httptask;
 
 import com.elnebex.android.client.R;
 import com.elnebex.android.client.account.Account;
-import com.elnebex.android.client.communicate.kevinsawicki.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.elnebex.android.client.contentobserver.NetworkStateReceiver;
 import com.elnebex.android.client.exception.AccountLockedException;
 import com.elnebex.android.client.exception.AccountOutOfSpaceException;

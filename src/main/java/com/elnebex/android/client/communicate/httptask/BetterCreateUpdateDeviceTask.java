@@ -1,7 +1,7 @@
 package com.elnebex.android.client.communicate.httptask;
 
 import com.elnebex.android.client.communicate.JottaXmlParser;
-import com.elnebex.android.client.communicate.kevinsawicki.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.elnebex.android.client.contentobserver.NetworkStateReceiver;
 import com.elnebex.android.client.data.DeviceInfo;
 import com.elnebex.android.client.exception.AccountLockedException;
@@ -15,9 +15,7 @@ import com.elnebex.android.client.utility.DeviceUtils;
 import com.elnebex.android.client.utility.HttpPath;
 
 import java.io.DataOutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
-import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,14 +27,7 @@ import org.w3c.dom.Document;
  * Registers or updates a device by name. On success it stores the returned sid and the device
  * name.
  */
-public abstract class BetterCreateUpdateDeviceTask extends BetterHttpBaseTask<DeviceInfo, Object> {
-
-    abstract public void onResultReady(DeviceInfo deviceInfo);
-
-    abstract public void onFail(Exception e);
-
-    private static final String DEFAULT_POST_PARAMS_CHAR_ENCODING = "UTF-8";
-    private static final String DEFAULT_POST_CONTENT_TYPE = "application/x-www-form-urlencoded; charset=UTF-8";
+public abstract class BetterCreateUpdateDeviceTask extends BetterHttpPostTask<DeviceInfo> {
 
     protected JottaXmlParser parser;
     private final String deviceName;
@@ -44,22 +35,12 @@ public abstract class BetterCreateUpdateDeviceTask extends BetterHttpBaseTask<De
 
     public BetterCreateUpdateDeviceTask(String deviceName) {
         // No file item; this task only works on the device path.
-        super(null) ;
+        super();
         this.deviceName = deviceName;
         parser = new JottaXmlParser();
         this.httpPath = HttpPath.buildPath(deviceName);
         TIMEOUT_MS *= 3;
         CON_TIMEOUT_MS *= 3;
-    }
-
-    @Override
-    protected void handleResult(DeviceInfo deviceInfo) {
-        onResultReady(deviceInfo);
-    }
-
-    @Override
-    protected void handleException() {
-        onFail(exception);
     }
 
     protected Map<String, String> getPostParams() {
@@ -138,36 +119,5 @@ public abstract class BetterCreateUpdateDeviceTask extends BetterHttpBaseTask<De
         }
 
         return device;
-    }
-
-    /**
-     * Returns null when there are no parameters to send.
-     */
-    public byte[] getPostBody() throws Exception {
-        Map<String, String> postParams = getPostParams();
-        if (postParams != null && postParams.size() > 0) {
-            return encodePostParameters(postParams, DEFAULT_POST_PARAMS_CHAR_ENCODING);
-        }
-        return null;
-    }
-
-    /**
-     * Form-encodes each pair as key=value&, e.g. {type=android} gives "type=android&". The
-     * trailing & is kept, and HashMap order is not fixed.
-     */
-    private static byte[] encodePostParameters(Map<String, String> postParams, String postParamsEncoding) throws Exception {
-        StringBuilder encodedParams = new StringBuilder();
-        try {
-            for (Map.Entry<String, String> entry : postParams.entrySet()) {
-                encodedParams.append(URLEncoder.encode(entry.getKey(), postParamsEncoding));
-                encodedParams.append('=');
-                encodedParams.append(URLEncoder.encode(entry.getValue(), postParamsEncoding));
-                encodedParams.append('&');
-            }
-            return encodedParams.toString().getBytes(postParamsEncoding);
-        } catch (UnsupportedEncodingException uee) {
-            // Wraps the unsupported-encoding error with the encoding name.
-            throw new Exception("Encoding not supported: " + postParamsEncoding, uee);
-        }
     }
 }

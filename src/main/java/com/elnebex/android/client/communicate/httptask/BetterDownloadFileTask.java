@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.elnebex.android.client.MyApplicationAbstract;
 import com.elnebex.android.client.communicate.Configuration;
-import com.elnebex.android.client.communicate.kevinsawicki.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.elnebex.android.client.data.AbstractFileItemInfo;
 import com.elnebex.android.client.dataaccess.DataAccess;
 import com.elnebex.android.client.exception.DownloadCanceledException;

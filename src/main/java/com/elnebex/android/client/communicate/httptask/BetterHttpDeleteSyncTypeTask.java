@@ -1,6 +1,6 @@
 package com.elnebex.android.client.communicate.httptask;
 
-import com.elnebex.android.client.communicate.kevinsawicki.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.elnebex.android.client.dataaccess.DataAccess;
 import com.elnebex.android.client.exception.UpdateDbTaskFailedException;
 import com.elnebex.android.client.logging.JottaLog;

@@ -1,7 +1,7 @@
 package com.elnebex.android.client.communicate.httptask;
 
 import com.elnebex.android.client.communicate.JottaXmlParser;
-import com.elnebex.android.client.communicate.kevinsawicki.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.elnebex.android.client.data.DeviceInfo;
 import com.elnebex.android.client.data.UploadListItem;
 import com.elnebex.android.client.logging.JottaLog;

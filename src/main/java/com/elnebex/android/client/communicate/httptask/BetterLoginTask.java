@@ -1,7 +1,8 @@
 package com.elnebex.android.client.communicate.httptask;
 
+import com.elnebex.android.client.communicate.Configuration;
 import com.elnebex.android.client.communicate.JottaXmlParser;
-import com.elnebex.android.client.communicate.kevinsawicki.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.elnebex.android.client.logging.JottaLog;
 import com.elnebex.android.client.tasks.JottaAsyncTask;
 import com.elnebex.android.client.utility.HttpPath;
@@ -33,7 +34,7 @@ public abstract class BetterLoginTask extends BetterHttpBaseTask<String, Object>
 
     @Override
     protected String run(Object... params) throws Exception {
-        String url = "https://api.storage-service.example/jfs/" + username;
+        String url = Configuration.INITIAL_SERVER_PATH + username;
         // Rejected credentials throw AuthorizationException without setting the global auth error
         // state.
         HttpRequest hr = makeGetRequest(url, username,

@@ -1,7 +1,8 @@
 package com.elnebex.android.client.communicate.httptask;
 
+import com.elnebex.android.client.communicate.Configuration;
 import com.elnebex.android.client.communicate.JottaXmlParser;
-import com.elnebex.android.client.communicate.kevinsawicki.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.elnebex.android.client.data.WebSiteLinks;
 import com.elnebex.android.client.tasks.JottaAsyncTask;
 import com.elnebex.android.client.utility.HttpPath;
@@ -29,7 +30,7 @@ public abstract class GetUserPreferencesTask extends BetterHttpBaseTask<WebSiteL
 
     @Override
     protected WebSiteLinks run(Object... params) throws Exception {
-        String url ="https://api.storage-service.example/rest/info/linksByUsername/"+username+"?APIKEY=YOUR_API_KEY";
+        String url = Configuration.HTTPS_WWW_ELNEBEX_COM_REST_INFO + Configuration.LINKS_BY_USERNAME + username + "?APIKEY=YOUR_API_KEY";
         // A 401 here throws without setting the global auth error state.
         HttpRequest hr = makeGetRequest(url, username, password, true);
         WebSiteLinks result;

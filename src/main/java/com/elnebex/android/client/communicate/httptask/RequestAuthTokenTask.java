@@ -1,7 +1,8 @@
 package com.elnebex.android.client.communicate.httptask;
 
+import com.elnebex.android.client.communicate.Configuration;
 import com.elnebex.android.client.communicate.JottaXmlParser;
-import com.elnebex.android.client.communicate.kevinsawicki.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.elnebex.android.client.exception.AuthTokenGenerationException;
 import com.elnebex.android.client.setting.SettingManager;
 import com.elnebex.android.client.utility.StringUtil;
@@ -14,8 +15,8 @@ public abstract class RequestAuthTokenTask extends BetterHttpBaseTask<String,Obj
 
 	public RequestAuthTokenTask() {
 		super(null);
-		parameterT = "https://files.example/rest/token/"+
-								SettingManager.getInstance().getUsername()+"/createToken";
+		parameterT = Configuration.HTTPS_WWW_ELNEBEX_COM_REST_TOKEN +
+								SettingManager.getInstance().getUsername() + Configuration.CREATE_TOKEN;
 		parser = new JottaXmlParser();
 
 	}
