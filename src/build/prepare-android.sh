@@ -40,8 +40,10 @@ EOF
 
 # Every host name the client calls, mapped to this machine, and a certificate that names them all.
 hosts="$(cat "$base/stubs/hosts.txt")"
+# (STUB_ADDRESS: another loopback address, so that two builds on one machine can test at once)
+address="${STUB_ADDRESS:-127.0.0.1}"
 echo "127.0.0.1 localhost" > "$target/stub/hosts"
-for h in $hosts; do echo "127.0.0.1 $h" >> "$target/stub/hosts"; done
+for h in $hosts; do echo "$address $h" >> "$target/stub/hosts"; done
 if [ ! -f "$target/stub/truststore.jks" ]; then
   san="$(for h in $hosts; do printf 'dns:%s,' "$h"; done)"
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=stub" \

@@ -1,8 +1,9 @@
 /*
  * The stub server in stubs/server: a replacement of the storage server and the phone-login
- * service, written from the client's calls (not from any real service). It answers, on
- * 127.0.0.1:443 over TLS (key store target/stub/server.jks, password changeit, alias stub), every
- * host name of stubs/hosts.txt, by the Host header:
+ * service, written from the client's calls (not from any real service). It answers on port 443
+ * of the address its host names resolve to (127.0.0.1 in target/stub/hosts), over TLS (key store
+ * target/stub/server.jks, password changeit, alias stub), every host name of stubs/hosts.txt, by
+ * the Host header:
  *   jfs.elnebex.com, up.elnebex.com  the storage server (StorageService)
  *   www.elnebex.com                  public share links and web pages (PublicService)
  *   api.cloudstore.example           the phone-login JSON service under /opin/ (PhoneLoginService)
@@ -92,7 +93,7 @@ public final class StubServer {
         kmf.init(keyStore, "changeit".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
-        serverSocket = context.getServerSocketFactory().createServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+        serverSocket = context.getServerSocketFactory().createServerSocket(PORT, 50, address());
         Thread acceptor = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -129,7 +130,7 @@ public final class StubServer {
         File dataDir = args.length > 0 ? new File(args[0]) : new File(baseDir(), "target/stub/data");
         start(dataDir);
         Properties seed = seedAccount();
-        System.out.println("[elnebex stub] serving " + String.join(", ", hosts()) + " on 127.0.0.1:" + PORT
+        System.out.println("[elnebex stub] serving " + String.join(", ", hosts()) + " on " + address().getHostAddress() + ":" + PORT
                 + "; seeded account " + seed.getProperty("username") + " / " + seed.getProperty("password")
                 + " (phone " + seed.getProperty("phone") + "); codes in " + codesFile());
         Thread.currentThread().join();
@@ -303,6 +304,11 @@ public final class StubServer {
             return phoneLogin.handle(request);
         }
         return Http.text(404, "Unknown host " + host);
+    }
+
+    // The address the app reaches the host names at, through the hosts file the JVM is given
+    private static InetAddress address() throws IOException {
+        return InetAddress.getByName(hosts().get(0));
     }
 
     private static List<String> hosts() throws IOException {

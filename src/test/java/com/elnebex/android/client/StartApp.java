@@ -3,8 +3,6 @@ package com.elnebex.android.client;
 import android.app.Activity;
 import android.net.ConnectivityManager;
 
-import com.elnebex.android.client.setting.SettingManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,8 +30,7 @@ public class StartApp {
         String login = System.getProperty("start.login", "");
         if (login.contains(":")) {
             String[] parts = login.split(":", 2);
-            SettingManager.getInstance().setUserInfo(parts[0], parts[1], true);
-            SettingManager.getInstance().setFirstStartup(false);
+            TestHost.loggedIn(parts[0], parts[1]);
         }
         Activity front = TestHost.follow(TestHost.launch());
         for (int i = 0; i < 100; i++) {

@@ -68,6 +68,12 @@ public final class TestHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Stores a login as an earlier session that logged in and passed the first-run wizard would have. */
+    public static void loggedIn(String username, String password) {
+        com.elnebex.android.client.setting.SettingManager.getInstance().setUserInfo(username, password, true);
+        com.elnebex.android.client.setting.SettingManager.getInstance().setFirstStartup(false);
+    }
+
     /** Starts the manifest's launcher activity, as the home screen does. */
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
