@@ -42,6 +42,7 @@ public final class TestHost {
     /** Mounted storage and a connected network of the given type (ConnectivityManager.TYPE_*). */
     public static void device(int networkType) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
         setNetwork(networkType, true);
     }
 

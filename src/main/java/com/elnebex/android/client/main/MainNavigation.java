@@ -147,11 +147,7 @@ public class MainNavigation {
             storageText2 = Utility.convertToStringRepresentation(sm.getServerCapacity());
         }
         storageText1 += "/" + storageText2;
-        // Placeholder shown when no device name is stored.
-        String deviceName =  "- - -";
-        if (sm.getDeviceName() != null)
-            deviceName = sm.getDeviceName();
-        ((TextView) header.findViewById(R.id.storage)).setText(deviceName);
+        ((TextView) header.findViewById(R.id.storage)).setText(storageText1);
     }
 
     private void startActivity(Class<?> cls) {
