@@ -59,6 +59,9 @@ final class StorageService {
         if (account == null || authenticate(r) != account) {
             return unauthorized();
         }
+        if (account.locked) {
+            return error(423, "Account is locked");
+        }
         List<String> itemPath = seg.subList(2, seg.size());
         if (r.method.equals("GET")) {
             return get(r, account, itemPath);
@@ -309,6 +312,7 @@ final class StorageService {
             return error(400, "No such mount point");
         }
         if (overCapacity(a, revision.size)) {
+            dropIfEmpty(target);
             return error(507, "Account is full");
         }
         target.deleted = null;
@@ -341,6 +345,7 @@ final class StorageService {
         boolean complete = (expectedMd5 == null || expectedMd5.equalsIgnoreCase(md5))
                 && (expectedSize == null || Long.parseLong(expectedSize.trim()) == data.length);
         if (!complete) {
+            dropIfEmpty(target);
             return Http.xml(200, "<error><code>400</code><message>Incomplete upload</message></error>")
                     .header("JUploadedStatus", "INCOMPLETE").header("JUploadedSize", "" + data.length);
         }
@@ -349,6 +354,7 @@ final class StorageService {
         boolean sameContent = current != null && current.md5.equals(md5);
         if (!(sameContent && "true".equals(parts.fields.get("noNewRevision")))) {
             if (overCapacity(a, data.length)) {
+                dropIfEmpty(target);
                 return error(507, "Account is full");
             }
             long now = System.currentTimeMillis();
@@ -379,6 +385,13 @@ final class StorageService {
         String name = path.get(path.size() - 1);
         Node node = folder.children.get(name);
         return node != null ? node : store.newChild(folder, name, false);
+    }
+
+    /** A refused upload or copy leaves no file behind that has no content. */
+    private void dropIfEmpty(Node file) {
+        if (file.revisions.isEmpty()) {
+            store.removeNode(file);
+        }
     }
 
     private boolean overCapacity(Account a, long size) {

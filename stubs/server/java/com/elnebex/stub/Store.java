@@ -41,6 +41,8 @@ final class Store {
         String phone;
         long capacity = DEFAULT_CAPACITY;
         long maxDevices = DEFAULT_MAX_DEVICES;
+        // A locked account's storage answers 423
+        boolean locked;
         final Map<String, Device> devices = new LinkedHashMap<String, Device>();
         final List<String> tokens = new ArrayList<String>();
         final Map<String, String> links = new LinkedHashMap<String, String>();

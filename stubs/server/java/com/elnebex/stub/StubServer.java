@@ -229,6 +229,41 @@ public final class StubServer {
         }
     }
 
+    /** Sets the account's storage capacity in bytes (-1 = unlimited) and its device limit. */
+    public void setLimits(String username, long capacity, long maxDevices) throws Exception {
+        if (delegate != null) {
+            call("setLimits", new Class<?>[]{String.class, long.class, long.class}, username, capacity, maxDevices);
+            return;
+        }
+        synchronized (store) {
+            Store.Account a = store.findAccount(username);
+            a.capacity = capacity;
+            a.maxDevices = maxDevices;
+        }
+    }
+
+    /** Locks or unlocks the account; the storage server answers a locked account with 423. */
+    public void setLocked(String username, boolean locked) throws Exception {
+        if (delegate != null) {
+            call("setLocked", new Class<?>[]{String.class, boolean.class}, username, locked);
+            return;
+        }
+        synchronized (store) {
+            store.findAccount(username).locked = locked;
+        }
+    }
+
+    /** Changes the account's password, as its owner would on the web site. */
+    public void setPassword(String username, String password) throws Exception {
+        if (delegate != null) {
+            call("setPassword", new Class<?>[]{String.class, String.class}, username, password);
+            return;
+        }
+        synchronized (store) {
+            store.findAccount(username).password = password;
+        }
+    }
+
     private Object call(String name, Class<?>[] types, Object... args) throws Exception {
         Method m = delegate.getClass().getMethod(name, types);
         return m.invoke(delegate, args);

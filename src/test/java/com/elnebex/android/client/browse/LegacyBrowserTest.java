@@ -1,0 +1,154 @@
+package com.elnebex.android.client.browse;
+
+import static com.elnebex.android.client.browse.BrowseUi.await;
+import static com.elnebex.android.client.browse.BrowseUi.titles;
+import static com.elnebex.android.client.browse.BrowseUi.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.elnebex.android.client.R;
+import com.elnebex.android.client.TestHost;
+import com.elnebex.android.client.activity.FileBrowserListActivity;
+import com.elnebex.android.client.activity.PhotosActivity;
+import com.elnebex.android.client.filebrowser.ImageDetailActivity;
+import com.elnebex.stub.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Job 6: the legacy FileBrowserListActivity, started on its own, with its list, search, dialog and menu. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class LegacyBrowserTest {
+
+    /** Started directly with the seeded login; returns once it lists the account's devices. */
+    static Activity start() throws Exception {
+        TestHost.stub();
+        TestHost.device(ConnectivityManager.TYPE_WIFI);
+        TestHost.loggedIn(BrowseUi.USER, "test1234");
+        Activity a = TestHost.start(new Intent(RuntimeEnvironment.getApplication(), FileBrowserListActivity.class));
+        waitFor(a, "Trash");
+        return a;
+    }
+
+    static void tap(Activity a, String title) throws Exception {
+        View row = BrowseUi.row(a, title);
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** Long-presses the row; returns the labels of the action dialog. */
+    static List<String> actions(Activity a, String title) throws Exception {
+        BrowseUi.row(a, title).performLongClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
+            labels.add(dialog.getListView().getAdapter().getItem(i).toString());
+        }
+        return labels;
+    }
+
+    static SearchView searchView(Activity a) throws Exception {
+        final SearchView[] found = new SearchView[1];
+        await(() -> {
+            for (View v : BrowseUi.all(a.getWindow().getDecorView())) {
+                found[0] = v instanceof SearchView ? (SearchView) v : found[0];
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void listOpensFoldersPicturesAndLongPressActions() throws Exception {
+        StubServer stub = TestHost.stub();
+        Activity a = start();
+        assertTrue(titles(a).containsAll(Arrays.asList("Sync", "Archive", "Latest", "Shared folders")));
+        tap(a, "Sync");
+        waitFor(a, "hello.txt");
+        assertEquals("Sync", a.getTitle().toString());
+        tap(a, "Notes");
+        waitFor(a, "todo.txt");
+        a.onBackPressed();
+        waitFor(a, "hello.txt");
+
+        // A picture opens the legacy pager at that picture
+        tap(a, "green.png");
+        Intent next = BrowseUi.nextStarted();
+        assertEquals(ImageDetailActivity.class.getName(), next.getComponent().getClassName());
+        Activity detail = TestHost.start(next);
+        assertEquals("green.png", detail.getTitle().toString());
+        ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+        assertEquals(1, pager.getAdapter().getCount());
+        final ImageView image = (ImageView) detail.findViewById(R.id.imageView);
+        await(() -> !image.getDrawable().getClass().getSimpleName().equals("AsyncDrawable"));
+
+        // Long press: the action dialog of a file and of a folder
+        assertEquals(Arrays.asList("Open", "Download", "Share link", "Delete"), actions(a, "hello.txt"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertEquals(Arrays.asList("Delete"), actions(a, "Notes"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        FileActionsTest.confirm("Move to trash?");
+        await(() -> stub.isInTrash(BrowseUi.USER, "/Jotta/Sync/Notes"));
+        await(() -> !titles(a).contains("Notes"));
+    }
+
+    @Test
+    public void searchOfThreeOrMoreCharactersAndClosingIt() throws Exception {
+        Activity a = start();
+        tap(a, "Sync");
+        waitFor(a, "hello.txt");
+
+        // Opening and closing the search before any search stays in the folder
+        SearchView search = searchView(a);
+        search.setIconified(false);
+        search.setIconified(true);
+        assertEquals("Sync", a.getTitle().toString());
+
+        search.setIconified(false);
+        Dialog before = ShadowDialog.getLatestDialog();
+        search.setQuery("he", true);
+        assertSame(before, ShadowDialog.getLatestDialog());
+        search.setQuery("hello", true);
+        await(() -> titles(a).equals(Arrays.asList("hello.txt")));
+
+        // Closing the search view leaves the results
+        search.setQuery("", false);
+        search.setIconified(true);
+        waitFor(a, "green.png");
+    }
+
+    @Test
+    public void optionsMenuPhotosOpensPhotosPage() throws Exception {
+        Activity a = start();
+        shadowOf(a).clickMenuItem(R.id.list_item_menu_photos);
+        Intent next = BrowseUi.nextStarted();
+        assertEquals(PhotosActivity.class.getName(), next.getComponent().getClassName());
+        Activity photos = TestHost.start(next);
+        PhotosTest.assertPhotosPageOpened();
+        assertTrue(photos.isFinishing());
+    }
+}

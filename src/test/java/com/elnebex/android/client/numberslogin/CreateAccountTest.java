@@ -1,0 +1,52 @@
+package com.elnebex.android.client.numberslogin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.elnebex.android.client.R;
+import com.elnebex.android.client.TestHost;
+import com.elnebex.android.client.activity.CreateAccountActivity;
+import com.elnebex.android.client.main.MainActivity;
+import com.elnebex.android.client.setting.SettingManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 6: the legacy sign-up screen, started directly, creates the account on the server and logs in. */
+@RunWith(RobolectricTestRunner.class)
+public class CreateAccountTest {
+
+    @Test
+    public void createsTheAccount() throws Exception {
+        TestHost.stub();
+        Activity a = Screens.open(CreateAccountActivity.class);
+
+        fill(a, "legacy1", "legacy1@example.com", "secret12", "secret13");
+        Screens.waitForDialog("\n" + a.getString(R.string.invalid_password_not_same)).dismiss();
+
+        fill(a, "testuser", "legacy1@example.com", "secret12", "secret12");
+        Screens.waitForDialog("Could not create new account, username or email is unavailable!"
+                + " Try another email and/or username.").dismiss();
+
+        fill(a, "legacy1", "legacy1@example.com", "secret12", "secret12");
+        AlertDialog done = (AlertDialog) Screens.waitForDialog(a.getString(R.string.user_created));
+        assertTrue(Screens.serverTakes("legacy1", "secret12"));
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(MainActivity.class.getName(), Screens.started());
+        assertEquals("legacy1", SettingManager.getInstance().getUsername());
+    }
+
+    private static void fill(Activity a, String username, String email, String password, String again)
+            throws Exception {
+        Screens.type(a, R.id.create_user_username, username);
+        Screens.type(a, R.id.create_user_email, email);
+        Screens.type(a, R.id.create_user_pass, password);
+        Screens.type(a, R.id.create_user_pass2, again);
+        Screens.click(a, R.id.create_user_button);
+    }
+}

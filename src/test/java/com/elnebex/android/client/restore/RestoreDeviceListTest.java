@@ -1,0 +1,61 @@
+package com.elnebex.android.client.restore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elnebex.android.client.R;
+import com.elnebex.android.client.TestHost;
+import com.elnebex.android.client.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Job 1: drawer → Restore lists the account's Android devices (not the virtual ones); with none it
+ * says so; the picked one opens the restore screen for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RestoreDeviceListTest {
+
+    @Test
+    public void pickADevice() throws Exception {
+        TestHost.stub();
+        RestoreSteps.device();
+        TestHost.loggedIn("testuser", "test1234");
+
+        // the seeded account has no Android device
+        Activity list = RestoreSteps.drawer(R.id.restore);
+        assertTrue(list instanceof RestoreDeviceListActivity);
+        TestHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(list.getString(R.string.no_device_restore_message), shadowOf(none).getMessage().toString());
+        none.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idleUntil(list::isFinishing);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        RestoreSteps.androidDevice("testuser", "test1234", "Galaxy");
+        RestoreSteps.androidDevice("testuser", "test1234", "Pixel");
+        Activity devices = RestoreSteps.drawer(R.id.restore);
+        ListView rows = (ListView) devices.findViewById(R.id.android_device_list);
+        TestHost.idleUntil(() -> rows.getAdapter() != null);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals("Galaxy", ((TextView) rows.getAdapter().getView(0, null, rows)
+                .findViewById(R.id.android_device_name)).getText().toString());
+
+        Activity restore = RestoreSteps.pick(devices, "Pixel");
+        assertTrue(restore instanceof RestoreActivity);
+        assertEquals("Pixel", restore.getIntent().getStringExtra("com.jotta.client.DEVICE_NAME"));
+        assertEquals("Restore - Pixel", restore.getTitle().toString());
+    }
+}

@@ -1,0 +1,45 @@
+package com.elnebex.android.client.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.elnebex.android.client.JottaBackupPreferenceManager;
+import com.elnebex.android.client.R;
+import com.elnebex.android.client.TestHost;
+import com.elnebex.android.client.numberslogin.NumberLoginActivity;
+import com.elnebex.stub.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Refused credentials (401 to the upload check; the password was changed on the web): automatic
+ * backup off, the queue emptied, the login screen, and a notification asking to log in again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RefusedLoginTest {
+
+    @Test
+    public void refusedLoginStopsTheBackupAndAsksToLogIn() throws Exception {
+        StubServer stub = TestHost.stub();
+        DeviceContent.photo(7, "beach.jpg", "a photo".getBytes("UTF-8"));
+        SyncronizeActivity screen = DeviceContent.openBackupScreen();
+        stub.setPassword("testuser", "changed on the web");
+        DeviceContent.toggle(screen, DeviceContent.PHOTOS_ROW);
+        TestHost.idleUntil(() -> {
+            DeviceContent.runServices();
+            return screen.isFinishing();
+        });
+        assertFalse(JottaBackupPreferenceManager.isAutoStore(SyncType.IMAGE));
+        assertEquals(0, UploadQueueProducerService.elementsToUpload());
+        assertNull(stub.fileBytes("testuser", "/robolectric/Media/Image/beach.jpg"));
+        assertEquals(NumberLoginActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        String title = RuntimeEnvironment.getApplication().getString(R.string.account_auth_error_title);
+        TestHost.idleUntil(() -> title.equals(DeviceContent.notificationTitle(1)));
+    }
+}
