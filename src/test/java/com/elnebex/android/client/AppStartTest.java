@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -41,7 +40,6 @@ public class AppStartTest {
     @Test
     public void startsToLoginScreenOrToDrawerWithStoredLogin() throws Exception {
         TestHost.stub();
-        TestHost.device(ConnectivityManager.TYPE_WIFI);
         Application app = RuntimeEnvironment.getApplication();
 
         // init() ran in the Application's onCreate

@@ -1,7 +1,6 @@
 package com.elnebex.android.client;
 
 import android.app.Activity;
-import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +25,6 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestHost.stub();
-        TestHost.device(ConnectivityManager.TYPE_WIFI);
         String login = System.getProperty("start.login", "");
         if (login.contains(":")) {
             String[] parts = login.split(":", 2);

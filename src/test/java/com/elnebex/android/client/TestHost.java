@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,23 +14,30 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.elnebex.stub.StubServer;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
  * The host's part for the tests and the start command: the stub server, the device's own state
- * (mounted storage, a network), starting the app from its launcher, and waiting for its work.
+ * (mounted storage, a network), starting the app from its launcher, waiting for its work, and the
+ * steps the tests share: what a user does (log in, the drawer, a tap), what the app shows or starts
+ * next, and what another phone leaves on the server.
  */
 public final class TestHost {
 
@@ -39,16 +48,26 @@ public final class TestHost {
         return StubServer.start(new File("target/stub/data"));
     }
 
-    /** Mounted storage and a connected network of the given type (ConnectivityManager.TYPE_*). */
-    public static void device(int networkType) {
+    /**
+     * Mounted storage (the state by path too, which Utility.getLocalStoragePath checks) and a
+     * connected network of the given type (ConnectivityManager.TYPE_*); HostApplication sets it at boot.
+     */
+    public static void device(Context context, int networkType) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
-        setNetwork(networkType, true);
+        setNetwork(context, networkType, true);
     }
 
-    public static void setNetwork(int networkType, boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
+    /** The network of the type comes or goes, and the system says so. */
+    public static void setNetwork(int networkType, boolean connected) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        setNetwork(app, networkType, connected);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idleUntil(() -> true);
+    }
+
+    private static void setNetwork(Context context, int networkType, boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = ShadowNetworkInfo.newInstance(
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 networkType, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
@@ -56,14 +75,18 @@ public final class TestHost {
         shadowOf(cm).setNetworkInfo(networkType, info);
     }
 
-    /** Runs the main looper until the condition holds; fails after 30 s. */
+    /**
+     * Runs the main looper until the condition holds, letting the device's clock run meanwhile
+     * (50 ms a round) so delayed messages come (Picasso's batches, animations, the app's delays);
+     * fails after 2 minutes, room for a slow, busy host.
+     */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 120000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -75,11 +98,29 @@ public final class TestHost {
         com.elnebex.android.client.setting.SettingManager.getInstance().setFirstStartup(false);
     }
 
+    /**
+     * Logs in from the launcher, logged out, through the login step of the number login; returns
+     * the screen in front afterwards (the wizard after a first login).
+     */
+    public static Activity logIn(String username, String password) throws Exception {
+        Activity login = follow(launch());
+        tap(login, R.id.go_to_login);
+        idleUntil(() -> login.findViewById(R.id.usernameField) != null);
+        ((TextView) login.findViewById(R.id.usernameField)).setText(username);
+        ((TextView) login.findViewById(R.id.passwordField)).setText(password);
+        tap(login, R.id.submit_password);
+        return follow(start(nextStarted()));
+    }
+
     /** Starts the manifest's launcher activity, as the home screen does. */
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(intent);
+    }
+
+    public static <T extends Activity> T start(Class<T> type) {
+        return type.cast(start(new Intent(RuntimeEnvironment.getApplication(), type)));
     }
 
     public static Activity start(Intent intent) {
@@ -105,13 +146,66 @@ public final class TestHost {
         return activity;
     }
 
+    /** Waits for the next activity the app starts; its intent. */
+    public static Intent nextStarted() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        idleUntil(() -> app.peekNextStartedActivity() != null);
+        return app.getNextStartedActivity();
+    }
+
+    /** Picks the drawer's item on MainActivity; returns the activity in front. */
+    public static Activity drawer(Activity main, int itemId) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        return follow(main);
+    }
+
+    /**
+     * Taps the view and lets the main looper run, as the next tap would find it (ButterKnife's
+     * click listeners ignore taps until their re-enable post has run).
+     */
+    public static void tap(Activity activity, int id) throws Exception {
+        activity.findViewById(id).performClick();
+        idleUntil(() -> true);
+    }
+
+    /** Waits for an alert (not a progress dialog) showing this message; returns it. */
+    public static Dialog alert(String message) throws Exception {
+        idleUntil(() -> message.equals(alertMessage()));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The message of the alert in front (not of a progress dialog), or null. */
+    public static String alertMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = d == null || !d.isShowing() || d instanceof ProgressDialog ? null : d.findViewById(android.R.id.message);
+        return v == null ? null : ((TextView) v).getText().toString();
+    }
+
+    /** An Android device of the account, made on the server as the backup screen of another phone makes it. */
+    public static void androidDevice(String user, String password, String name) {
+        int code = HttpRequest.post("https://jfs.elnebex.com/jfs/" + user + "/" + name).basic(user, password)
+                .form("type", "android").form("cid", name + "-cid").code();
+        if (code != 201) {
+            throw new AssertionError("device " + name + ": " + code);
+        }
+    }
+
+    /** Lays the view out at this size in pixels, as its window would. */
+    public static void layout(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+    }
+
     /** Saves the window in front (the activity, and a dialog over it) as a PNG. */
     public static void picture(Activity activity, File png) throws Exception {
         int width = 720;
         int height = 1280;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        draw(activity.getWindow().getDecorView(), canvas, width, height);
+        View decor = activity.getWindow().getDecorView();
+        layout(decor, width, height);
+        decor.draw(canvas);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             canvas.drawColor(0x99000000);
@@ -128,12 +222,5 @@ public final class TestHost {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    private static void draw(View view, Canvas canvas, int width, int height) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, width, height);
-        view.draw(canvas);
     }
 }

@@ -27,10 +27,6 @@ import java.util.Arrays;
 @Config(qualifiers = "w360dp-h640dp")
 public class BrowseTest {
 
-    static void drawer(Activity a, int itemId) {
-        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
-    }
-
     @Test
     public void drawerFoldersOpenAndBackGoesUpThenLeaves() throws Exception {
         TestHost.stub().putFile(BrowseUi.USER, "/Jotta/Archive/old.txt", "old".getBytes());
@@ -40,15 +36,15 @@ public class BrowseTest {
         View header = ((NavigationView) a.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals(BrowseUi.USER, ((TextView) header.findViewById(R.id.username)).getText().toString());
 
-        drawer(a, R.id.archive);
+        TestHost.drawer(a, R.id.archive);
         waitFor(a, "old.txt");
         assertEquals("Archive", a.getTitle().toString());
 
-        drawer(a, R.id.shared_folders);
-        BrowseUi.await(() -> a.findViewById(R.id.empty_view).isShown());
+        TestHost.drawer(a, R.id.shared_folders);
+        TestHost.idleUntil(() -> a.findViewById(R.id.empty_view).isShown());
         assertEquals("This folder is empty", ((TextView) a.findViewById(R.id.empty_view)).getText().toString());
 
-        drawer(a, R.id.devices);
+        TestHost.drawer(a, R.id.devices);
         waitFor(a, "Trash");
         assertTrue(titles(a).containsAll(Arrays.asList("Sync", "Archive", "Shared folders")));
         row(a, "Sync").performClick();

@@ -1,12 +1,7 @@
 package com.elnebex.android.client.browse;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,13 +9,10 @@ import android.widget.TextView;
 import com.elnebex.android.client.R;
 import com.elnebex.android.client.TestHost;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** What the browse tests share: the home screen after a stored login, and the rows as a user sees them. */
 final class BrowseUi {
@@ -33,7 +25,6 @@ final class BrowseUi {
     /** The launcher with the seeded login; returns once the Sync folder is listed. */
     static Activity home() throws Exception {
         TestHost.stub();
-        TestHost.device(ConnectivityManager.TYPE_WIFI);
         TestHost.loggedIn(USER, "test1234");
         Activity a = TestHost.follow(TestHost.launch());
         waitFor(a, "hello.txt");
@@ -43,14 +34,6 @@ final class BrowseUi {
     /** Free space on the device's storage, in 4 KB blocks. */
     static void freeBlocks(int blocks) {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
-    }
-
-    /** Lays the window out, as a frame would. */
-    static void layout(Activity a) {
-        View decor = a.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 720, 1280);
     }
 
     /** The view and all below it. */
@@ -70,7 +53,7 @@ final class BrowseUi {
 
     /** Titles of the rows shown in the browser (the activity's content, not the drawer). */
     static List<String> titles(Activity a) {
-        layout(a);
+        TestHost.layout(a.getWindow().getDecorView(), 720, 1280);
         List<String> titles = new ArrayList<>();
         for (View v : all(content(a))) {
             if (v.getId() == R.id.row_title && v.isShown()) {
@@ -81,27 +64,7 @@ final class BrowseUi {
     }
 
     static void waitFor(final Activity a, final String title) throws Exception {
-        await(() -> titles(a).contains(title));
-    }
-
-    /**
-     * TestHost.idleUntil with room for a slow, busy host (up to 2 minutes), letting the device's clock
-     * run meanwhile, so delayed messages (Picasso's batches, animations) are delivered.
-     */
-    static void await(final Callable<Boolean> condition) throws Exception {
-        for (int i = 1; ; i++) {
-            try {
-                TestHost.idleUntil(() -> {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                    return condition.call();
-                });
-                return;
-            } catch (AssertionError e) {
-                if (i == 4) {
-                    throw e;
-                }
-            }
-        }
+        TestHost.idleUntil(() -> titles(a).contains(title));
     }
 
     /** The row with this title, once shown. */
@@ -122,12 +85,5 @@ final class BrowseUi {
             }
         }
         return null;
-    }
-
-    /** The next activity the app asked for, waiting for it. */
-    static Intent nextStarted() throws Exception {
-        final Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
     }
 }

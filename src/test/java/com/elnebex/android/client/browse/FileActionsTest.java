@@ -1,6 +1,5 @@
 package com.elnebex.android.client.browse;
 
-import static com.elnebex.android.client.browse.BrowseUi.await;
 import static com.elnebex.android.client.browse.BrowseUi.row;
 import static com.elnebex.android.client.browse.BrowseUi.titles;
 import static com.elnebex.android.client.browse.BrowseUi.waitFor;
@@ -15,7 +14,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.elnebex.android.client.R;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
 
 /** Job 3: the long-press actions of files, folders and trashed items; each reloads the list. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +39,8 @@ public class FileActionsTest {
     static void longPress(Activity a, String title) throws Exception {
         row(a, title).performLongClick();
         View bar = a.findViewById(R.id.action_mode_bar);
-        for (int i = 0; i < 50 && !(bar.isShown() && bar.getAlpha() == 1f); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        BrowseUi.layout(a);
+        TestHost.idleUntil(() -> bar.isShown() && bar.getAlpha() == 1f);
+        TestHost.layout(a.getWindow().getDecorView(), 720, 1280);
     }
 
     /** Long-presses the row and picks the action from the action bar; false when the bar lacks it. */
@@ -60,14 +55,15 @@ public class FileActionsTest {
 
     /** Answers OK to the delete dialog, after checking its title. */
     static void confirm(String title) throws Exception {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        TestHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(title, shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     static void toast(String text) throws Exception {
-        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -77,7 +73,7 @@ public class FileActionsTest {
         Activity a = BrowseUi.home();
 
         assertTrue(action(a, "hello.txt", "Download"));
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        TestHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("The file was downloaded to"));
         assertEquals("The file was downloaded to " + OpenFileTest.local("hello.txt").getAbsolutePath(),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -86,7 +82,7 @@ public class FileActionsTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         assertTrue(action(a, "hello.txt", "Share link"));
-        Intent chooser = BrowseUi.nextStarted();
+        Intent chooser = TestHost.nextStarted();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String link = send.getStringExtra(Intent.EXTRA_TEXT);
@@ -99,7 +95,7 @@ public class FileActionsTest {
         confirm("Move to trash?");
         toast("File was moved to the trash");
         assertTrue(stub.isInTrash(BrowseUi.USER, "/Jotta/Sync/hello.txt"));
-        await(() -> !titles(a).contains("hello.txt"));
+        TestHost.idleUntil(() -> !titles(a).contains("hello.txt"));
         assertTrue(titles(a).contains("green.png"));
     }
 
@@ -117,24 +113,24 @@ public class FileActionsTest {
         confirm("Move to trash?");
         toast("Folder was moved to the trash");
         assertTrue(stub.isInTrash(BrowseUi.USER, "/Jotta/Sync/Notes/todo.txt"));
-        await(() -> !titles(a).contains("Notes"));
+        TestHost.idleUntil(() -> !titles(a).contains("Notes"));
         assertTrue(action(a, "gone.txt", "Delete"));
         confirm("Move to trash?");
-        await(() -> !titles(a).contains("gone.txt"));
+        TestHost.idleUntil(() -> !titles(a).contains("gone.txt"));
 
-        BrowseTest.drawer(a, R.id.trash);
+        TestHost.drawer(a, R.id.trash);
         waitFor(a, "Notes");
         waitFor(a, "gone.txt");
         assertFalse(action(a, "Notes", "Download"));
         assertTrue(action(a, "Notes", "Restore"));
         toast("The folder was restored");
         assertFalse(stub.isInTrash(BrowseUi.USER, "/Jotta/Sync/Notes/todo.txt"));
-        await(() -> !titles(a).contains("Notes"));
+        TestHost.idleUntil(() -> !titles(a).contains("Notes"));
 
         assertTrue(action(a, "gone.txt", "Delete permanently"));
         confirm("Delete permanently?");
         toast("File was deleted permanently");
         assertNull(stub.fileBytes(BrowseUi.USER, "/Jotta/Sync/gone.txt"));
-        await(() -> !titles(a).contains("gone.txt"));
+        TestHost.idleUntil(() -> !titles(a).contains("gone.txt"));
     }
 }

@@ -1,6 +1,5 @@
 package com.elnebex.android.client.browse;
 
-import static com.elnebex.android.client.browse.BrowseUi.await;
 import static com.elnebex.android.client.browse.BrowseUi.titles;
 import static com.elnebex.android.client.browse.BrowseUi.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -29,7 +27,6 @@ import com.elnebex.stub.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,9 +43,8 @@ public class LegacyBrowserTest {
     /** Started directly with the seeded login; returns once it lists the account's devices. */
     static Activity start() throws Exception {
         TestHost.stub();
-        TestHost.device(ConnectivityManager.TYPE_WIFI);
         TestHost.loggedIn(BrowseUi.USER, "test1234");
-        Activity a = TestHost.start(new Intent(RuntimeEnvironment.getApplication(), FileBrowserListActivity.class));
+        Activity a = TestHost.start(FileBrowserListActivity.class);
         waitFor(a, "Trash");
         return a;
     }
@@ -73,7 +69,7 @@ public class LegacyBrowserTest {
 
     static SearchView searchView(Activity a) throws Exception {
         final SearchView[] found = new SearchView[1];
-        await(() -> {
+        TestHost.idleUntil(() -> {
             for (View v : BrowseUi.all(a.getWindow().getDecorView())) {
                 found[0] = v instanceof SearchView ? (SearchView) v : found[0];
             }
@@ -97,14 +93,14 @@ public class LegacyBrowserTest {
 
         // A picture opens the legacy pager at that picture
         tap(a, "green.png");
-        Intent next = BrowseUi.nextStarted();
+        Intent next = TestHost.nextStarted();
         assertEquals(ImageDetailActivity.class.getName(), next.getComponent().getClassName());
         Activity detail = TestHost.start(next);
         assertEquals("green.png", detail.getTitle().toString());
         ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
         assertEquals(1, pager.getAdapter().getCount());
         final ImageView image = (ImageView) detail.findViewById(R.id.imageView);
-        await(() -> !image.getDrawable().getClass().getSimpleName().equals("AsyncDrawable"));
+        TestHost.idleUntil(() -> !image.getDrawable().getClass().getSimpleName().equals("AsyncDrawable"));
 
         // Long press: the action dialog of a file and of a folder
         assertEquals(Arrays.asList("Open", "Download", "Share link", "Delete"), actions(a, "hello.txt"));
@@ -112,8 +108,8 @@ public class LegacyBrowserTest {
         assertEquals(Arrays.asList("Delete"), actions(a, "Notes"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         FileActionsTest.confirm("Move to trash?");
-        await(() -> stub.isInTrash(BrowseUi.USER, "/Jotta/Sync/Notes"));
-        await(() -> !titles(a).contains("Notes"));
+        TestHost.idleUntil(() -> stub.isInTrash(BrowseUi.USER, "/Jotta/Sync/Notes"));
+        TestHost.idleUntil(() -> !titles(a).contains("Notes"));
     }
 
     @Test
@@ -133,7 +129,7 @@ public class LegacyBrowserTest {
         search.setQuery("he", true);
         assertSame(before, ShadowDialog.getLatestDialog());
         search.setQuery("hello", true);
-        await(() -> titles(a).equals(Arrays.asList("hello.txt")));
+        TestHost.idleUntil(() -> titles(a).equals(Arrays.asList("hello.txt")));
 
         // Closing the search view leaves the results
         search.setQuery("", false);
@@ -145,7 +141,7 @@ public class LegacyBrowserTest {
     public void optionsMenuPhotosOpensPhotosPage() throws Exception {
         Activity a = start();
         shadowOf(a).clickMenuItem(R.id.list_item_menu_photos);
-        Intent next = BrowseUi.nextStarted();
+        Intent next = TestHost.nextStarted();
         assertEquals(PhotosActivity.class.getName(), next.getComponent().getClassName());
         Activity photos = TestHost.start(next);
         PhotosTest.assertPhotosPageOpened();

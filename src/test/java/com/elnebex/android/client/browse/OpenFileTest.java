@@ -35,7 +35,7 @@ public class OpenFileTest {
 
     /** The chooser the app opened: a view of the local copy. */
     static void assertOpened(String name, String mimeType) throws Exception {
-        Intent chooser = BrowseUi.nextStarted();
+        Intent chooser = TestHost.nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -71,7 +71,7 @@ public class OpenFileTest {
         assertArrayEquals(other, Files.readAllBytes(local("kept.txt").toPath()));
 
         row(a, "big.txt").performClick();
-        BrowseUi.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("There is not enough free space on this device for this file.",
                 org.robolectric.Shadows.shadowOf(ask).getTitle().toString());

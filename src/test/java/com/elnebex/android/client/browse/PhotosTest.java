@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.elnebex.android.client.R;
+import com.elnebex.android.client.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ public class PhotosTest {
 
     /** The browser intent the app started; the page it names lets the user in. */
     static void assertPhotosPageOpened() throws Exception {
-        Intent view = BrowseUi.nextStarted();
+        Intent view = TestHost.nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         String url = view.getDataString();
         assertTrue(url, url.matches("https://www\\.elnebex\\.com/photos\\?token=\\S+"));
@@ -36,7 +37,7 @@ public class PhotosTest {
     @Test
     public void drawerPhotosOpensPhotosPage() throws Exception {
         Activity a = BrowseUi.home();
-        BrowseTest.drawer(a, R.id.photos);
+        TestHost.drawer(a, R.id.photos);
         assertPhotosPageOpened();
     }
 }

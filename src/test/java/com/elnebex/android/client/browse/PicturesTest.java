@@ -34,7 +34,7 @@ public class PicturesTest {
         Activity a = BrowseUi.home();
         row(a, "green.png").performClick();
 
-        Intent next = BrowseUi.nextStarted();
+        Intent next = TestHost.nextStarted();
         assertEquals(ImageViewerActivity.class.getName(), next.getComponent().getClassName());
         final Activity viewer = TestHost.start(next);
         final ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
@@ -44,7 +44,7 @@ public class PicturesTest {
         final Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 1);
         assertEquals("green.png", ((FileItemInfo) page.getArguments().getParcelable("fileItem")).title);
         // Picasso with the login: the page shows the picture, not the error text
-        BrowseUi.await(() -> page.getView().findViewById(R.id.backgroundImage).getVisibility() == View.VISIBLE
+        TestHost.idleUntil(() -> page.getView().findViewById(R.id.backgroundImage).getVisibility() == View.VISIBLE
                 || page.getView().findViewById(R.id.error_message).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, page.getView().findViewById(R.id.error_message).getVisibility());
         assertNotNull(((ImageView) page.getView().findViewById(R.id.backgroundImage)).getDrawable());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import com.elnebex.android.client.R;
@@ -30,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -53,10 +51,6 @@ public class ProtocolTest {
     @Before
     public void setUp() throws Exception {
         stub = TestHost.stub();
-        TestHost.device(ConnectivityManager.TYPE_WIFI);
-        // The host's part TestHost.device leaves out: a device reports its mounted storage also by
-        // path (Environment.getStorageState(File), which Utility.getLocalStoragePath checks)
-        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
         TestHost.loggedIn("testuser", "test1234");
     }
 

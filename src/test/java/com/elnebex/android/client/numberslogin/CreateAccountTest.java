@@ -24,20 +24,20 @@ public class CreateAccountTest {
     @Test
     public void createsTheAccount() throws Exception {
         TestHost.stub();
-        Activity a = Screens.open(CreateAccountActivity.class);
+        Activity a = TestHost.start(CreateAccountActivity.class);
 
         fill(a, "legacy1", "legacy1@example.com", "secret12", "secret13");
-        Screens.waitForDialog("\n" + a.getString(R.string.invalid_password_not_same)).dismiss();
+        TestHost.alert("\n" + a.getString(R.string.invalid_password_not_same)).dismiss();
 
         fill(a, "testuser", "legacy1@example.com", "secret12", "secret12");
-        Screens.waitForDialog("Could not create new account, username or email is unavailable!"
+        TestHost.alert("Could not create new account, username or email is unavailable!"
                 + " Try another email and/or username.").dismiss();
 
         fill(a, "legacy1", "legacy1@example.com", "secret12", "secret12");
-        AlertDialog done = (AlertDialog) Screens.waitForDialog(a.getString(R.string.user_created));
+        AlertDialog done = (AlertDialog) TestHost.alert(a.getString(R.string.user_created));
         assertTrue(Screens.serverTakes("legacy1", "secret12"));
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(MainActivity.class.getName(), Screens.started());
+        assertEquals(MainActivity.class.getName(), TestHost.nextStarted().getComponent().getClassName());
         assertEquals("legacy1", SettingManager.getInstance().getUsername());
     }
 
@@ -47,6 +47,6 @@ public class CreateAccountTest {
         Screens.type(a, R.id.create_user_email, email);
         Screens.type(a, R.id.create_user_pass, password);
         Screens.type(a, R.id.create_user_pass2, again);
-        Screens.click(a, R.id.create_user_button);
+        TestHost.tap(a, R.id.create_user_button);
     }
 }

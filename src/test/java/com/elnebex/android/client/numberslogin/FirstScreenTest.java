@@ -3,7 +3,6 @@ package com.elnebex.android.client.numberslogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -22,10 +21,9 @@ public class FirstScreenTest {
     @Test
     public void choosesTheFirstScreen() throws Exception {
         TestHost.stub();
-        TestHost.device(ConnectivityManager.TYPE_WIFI);
         SettingManager s = SettingManager.getInstance();
 
-        FragmentActivity a = Screens.open(NumberLoginActivity.class);
+        FragmentActivity a = TestHost.start(NumberLoginActivity.class);
         assertTrue(Screens.screen(a) instanceof FindNumberFragment);
         // A number the service refuses (400) is marked on its field
         Screens.sendNumber(a, "123", FindNumberFragment.class);
@@ -44,6 +42,6 @@ public class FirstScreenTest {
     }
 
     private static Class<? extends Fragment> first() {
-        return Screens.screen(Screens.open(NumberLoginActivity.class)).getClass();
+        return Screens.screen(TestHost.start(NumberLoginActivity.class)).getClass();
     }
 }

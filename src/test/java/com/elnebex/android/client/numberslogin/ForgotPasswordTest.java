@@ -29,7 +29,7 @@ public class ForgotPasswordTest {
     @Test
     public void sendsTheResetMail() throws Exception {
         FragmentActivity a = Screens.launch();
-        Screens.click(a, R.id.go_to_login);
+        TestHost.tap(a, R.id.go_to_login);
         long mailsBefore = StubServer.codesFile().length();
 
         AlertDialog dialog = ask(a, "testuser@example");
@@ -49,7 +49,7 @@ public class ForgotPasswordTest {
 
     /** Opens the dialog, types the address and presses Send. */
     private static AlertDialog ask(FragmentActivity a, String email) throws Exception {
-        Screens.click(a, R.id.forgot_password);
+        TestHost.tap(a, R.id.forgot_password);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.input)).setText(email);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

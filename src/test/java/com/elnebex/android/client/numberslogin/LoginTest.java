@@ -26,32 +26,32 @@ public class LoginTest {
     public void logsInWithUsernameAndPassword() throws Exception {
         FragmentActivity a = Screens.launch();
         assertTrue(Screens.screen(a) instanceof FindNumberFragment);
-        Screens.click(a, R.id.go_to_login);
+        TestHost.tap(a, R.id.go_to_login);
         assertTrue(Screens.screen(a) instanceof LoginFragment);
 
         // Empty or malformed fields are marked on the field and nothing is sent
-        Screens.click(a, R.id.submit_password);
+        TestHost.tap(a, R.id.submit_password);
         assertEquals(a.getString(R.string.invalid_email), Screens.error(a, R.id.usernameField));
         Screens.type(a, R.id.usernameField, "testuser@example");
-        Screens.click(a, R.id.submit_password);
+        TestHost.tap(a, R.id.submit_password);
         assertEquals(a.getString(R.string.invalid_email), Screens.error(a, R.id.usernameField));
         Screens.type(a, R.id.usernameField, "testuser");
-        Screens.click(a, R.id.submit_password);
+        TestHost.tap(a, R.id.submit_password);
         assertEquals(a.getString(R.string.invalid_password), Screens.error(a, R.id.passwordField));
         assertNull(ShadowDialog.getLatestDialog());
 
         // A wrong password shows the error and stays
         Screens.type(a, R.id.passwordField, "wrong1");
-        Screens.click(a, R.id.submit_password);
-        TestHost.idleUntil(() -> Screens.dialogMessage() != null);
-        assertEquals("401 Unauthorized", Screens.dialogMessage());
+        TestHost.tap(a, R.id.submit_password);
+        TestHost.idleUntil(() -> TestHost.alertMessage() != null);
+        assertEquals("401 Unauthorized", TestHost.alertMessage());
         assertFalse(a.isFinishing());
         assertEquals("", SettingManager.getInstance().getUsername());
         ShadowDialog.getLatestDialog().dismiss();
 
         Screens.type(a, R.id.passwordField, "test1234");
-        Screens.click(a, R.id.submit_password);
-        assertEquals(MainActivity.class.getName(), Screens.started());
+        TestHost.tap(a, R.id.submit_password);
+        assertEquals(MainActivity.class.getName(), TestHost.nextStarted().getComponent().getClassName());
         assertTrue(a.isFinishing());
         SettingManager s = SettingManager.getInstance();
         assertEquals("testuser", s.getUsername());

@@ -1,11 +1,9 @@
 package com.elnebex.android.client.numberslogin;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.design.widget.NavigationView;
 
 import com.elnebex.android.client.R;
 import com.elnebex.android.client.TestHost;
@@ -26,17 +24,16 @@ public class LogoutTest {
         TestHost.loggedIn("testuser", "test1234");
         Activity home = TestHost.launch();
         assertTrue(home instanceof MainActivity);
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.logout, 0);
-        assertLoggedOut(home);
+        assertLoggedOut(home, TestHost.drawer(home, R.id.logout));
 
         TestHost.loggedIn("testuser", "test1234");
-        Activity legacy = Screens.open(FileBrowserListActivity.class);
+        Activity legacy = TestHost.start(FileBrowserListActivity.class);
         shadowOf(legacy).clickMenuItem(R.id.list_item_menu_logout);
-        assertLoggedOut(legacy);
+        assertLoggedOut(legacy, TestHost.follow(legacy));
     }
 
-    private static void assertLoggedOut(Activity from) throws Exception {
-        assertEquals(NumberLoginActivity.class.getName(), Screens.started());
+    private static void assertLoggedOut(Activity from, Activity front) {
+        assertTrue(front instanceof NumberLoginActivity);
         assertTrue(from.isFinishing());
         assertTrue(TestHost.follow(TestHost.launch()) instanceof NumberLoginActivity);
     }

@@ -44,17 +44,17 @@ public class NewUserLoginTest {
         String question = a.getString(R.string.login_newuser_message, "olduser");
 
         // Cancel leaves everything as it was
-        Screens.click(a, R.id.submit_password);
-        AlertDialog ask = (AlertDialog) Screens.waitForDialog(question);
+        TestHost.tap(a, R.id.submit_password);
+        AlertDialog ask = (AlertDialog) TestHost.alert(question);
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestHost.idleUntil(() -> !ask.isShowing());
         assertEquals("olduser", s.getUsername());
         assertEquals("old-sid", s.getSID());
 
-        Screens.click(a, R.id.submit_password);
-        AlertDialog again = (AlertDialog) Screens.waitForDialog(question);
+        TestHost.tap(a, R.id.submit_password);
+        AlertDialog again = (AlertDialog) TestHost.alert(question);
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(MainActivity.class.getName(), Screens.started());
+        assertEquals(MainActivity.class.getName(), TestHost.nextStarted().getComponent().getClassName());
         assertEquals("testuser", s.getUsername());
         assertEquals("testuser", s.getPreviousUsername());
         assertNull(s.getSID());

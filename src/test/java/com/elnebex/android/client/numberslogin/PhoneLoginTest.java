@@ -36,12 +36,12 @@ public class PhoneLoginTest {
         FragmentActivity a = Screens.launch();
         assertTrue(Screens.screen(a) instanceof FindNumberFragment);
         Screens.type(a, R.id.phone_number, "12345678");
-        Screens.click(a, R.id.phone_number_send);
+        TestHost.tap(a, R.id.phone_number_send);
         TestHost.idleUntil(() -> Screens.screen(a) instanceof LoginFragment);
         assertEquals("+4712345678", Screens.text(a, R.id.usernameField));
         Screens.type(a, R.id.passwordField, "test1234");
-        Screens.click(a, R.id.submit_password);
-        assertEquals(MainActivity.class.getName(), Screens.started());
+        TestHost.tap(a, R.id.submit_password);
+        assertEquals(MainActivity.class.getName(), TestHost.nextStarted().getComponent().getClassName());
         assertEquals("testuser", SettingManager.getInstance().getUsername());
 
         // A share started while logged out: a bare number gets the own country code and is looked
@@ -52,14 +52,14 @@ public class PhoneLoginTest {
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/note.txt"));
         FragmentActivity shareLogin = (FragmentActivity) TestHost.follow(TestHost.start(share));
         submit(shareLogin, "12345678");
-        Intent back = Screens.nextStarted();
+        Intent back = TestHost.nextStarted();
         assertEquals(UploadFileActivity.class.getName(), back.getComponent().getClassName());
         assertEquals("/sdcard/note.txt", back.getStringExtra("TEMP_UPLOAD_FILE_LIST"));
         assertEquals("testuser", SettingManager.getInstance().getUsername());
 
         // An unknown number is tried as typed; the field then shows its "+" form
         FragmentActivity b = submit("99999999");
-        TestHost.idleUntil(() -> Screens.dialogMessage() != null);
+        TestHost.idleUntil(() -> TestHost.alertMessage() != null);
         assertEquals("+4799999999", Screens.text(b, R.id.usernameField));
         ShadowDialog.getLatestDialog().dismiss();
 
@@ -69,13 +69,13 @@ public class PhoneLoginTest {
     }
 
     private static FragmentActivity submit(String user) throws Exception {
-        return submit(Screens.open(NumberLoginActivity.class), user);
+        return submit(TestHost.start(NumberLoginActivity.class), user);
     }
 
     private static FragmentActivity submit(FragmentActivity a, String user) throws Exception {
         Screens.type(a, R.id.usernameField, user);
         Screens.type(a, R.id.passwordField, "test1234");
-        Screens.click(a, R.id.submit_password);
+        TestHost.tap(a, R.id.submit_password);
         return a;
     }
 }

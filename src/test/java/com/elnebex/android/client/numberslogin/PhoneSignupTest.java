@@ -30,7 +30,7 @@ public class PhoneSignupTest {
         String code = TestHost.stub().verificationCode("004799887766");
         String wrong = String.format("%06d", (Integer.parseInt(code) + 1) % 1000000);
         Screens.enterCode(a, wrong);
-        Screens.waitForDialog(a.getString(R.string.phone_invalid_code));
+        TestHost.alert(a.getString(R.string.phone_invalid_code));
         assertTrue(Screens.screen(a) instanceof ValidateCodeFragment);
         ShadowDialog.getLatestDialog().dismiss();
 
@@ -40,8 +40,8 @@ public class PhoneSignupTest {
         Screens.type(a, R.id.name, "Nina Hansen");
         Screens.type(a, R.id.email, "nina@example.com");
         Screens.type(a, R.id.password, "secret1");
-        Screens.click(a, R.id.signup_button);
-        assertEquals(MainActivity.class.getName(), Screens.started());
+        TestHost.tap(a, R.id.signup_button);
+        assertEquals(MainActivity.class.getName(), TestHost.nextStarted().getComponent().getClassName());
         assertEquals("nina", SettingManager.getInstance().getUsername());
         assertTrue(Screens.serverTakes("nina", "secret1"));
         assertEquals("nina", Screens.accountOf("004799887766"));

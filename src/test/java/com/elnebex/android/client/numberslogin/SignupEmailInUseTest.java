@@ -29,8 +29,8 @@ public class SignupEmailInUseTest {
         Screens.type(a, R.id.name, "Test User");
         Screens.type(a, R.id.email, "testuser@example.com");
         Screens.type(a, R.id.password, "test1234");
-        Screens.click(a, R.id.signup_button);
-        AlertDialog offer = (AlertDialog) Screens.waitForDialog(
+        TestHost.tap(a, R.id.signup_button);
+        AlertDialog offer = (AlertDialog) TestHost.alert(
                 a.getString(R.string.phone_signup_login, "testuser@example.com"));
         assertEquals(a.getString(R.string.phone_email_in_use), Screens.error(a, R.id.email));
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -38,8 +38,8 @@ public class SignupEmailInUseTest {
         assertEquals("testuser@example.com", Screens.text(a, R.id.usernameField));
 
         Screens.type(a, R.id.passwordField, "test1234");
-        Screens.click(a, R.id.submit_password);
-        assertEquals(MainActivity.class.getName(), Screens.started());
+        TestHost.tap(a, R.id.submit_password);
+        assertEquals(MainActivity.class.getName(), TestHost.nextStarted().getComponent().getClassName());
         assertEquals("testuser", SettingManager.getInstance().getUsername());
         TestHost.idleUntil(() -> "testuser".equals(Screens.accountOf("004799887755")));
     }

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.ContactsContract;
-import android.view.View;
-import android.widget.CheckBox;
 
 import com.elnebex.android.client.R;
 import com.elnebex.android.client.TestHost;
@@ -23,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,8 +33,7 @@ public class RestoreCancelTest {
     @Test
     public void cancelledRestoreStopsAndANewOneRuns() throws Exception {
         StubServer stub = TestHost.stub();
-        RestoreSteps.device();
-        RestoreSteps.androidDevice("testuser", "test1234", "Galaxy");
+        TestHost.androidDevice("testuser", "test1234", "Galaxy");
         stub.putFile("testuser", "/Galaxy/Contacts/contact_1.json",
                 "{\"name\":\"Bo\",\"numbers\":[],\"emails\":[],\"addresses\":[]}".getBytes("UTF-8"));
         stub.putFile("testuser", "/Galaxy/Media/Image/photo.png", RestoreSteps.PHOTO);
@@ -48,7 +42,7 @@ public class RestoreCancelTest {
         // the button, right after the restore started
         Activity restore = start(SyncType.CONTACTS, SyncType.IMAGE);
         ServiceController<RestoreService> service = RestoreSteps.runStartedService();
-        restore.findViewById(R.id.perform_restore_button).performClick();
+        TestHost.tap(restore, R.id.perform_restore_button);
         cancelled(restore, service);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
@@ -58,12 +52,10 @@ public class RestoreCancelTest {
         restore = start(SyncType.IMAGE);
         service = RestoreSteps.runStartedService();
         TestHost.setNetwork(ConnectivityManager.TYPE_WIFI, false);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         cancelled(restore, service);
 
         // a new restore runs to its end
         TestHost.setNetwork(ConnectivityManager.TYPE_WIFI, true);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Activity last = start(SyncType.IMAGE);
         RestoreSteps.runStartedService();
         TestHost.idleUntil(() -> !Configuration.isRestoring() && "1 of 1".equals(RestoreSteps.status(last, SyncType.IMAGE)));
@@ -73,16 +65,8 @@ public class RestoreCancelTest {
 
     /** Drawer, device, the types ticked, restore confirmed; returns the restore screen. */
     private static Activity start(SyncType... types) throws Exception {
-        Activity restore = RestoreSteps.pick(RestoreSteps.drawer(R.id.restore), "Galaxy");
-        TestHost.idleUntil(RestoreCounterHolder::allTasksLoaded);
-        for (SyncType type : types) {
-            ((CheckBox) RestoreSteps.row(restore, type).findViewById(R.id.restore_row_checkbox)).performClick();
-        }
-        View button = restore.findViewById(R.id.perform_restore_button);
-        TestHost.idleUntil(button::isEnabled);
-        button.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.idleUntil(() -> true);
+        Activity restore = RestoreSteps.open("Galaxy");
+        RestoreSteps.restore(restore, types);
         return restore;
     }
 

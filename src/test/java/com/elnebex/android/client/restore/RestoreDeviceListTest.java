@@ -2,7 +2,6 @@ package com.elnebex.android.client.restore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,8 +16,6 @@ import com.elnebex.android.client.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Job 1: drawer → Restore lists the account's Android devices (not the virtual ones); with none it
@@ -30,23 +27,19 @@ public class RestoreDeviceListTest {
     @Test
     public void pickADevice() throws Exception {
         TestHost.stub();
-        RestoreSteps.device();
         TestHost.loggedIn("testuser", "test1234");
 
         // the seeded account has no Android device
-        Activity list = RestoreSteps.drawer(R.id.restore);
+        Activity list = TestHost.drawer(TestHost.follow(TestHost.launch()), R.id.restore);
         assertTrue(list instanceof RestoreDeviceListActivity);
-        TestHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(list.getString(R.string.no_device_restore_message), shadowOf(none).getMessage().toString());
+        AlertDialog none = (AlertDialog) TestHost.alert(list.getString(R.string.no_device_restore_message));
         none.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idleUntil(list::isFinishing);
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), TestHost.nextStarted().getComponent().getClassName());
 
-        RestoreSteps.androidDevice("testuser", "test1234", "Galaxy");
-        RestoreSteps.androidDevice("testuser", "test1234", "Pixel");
-        Activity devices = RestoreSteps.drawer(R.id.restore);
+        TestHost.androidDevice("testuser", "test1234", "Galaxy");
+        TestHost.androidDevice("testuser", "test1234", "Pixel");
+        Activity devices = TestHost.drawer(TestHost.follow(TestHost.launch()), R.id.restore);
         ListView rows = (ListView) devices.findViewById(R.id.android_device_list);
         TestHost.idleUntil(() -> rows.getAdapter() != null);
         assertEquals(2, rows.getAdapter().getCount());

@@ -11,11 +11,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProviderOperation;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.widget.CheckBox;
 
 import com.elnebex.android.client.R;
 import com.elnebex.android.client.TestHost;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
@@ -52,38 +49,27 @@ public class RestoreToNewPhoneTest {
     @Test
     public void photoAndContactComeBack() throws Exception {
         StubServer stub = TestHost.stub();
-        RestoreSteps.device();
-        RestoreSteps.androidDevice("testuser", "test1234", "Galaxy");
+        TestHost.androidDevice("testuser", "test1234", "Galaxy");
         stub.putFile("testuser", "/Galaxy/Media/Image/photo.png", RestoreSteps.PHOTO);
         stub.putFile("testuser", "/Galaxy/Contacts/contact_7.json", contactFile());
         stub.putFile("testuser", "/Galaxy/Sms/sms_1_1.json", "{\"values\":{\"address\":\"+47\",\"body\":\"Hi\",\"type\":\"1\"}}".getBytes("UTF-8"));
         TestHost.loggedIn("testuser", "test1234");
 
-        final Activity restore = RestoreSteps.pick(RestoreSteps.drawer(R.id.restore), "Galaxy");
+        final Activity restore = RestoreSteps.open("Galaxy");
         assertTrue(restore instanceof RestoreActivity);
-        TestHost.idleUntil(RestoreCounterHolder::allTasksLoaded);
         // the number of files the server holds for each type
         assertEquals("0 of 1", RestoreSteps.status(restore, SyncType.IMAGE));
         assertEquals("0 of 1", RestoreSteps.status(restore, SyncType.CONTACTS));
         assertEquals("0 of 1", RestoreSteps.status(restore, SyncType.SMS));
         assertEquals("0 of 0", RestoreSteps.status(restore, SyncType.VIDEO));
         assertEquals(View.INVISIBLE, RestoreSteps.row(restore, SyncType.VIDEO).findViewById(R.id.restore_row_checkbox).getVisibility());
-        View button = restore.findViewById(R.id.perform_restore_button);
-        assertFalse(button.isEnabled());
-
-        ((CheckBox) RestoreSteps.row(restore, SyncType.IMAGE).findViewById(R.id.restore_row_checkbox)).performClick();
-        ((CheckBox) RestoreSteps.row(restore, SyncType.CONTACTS).findViewById(R.id.restore_row_checkbox)).performClick();
-        TestHost.idleUntil(button::isEnabled);
-        button.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.idleUntil(() -> true);
+        assertFalse(restore.findViewById(R.id.perform_restore_button).isEnabled());
+        RestoreSteps.restore(restore, SyncType.IMAGE, SyncType.CONTACTS);
 
         Intent service = RestoreSteps.runStartedService().getIntent();
         assertEquals("Galaxy", service.getStringExtra("com.jotta.client.DEVICE_NAME"));
         assertEquals("CONTACTS,IMAGE,", service.getStringExtra("SYNCTYPES_TO_RESTORE_LIST"));
-        String doneMessage = restore.getString(R.string.restore_done_message);
-        TestHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && doneMessage.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        TestHost.alert(restore.getString(R.string.restore_done_message));
         assertFalse(Configuration.isRestoring());
 
         // the photo is back in the local folders and handed to the media scanner

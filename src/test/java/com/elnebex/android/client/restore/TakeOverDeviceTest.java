@@ -2,7 +2,6 @@ package com.elnebex.android.client.restore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -16,7 +15,6 @@ import com.elnebex.android.client.sync.SyncronizeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Job 4: a phone without a device of its own opens the backup screen; its unused-device dialog
@@ -30,15 +28,14 @@ public class TakeOverDeviceTest {
     @Test
     public void takeOverADevice() throws Exception {
         TestHost.stub();
-        RestoreSteps.device();
-        RestoreSteps.androidDevice("testuser", "test1234", "Galaxy");
+        TestHost.androidDevice("testuser", "test1234", "Galaxy");
         TestHost.loggedIn("testuser", "test1234");
 
         Activity list = takeOverFrom(R.string.unused_device_message);
         list.onBackPressed();
 
-        RestoreSteps.androidDevice("testuser", "test1234", "Pixel");
-        RestoreSteps.androidDevice("testuser", "test1234", "Moto");
+        TestHost.androidDevice("testuser", "test1234", "Pixel");
+        TestHost.androidDevice("testuser", "test1234", "Moto");
         Activity backup = RestoreSteps.pick(takeOverFrom(R.string.max_devices_message), "Pixel");
         assertTrue(backup instanceof SyncronizeActivity);
         TestHost.idleUntil(() -> SettingManager.getInstance().isCurrentDeviceInited());
@@ -48,11 +45,8 @@ public class TakeOverDeviceTest {
 
     /** Drawer → Backup, the dialog with the message, its take-over button; returns the device list. */
     private static Activity takeOverFrom(int message) throws Exception {
-        Activity backup = RestoreSteps.drawer(R.id.backup);
-        TestHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(backup.getString(message), shadowOf(dialog).getMessage().toString());
+        Activity backup = TestHost.drawer(TestHost.follow(TestHost.launch()), R.id.backup);
+        AlertDialog dialog = (AlertDialog) TestHost.alert(backup.getString(message));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestHost.idleUntil(backup::isFinishing);
         Activity list = TestHost.follow(backup);

@@ -15,14 +15,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.CheckBoxPreference;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.elnebex.android.client.R;
 import com.elnebex.android.client.TestHost;
 import com.elnebex.android.client.activity.WizardActivity;
-import com.elnebex.android.client.communicate.Configuration;
 import com.elnebex.android.client.sync.DeviceContent;
 import com.elnebex.android.client.sync.SyncType;
 import com.elnebex.android.client.sync.SyncronizeService2;
@@ -47,21 +50,34 @@ public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** From the launcher to the settings screen; the first call logs in (and skips the wizard). */
-    private SettingsActivity openSettings(int networkType) throws Exception {
+    private SettingsActivity openSettings() throws Exception {
         TestHost.stub();
-        TestHost.device(networkType);
         if (SettingManager.getInstance().getUsername().isEmpty()) {
-            Activity wizard = Steps.logIn("testuser", "test1234");
+            Activity wizard = TestHost.logIn("testuser", "test1234");
             assertTrue(wizard instanceof WizardActivity);
-            Steps.tap(wizard, R.id.skipWizardButton);
+            TestHost.tap(wizard, R.id.skipWizardButton);
         }
-        Activity main = TestHost.follow(TestHost.launch());
-        return (SettingsActivity) Steps.drawer(main, R.id.settings);
+        return (SettingsActivity) TestHost.drawer(TestHost.follow(TestHost.launch()), R.id.settings);
+    }
+
+    /** Taps the preference row with this key in the list of the preference screen. */
+    private static void click(PreferenceActivity screen, String key) throws Exception {
+        Preference preference = screen.findPreference(key);
+        ListView list = screen.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == preference) {
+                list.performItemClick(null, i, adapter.getItemId(i));
+                TestHost.idleUntil(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
     }
 
     @Test
     public void showsTheAccountAndOpensItsLinks() throws Exception {
-        SettingsActivity settings = openSettings(ConnectivityManager.TYPE_WIFI);
+        SettingsActivity settings = openSettings();
         long usage = size(new File("stubs/seed/Sync"));
         assertEquals("testuser", settings.findPreference("preferences_username").getSummary());
         assertEquals(Utility.convertToStringRepresentation(usage),
@@ -70,14 +86,14 @@ public class SettingsTest {
                 settings.findPreference("preferences_free_space_on_jotta").getSummary());
 
         // The links the server gave at login, each opening the browser
-        Steps.click(settings, "support_link_key");
-        assertEquals("https://www.elnebex.com/support", Steps.nextPageOpened());
-        Steps.click(settings, "faq_link_key");
-        assertEquals("https://www.elnebex.com/faq", Steps.nextPageOpened());
+        click(settings, "support_link_key");
+        assertEquals("https://www.elnebex.com/support", TestHost.nextStarted().getDataString());
+        click(settings, "faq_link_key");
+        assertEquals("https://www.elnebex.com/faq", TestHost.nextStarted().getDataString());
 
         // A link the account does not have is not shown
         SettingManager.getInstance().setFaqLink(" ");
-        settings = openSettings(ConnectivityManager.TYPE_WIFI);
+        settings = openSettings();
         assertNull(settings.findPreference("faq_link_key"));
         assertNotNull(settings.findPreference("forum_link_key"));
     }
@@ -87,7 +103,8 @@ public class SettingsTest {
         // On mobile data, with a photo waiting for backup
         DeviceContent.install();
         DeviceContent.photo(1, "mobile.jpg", new byte[]{1, 2, 3});
-        SettingsActivity settings = openSettings(ConnectivityManager.TYPE_MOBILE);
+        TestHost.setNetwork(ConnectivityManager.TYPE_MOBILE, true);
+        SettingsActivity settings = openSettings();
         UploadQueueProducerService.queueNewItems(SyncType.IMAGE);
         while (shadowOf(app).getNextStartedService() != null) {
             // drop the services started so far
@@ -95,7 +112,7 @@ public class SettingsTest {
         CheckBoxPreference mobile = (CheckBoxPreference) settings.findPreference("preferences_3g_backup");
 
         // Cancel: nothing stored, the box is cleared again
-        Steps.click(settings, "preferences_3g_backup");
+        click(settings, "preferences_3g_backup");
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(ask.isShowing());
         assertFalse(SettingManager.getInstance().getAutoBackup3g());
@@ -106,7 +123,7 @@ public class SettingsTest {
         assertNull(shadowOf(app).getNextStartedService());
 
         // OK: stored, and the upload service starts
-        Steps.click(settings, "preferences_3g_backup");
+        click(settings, "preferences_3g_backup");
         ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idleUntil(() -> true);
@@ -116,23 +133,20 @@ public class SettingsTest {
         assertEquals(SyncronizeService2.class.getName(), service.getComponent().getClassName());
 
         // Switching it off asks nothing
-        Steps.click(settings, "preferences_3g_backup");
+        click(settings, "preferences_3g_backup");
         assertFalse(SettingManager.getInstance().getAutoBackup3g());
         assertTrue(ask == ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
     public void maxLocalStorageSliderStoresTheCapacity() throws Exception {
-        SettingsActivity settings = openSettings(ConnectivityManager.TYPE_WIFI);
-        // The app started on a phone with its storage mounted (the Application ran before the
-        // host mounted it, and chose its mode then)
-        Configuration.setModeOfApplication(ModeOfApplication.FULL_OPTION);
+        SettingsActivity settings = openSettings();
         // 1000 free blocks of 4096 bytes on the phone's storage
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2000, 1000, 1000);
         long used = SettingManager.getInstance().getLocalUsage();
         long max = used + 4096000L;
 
-        Steps.click(settings, "preferences_max_space_on_device");
+        click(settings, "preferences_max_space_on_device");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         TextView current = (TextView) dialog.findViewById(R.id.storage_current);
@@ -152,7 +166,7 @@ public class SettingsTest {
 
         // Without storage only the browse-mode message comes
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        Steps.click(settings, "preferences_max_space_on_device");
+        click(settings, "preferences_max_space_on_device");
         AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(message.isShowing());
         assertEquals(app.getString(R.string.browse_mode_message), shadowOf(message).getMessage().toString());

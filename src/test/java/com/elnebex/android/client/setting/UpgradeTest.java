@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.elnebex.android.client.R;
 import com.elnebex.android.client.TestHost;
@@ -28,20 +27,19 @@ public class UpgradeTest {
     @Test
     public void upgradeOpensTheAccountsPageSignedInWithAToken() throws Exception {
         TestHost.stub();
-        TestHost.device(ConnectivityManager.TYPE_WIFI);
         // The account's three devices (its limit) are other phones
-        Steps.otherPhone("testuser", "test1234", "PhoneA");
-        Steps.otherPhone("testuser", "test1234", "PhoneB");
-        Steps.otherPhone("testuser", "test1234", "PhoneC");
+        TestHost.androidDevice("testuser", "test1234", "PhoneA");
+        TestHost.androidDevice("testuser", "test1234", "PhoneB");
+        TestHost.androidDevice("testuser", "test1234", "PhoneC");
 
         // First login, wizard → Back up: the backup screen finds the device limit reached
-        Activity wizard = Steps.logIn("testuser", "test1234");
-        Steps.tap(wizard, R.id.backupDeviceButton);
+        Activity wizard = TestHost.logIn("testuser", "test1234");
+        TestHost.tap(wizard, R.id.backupDeviceButton);
         Activity backup = TestHost.follow(wizard);
         assertTrue(backup instanceof SyncronizeActivity);
         AlertDialog limit = dialogTitled(R.string.max_devices_title);
         limit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String page = pageOpened();
+        String page = TestHost.nextStarted().getDataString();
         assertTrue(page, page.startsWith("https://www.elnebex.com/upgrade?username=testuser&token="));
         // The token signs the page in
         HttpRequest get = HttpRequest.get(page);
@@ -55,7 +53,7 @@ public class UpgradeTest {
         TestHost.start(home.putExtra("SHOW_NO_MORE_SPACE_DIALOG", "SHOW_NO_MORE_SPACE_DIALOG"));
         AlertDialog full = dialogTitled(R.string.account_insufficient_storage_title);
         full.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("https://www.elnebex.com/upgrade", pageOpened());
+        assertEquals("https://www.elnebex.com/upgrade", TestHost.nextStarted().getDataString());
     }
 
     private static AlertDialog dialogTitled(int title) throws Exception {
@@ -64,11 +62,5 @@ public class UpgradeTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String pageOpened() throws Exception {
-        String[] page = new String[1];
-        TestHost.idleUntil(() -> (page[0] = Steps.nextPageOpened()) != null);
-        return page[0];
     }
 }

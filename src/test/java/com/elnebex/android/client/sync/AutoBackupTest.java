@@ -36,10 +36,8 @@ public class AutoBackupTest {
 
         DeviceContent.toggle(screen, CONTACTS_ROW);
         DeviceContent.toggle(screen, PHOTOS_ROW);
-        TestHost.idleUntil(() -> {
-            DeviceContent.runServices();
-            return "1 of 1 backed up".equals(status(screen, CONTACTS_ROW)) && "1 of 1 backed up".equals(status(screen, PHOTOS_ROW));
-        });
+        DeviceContent.runServicesUntil(() -> "1 of 1 backed up".equals(status(screen, CONTACTS_ROW))
+                && "1 of 1 backed up".equals(status(screen, PHOTOS_ROW)));
         assertArrayEquals("a tiny photo".getBytes("UTF-8"), stub.fileBytes("testuser", "/robolectric/Media/Image/beach.jpg"));
         String contact = new String(stub.fileBytes("testuser", "/robolectric/Contacts/contact_12.json"), "UTF-8");
         assertTrue(contact, contact.contains("Ann Smith") && contact.contains("+4799999999"));
@@ -48,10 +46,7 @@ public class AutoBackupTest {
 
         // the content observer sees a new photo
         DeviceContent.photo(8, "dog.jpg", "another photo".getBytes("UTF-8"));
-        TestHost.idleUntil(() -> {
-            DeviceContent.runServices();
-            return "2 of 2 backed up".equals(status(screen, PHOTOS_ROW));
-        });
+        DeviceContent.runServicesUntil(() -> "2 of 2 backed up".equals(status(screen, PHOTOS_ROW)));
         assertArrayEquals("another photo".getBytes("UTF-8"), stub.fileBytes("testuser", "/robolectric/Media/Image/dog.jpg"));
     }
 }

@@ -1,7 +1,10 @@
 package com.elnebex.android.client.sync;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -11,18 +14,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elnebex.android.client.JottaBackupPreferenceManager;
 import com.elnebex.android.client.R;
 import com.elnebex.android.client.TestHost;
-import com.elnebex.android.client.main.MainActivity;
 import com.elnebex.android.client.setting.SettingManager;
 
 import org.robolectric.Robolectric;
@@ -31,19 +32,17 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The host's part for the backup tests: the device's content providers (MediaStore, contacts,
  * SMS, MMS) as one small SQLite-backed provider, one table per uri path; starting the services the
- * app asked for, as the system would; what the user does elsewhere; and the way to the backup
- * screen with its rows (contacts first, then photos).
+ * app asked for, as the system would; and the way to the backup screen with its rows (contacts
+ * first, then photos).
  */
 public class DeviceContent extends ContentProvider {
 
@@ -131,6 +130,14 @@ public class DeviceContent extends ContentProvider {
         }
     }
 
+    /** Runs the main looper and, as the system would, the services the app asks for, until the condition holds. */
+    public static void runServicesUntil(Callable<Boolean> condition) throws Exception {
+        TestHost.idleUntil(() -> {
+            runServices();
+            return condition.call();
+        });
+    }
+
     public static final int CONTACTS_ROW = 0;
     public static final int PHOTOS_ROW = 1;
 
@@ -139,27 +146,31 @@ public class DeviceContent extends ContentProvider {
      * its device and mount points are made and its six rows counted.
      */
     public static SyncronizeActivity openBackupScreen() throws Exception {
-        TestHost.device(ConnectivityManager.TYPE_WIFI);
         install();
         TestHost.loggedIn("testuser", "test1234");
-        MainActivity main = (MainActivity) TestHost.follow(TestHost.launch());
+        Activity main = TestHost.follow(TestHost.launch());
         runServices();
-        SyncronizeActivity screen = drawerToBackup(main);
+        SyncronizeActivity screen = (SyncronizeActivity) TestHost.drawer(main, R.id.backup);
         TestHost.idleUntil(() -> SettingManager.getInstance().isCurrentDeviceInited() && list(screen).getAdapter().getCount() == 6);
         return screen;
     }
 
-    public static SyncronizeActivity drawerToBackup(MainActivity main) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.backup, 0);
-        return (SyncronizeActivity) TestHost.follow(main);
+    /**
+     * Switches photos on, the device holding beach.jpg, after the server changed (the account is
+     * full or locked, the password changed on the web): waits until the backup screen closes, then
+     * checks that automatic photo backup is off and the photo never reached the server.
+     */
+    public static void photoBackupStops(SyncronizeActivity screen) throws Exception {
+        toggle(screen, PHOTOS_ROW);
+        runServicesUntil(screen::isFinishing);
+        assertFalse(JottaBackupPreferenceManager.isAutoStore(SyncType.IMAGE));
+        assertNull(TestHost.stub().fileBytes("testuser", "/robolectric/Media/Image/beach.jpg"));
     }
 
     /** The row, laid out as on the screen. */
     public static View row(SyncronizeActivity screen, int row) {
         ListView list = list(screen);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
+        TestHost.layout(list, 720, 1280);
         return list.getChildAt(row);
     }
 
@@ -184,20 +195,6 @@ public class DeviceContent extends ContentProvider {
     public static String notificationTitle(int id) {
         Notification n = notification(id);
         return n == null ? null : "" + n.extras.getCharSequence(Notification.EXTRA_TITLE);
-    }
-
-    /**
-     * What the user does elsewhere (the web site, another phone): a POST to the storage server as
-     * testuser; the path is encoded, e.g. "/Tablet/Media/Image/a.jpg?dl=true".
-     */
-    public static int webPost(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://jfs.elnebex.com/jfs/testuser" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("testuser:test1234".getBytes("UTF-8")));
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes("UTF-8"));
-        return c.getResponseCode();
     }
 
     private static String table(Uri uri) {

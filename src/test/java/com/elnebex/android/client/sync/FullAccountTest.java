@@ -1,14 +1,11 @@
 package com.elnebex.android.client.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
-import com.elnebex.android.client.JottaBackupPreferenceManager;
 import com.elnebex.android.client.R;
 import com.elnebex.android.client.TestHost;
 import com.elnebex.android.client.main.MainActivity;
@@ -33,14 +30,8 @@ public class FullAccountTest {
         DeviceContent.photo(7, "beach.jpg", "a photo".getBytes("UTF-8"));
         SyncronizeActivity screen = DeviceContent.openBackupScreen();
         stub.setLimits("testuser", 1, 3);
-        DeviceContent.toggle(screen, DeviceContent.PHOTOS_ROW);
-        TestHost.idleUntil(() -> {
-            DeviceContent.runServices();
-            return screen.isFinishing();
-        });
-        assertFalse(JottaBackupPreferenceManager.isAutoStore(SyncType.IMAGE));
+        DeviceContent.photoBackupStops(screen);
         assertEquals(0, UploadQueueProducerService.elementsToUpload());
-        assertNull(stub.fileBytes("testuser", "/robolectric/Media/Image/beach.jpg"));
 
         assertTrue(TestHost.follow(screen) instanceof MainActivity);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

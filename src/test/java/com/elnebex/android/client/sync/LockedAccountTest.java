@@ -2,11 +2,8 @@ package com.elnebex.android.client.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import com.elnebex.android.client.JottaBackupPreferenceManager;
 import com.elnebex.android.client.R;
 import com.elnebex.android.client.TestHost;
 import com.elnebex.android.client.contentobserver.NetworkStateReceiver;
@@ -32,17 +29,10 @@ public class LockedAccountTest {
         DeviceContent.photo(7, "beach.jpg", "a photo".getBytes("UTF-8"));
         SyncronizeActivity screen = DeviceContent.openBackupScreen();
         stub.setLocked("testuser", true);
-        DeviceContent.toggle(screen, DeviceContent.PHOTOS_ROW);
-        TestHost.idleUntil(() -> {
-            DeviceContent.runServices();
-            return screen.isFinishing();
-        });
+        DeviceContent.photoBackupStops(screen);
         assertTrue(NetworkStateReceiver.accountIsLocked);
         assertFalse(NetworkStateReceiver.isUploadAllowed(true));
-        assertFalse(JottaBackupPreferenceManager.isAutoStore(SyncType.IMAGE));
-        assertNull(stub.fileBytes("testuser", "/robolectric/Media/Image/beach.jpg"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.account_locked_msg), ShadowToast.getTextOfLatestToast());
-        assertEquals(NumberLoginActivity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(NumberLoginActivity.class.getName(), TestHost.nextStarted().getComponent().getClassName());
     }
 }

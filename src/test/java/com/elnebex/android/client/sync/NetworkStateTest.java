@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
@@ -32,9 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class NetworkStateTest {
 
     @Test
-    public void wifiAndMobileRule() {
+    public void wifiAndMobileRule() throws Exception {
         SettingManager settings = SettingManager.getInstance();
-        TestHost.device(ConnectivityManager.TYPE_WIFI);
         assertTrue(NetworkStateReceiver.isUploadAllowed(false));
         settings.setAutoBackupWifi(false);
         // a manual upload lifts only the mobile setting
@@ -59,7 +57,7 @@ public class NetworkStateTest {
         DeviceContent.contact(12, "Ann Smith", "+4799999999");
         SyncronizeActivity screen = DeviceContent.openBackupScreen();
 
-        network(false);
+        TestHost.setNetwork(ConnectivityManager.TYPE_WIFI, false);
         Dialog noNet = ShadowDialog.getLatestDialog();
         assertTrue(noNet.isShowing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_net_connection_warning),
@@ -68,27 +66,14 @@ public class NetworkStateTest {
         // both wait for the network; photos switched off again drops them
         DeviceContent.toggle(screen, CONTACTS_ROW);
         DeviceContent.toggle(screen, PHOTOS_ROW);
-        TestHost.idleUntil(() -> {
-            DeviceContent.runServices();
-            return UploadQueueProducerService.elementsToUpload() == 2;
-        });
+        DeviceContent.runServicesUntil(() -> UploadQueueProducerService.elementsToUpload() == 2);
         DeviceContent.toggle(screen, PHOTOS_ROW);
         TestHost.idleUntil(() -> UploadQueueProducerService.elementsToUpload() == 1);
 
-        network(true);
+        TestHost.setNetwork(ConnectivityManager.TYPE_WIFI, true);
         assertFalse(noNet.isShowing());
-        TestHost.idleUntil(() -> {
-            DeviceContent.runServices();
-            return "1 of 1 backed up".equals(DeviceContent.status(screen, CONTACTS_ROW));
-        });
+        DeviceContent.runServicesUntil(() -> "1 of 1 backed up".equals(DeviceContent.status(screen, CONTACTS_ROW)));
         assertTrue(stub.fileBytes("testuser", "/robolectric/Contacts/contact_12.json") != null);
         assertNull(stub.fileBytes("testuser", "/robolectric/Media/Image/beach.jpg"));
-    }
-
-    /** The Wi-Fi goes away or comes back, and the system says so. */
-    private static void network(boolean connected) throws Exception {
-        TestHost.setNetwork(ConnectivityManager.TYPE_WIFI, connected);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        TestHost.idleUntil(() -> true);
     }
 }

@@ -1,11 +1,7 @@
 package com.elnebex.android.client.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import com.elnebex.android.client.JottaBackupPreferenceManager;
 import com.elnebex.android.client.R;
 import com.elnebex.android.client.TestHost;
 import com.elnebex.android.client.numberslogin.NumberLoginActivity;
@@ -29,16 +25,9 @@ public class RefusedLoginTest {
         DeviceContent.photo(7, "beach.jpg", "a photo".getBytes("UTF-8"));
         SyncronizeActivity screen = DeviceContent.openBackupScreen();
         stub.setPassword("testuser", "changed on the web");
-        DeviceContent.toggle(screen, DeviceContent.PHOTOS_ROW);
-        TestHost.idleUntil(() -> {
-            DeviceContent.runServices();
-            return screen.isFinishing();
-        });
-        assertFalse(JottaBackupPreferenceManager.isAutoStore(SyncType.IMAGE));
+        DeviceContent.photoBackupStops(screen);
         assertEquals(0, UploadQueueProducerService.elementsToUpload());
-        assertNull(stub.fileBytes("testuser", "/robolectric/Media/Image/beach.jpg"));
-        assertEquals(NumberLoginActivity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(NumberLoginActivity.class.getName(), TestHost.nextStarted().getComponent().getClassName());
         String title = RuntimeEnvironment.getApplication().getString(R.string.account_auth_error_title);
         TestHost.idleUntil(() -> title.equals(DeviceContent.notificationTitle(1)));
     }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.elnebex.android.client.R;
@@ -25,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -54,22 +51,15 @@ public class ShareUploadTest {
         open(upload, "Sync");
         open(upload, "Notes");
         TestHost.idleUntil(() -> upload.findViewById(R.id.selectFolderUploadBtn).isEnabled());
-        upload.findViewById(R.id.selectFolderUploadBtn).performClick();
+        TestHost.tap(upload, R.id.selectFolderUploadBtn);
         assertTrue(upload.isFinishing());
-        TestHost.idleUntil(() -> {
-            DeviceContent.runServices();
-            return stub.fileBytes("testuser", "/Jotta/Sync/Notes/shared notes.txt") != null
-                    && stub.fileBytes("testuser", "/Jotta/Sync/Notes/list.txt") != null;
-        });
+        DeviceContent.runServicesUntil(() -> stub.fileBytes("testuser", "/Jotta/Sync/Notes/shared notes.txt") != null
+                && stub.fileBytes("testuser", "/Jotta/Sync/Notes/list.txt") != null);
         assertArrayEquals("shared text".getBytes("UTF-8"), stub.fileBytes("testuser", "/Jotta/Sync/Notes/shared notes.txt"));
 
         // time passes: the uploads are done (switching photos on has shown "done" before)
-        TestHost.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            DeviceContent.runServices();
-            Notification done = DeviceContent.notification(2);
-            return done != null && shadowOf(done.contentIntent).getSavedIntent().hasExtra("FILE_BROWSER_START_PATH");
-        });
+        DeviceContent.runServicesUntil(() -> DeviceContent.notification(2) != null
+                && shadowOf(DeviceContent.notification(2).contentIntent).getSavedIntent().hasExtra("FILE_BROWSER_START_PATH"));
         Intent open = shadowOf(DeviceContent.notification(2).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getStringExtra("FILE_BROWSER_START_PATH").startsWith("Jotta/Latest"));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.net.ConnectivityManager;
-
 import com.elnebex.android.client.TestHost;
 import com.elnebex.android.client.backup.media.data.MediaFileItemInfo;
 import com.elnebex.android.client.communicate.httptask.BetterCheckForFileAndUploadTask;
@@ -15,6 +13,7 @@ import com.elnebex.android.client.communicate.httptask.BetterCreateUpdateDeviceT
 import com.elnebex.android.client.communicate.httptask.LocalFilesCountTask;
 import com.elnebex.android.client.data.DeviceInfo;
 import com.elnebex.stub.StubServer;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +35,6 @@ public class UploadCheckTest {
     @Test
     public void checkDecidesHowTheFileGetsThere() throws Exception {
         StubServer stub = TestHost.stub();
-        TestHost.device(ConnectivityManager.TYPE_WIFI);
         TestHost.loggedIn("testuser", "test1234");
         // a device without mount points
         AtomicReference<Object> device = new AtomicReference<Object>();
@@ -64,7 +62,8 @@ public class UploadCheckTest {
         assertEquals(2, LocalFilesCountTask.getLocalDbCountOfType(SyncType.IMAGE));
 
         // 200 with the file in the trash: restored
-        assertEquals(200, DeviceContent.webPost("/Tablet/Media/Image/a.jpg?dl=true", ""));
+        assertEquals(200, HttpRequest.post("https://jfs.elnebex.com/jfs/testuser/Tablet/Media/Image/a.jpg?dl=true")
+                .basic("testuser", "test1234").code());
         assertTrue(stub.isInTrash("testuser", "/Tablet/Media/Image/a.jpg"));
         assertNull(upload(photo("3", a)));
         assertFalse(stub.isInTrash("testuser", "/Tablet/Media/Image/a.jpg"));
