@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * The steps the restore tests share: the device list and the restore screen of a device with its
  * rows, the restore started there, and the system's part of starting RestoreService.
  */
-final class RestoreSteps {
+public final class RestoreSteps {
 
     static final byte[] PHOTO = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3};
 
@@ -45,14 +45,14 @@ final class RestoreSteps {
     }
 
     /** From the launcher, drawer → Restore, the device: its restore screen once the rows are counted. */
-    static Activity open(String device) throws Exception {
+    public static Activity open(String device) throws Exception {
         Activity restore = pick(TestHost.drawer(TestHost.follow(TestHost.launch()), R.id.restore), device);
         TestHost.idleUntil(RestoreCounterHolder::allTasksLoaded);
         return restore;
     }
 
     /** Ticks the types on the restore screen, starts the restore and confirms it. */
-    static void restore(Activity restore, SyncType... types) throws Exception {
+    public static void restore(Activity restore, SyncType... types) throws Exception {
         for (SyncType type : types) {
             ((CheckBox) row(restore, type).findViewById(R.id.restore_row_checkbox)).performClick();
         }
@@ -64,7 +64,7 @@ final class RestoreSteps {
     }
 
     /** The restore screen's row of the type, as the list shows it. */
-    static View row(Activity restore, SyncType type) {
+    public static View row(Activity restore, SyncType type) {
         ListView list = (ListView) restore.findViewById(R.id.restore_option_row);
         TestHost.layout(list, 720, 2000);
         return list.getChildAt(RestoreCounterHolder.getIndexOfTtype(type));

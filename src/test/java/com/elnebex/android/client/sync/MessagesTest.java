@@ -7,26 +7,21 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elnebex.android.client.JottaBackupPreferenceManager;
 import com.elnebex.android.client.R;
 import com.elnebex.android.client.TestHost;
-import com.elnebex.android.client.restore.RestoreCounterHolder;
+import com.elnebex.android.client.restore.RestoreSteps;
 import com.elnebex.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -75,28 +70,14 @@ public class MessagesTest {
         DeviceContent fresh = new DeviceContent();
         ShadowContentResolver.registerProviderInternal("sms", fresh);
         ShadowContentResolver.registerProviderInternal("mms", fresh);
-        Activity devices = TestHost.drawer(TestHost.follow(TestHost.launch()), R.id.restore);
-        ListView list = (ListView) devices.findViewById(R.id.android_device_list);
-        TestHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if ("robolectric".equals(((TextView) row.findViewById(R.id.android_device_name)).getText().toString())) {
-                list.performItemClick(row, i, i);
-            }
-        }
-        Activity restore = TestHost.follow(devices);
-        TestHost.idleUntil(RestoreCounterHolder::allTasksLoaded);
+        Activity restore = RestoreSteps.open("robolectric");
         tick(restore, SyncType.SMS);
         // the app asks to be the default SMS app, and the user agrees
         Intent ask = TestHost.nextStarted();
         assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, ask.getAction());
         assertEquals(restore.getPackageName(), ask.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(restore.getPackageName());
-        tick(restore, SyncType.MMS);
-        View button = restore.findViewById(R.id.perform_restore_button);
-        TestHost.idleUntil(button::isEnabled);
-        button.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RestoreSteps.restore(restore, SyncType.MMS);
         TestHost.idleUntil(() -> {
             DeviceContent.runServices();
             return restore.getString(R.string.restore_done_message).equals(TestHost.alertMessage());
@@ -108,9 +89,7 @@ public class MessagesTest {
     }
 
     private static void tick(Activity restore, SyncType type) throws Exception {
-        ListView list = (ListView) restore.findViewById(R.id.restore_option_row);
-        TestHost.layout(list, 720, 2000);
-        list.getChildAt(RestoreCounterHolder.getIndexOfTtype(type)).findViewById(R.id.restore_row_checkbox).performClick();
+        RestoreSteps.row(restore, type).findViewById(R.id.restore_row_checkbox).performClick();
         TestHost.idleUntil(() -> true);
     }
 
