@@ -456,8 +456,10 @@ public final class FileBrowserListActivity extends SuperFragment {
 					if (result.size() > 0) {
 						// Search results are treated as one extra level on the stack. The search
 						// close listener and the home button can then leave them with a normal
-						// goBack().
-						historyStack.appendFolderToStack("Jotta", false);
+						// goBack(). A second search replaces the shown results in the same level.
+						if (!searchIsShowing) {
+							historyStack.appendFolderToStack("Jotta", false);
+						}
 						updateViewAdapterData(result);
 						searchIsShowing = true;
 					} else {

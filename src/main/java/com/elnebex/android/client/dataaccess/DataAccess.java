@@ -156,7 +156,8 @@ public class DataAccess {
 			File file = new File(reconstructPath);
 			if (!file.exists()) {
 				boolean success = file.mkdir();
-				if (!success) {
+				// another download may have made the same folder in the meantime
+				if (!success && !file.isDirectory()) {
 					throw new IOException("Could not create dir! file path:" + file.getAbsolutePath());
 				}
 			}

@@ -130,11 +130,17 @@ public class LegacyBrowserTest {
         assertSame(before, ShadowDialog.getLatestDialog());
         search.setQuery("hello", true);
         TestHost.idleUntil(() -> titles(a).equals(Arrays.asList("hello.txt")));
+        // a second search replaces the results in the same level
+        search.setQuery("green", true);
+        TestHost.idleUntil(() -> titles(a).equals(Arrays.asList("green.png")));
 
-        // Closing the search view leaves the results
+        // Closing the search view leaves the results for the folder it started from, and Back works
         search.setQuery("", false);
         search.setIconified(true);
-        waitFor(a, "green.png");
+        waitFor(a, "hello.txt");
+        assertEquals("Sync", a.getTitle().toString());
+        a.onBackPressed();
+        waitFor(a, "Archive");
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.elnebex.android.client.backup.contacts.data.Contact;
 import com.elnebex.android.client.backup.contacts.data.EmailData;
 import com.elnebex.android.client.backup.contacts.data.PhoneNumber;
 import com.elnebex.android.client.communicate.Configuration;
+import com.elnebex.android.client.dataaccess.DataAccess;
 import com.elnebex.android.client.sync.SyncType;
 import com.elnebex.stub.StubServer;
 
@@ -36,10 +37,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
- * Job 2: a photo and a contact that another phone backed up come back onto this phone, which has
+ * Job 2: two photos and a contact that another phone backed up come back onto this phone, which has
  * an empty MediaStore and contacts provider (a JVM of its own). The backup left them on the server
  * in its format (the contact written by BackupUtil); an SMS is there too but not ticked.
  */
@@ -47,10 +53,11 @@ import java.util.List;
 public class RestoreToNewPhoneTest {
 
     @Test
-    public void photoAndContactComeBack() throws Exception {
+    public void photosAndContactComeBack() throws Exception {
         StubServer stub = TestHost.stub();
         TestHost.androidDevice("testuser", "test1234", "Galaxy");
         stub.putFile("testuser", "/Galaxy/Media/Image/photo.png", RestoreSteps.PHOTO);
+        stub.putFile("testuser", "/Galaxy/Media/Image/photo2.png", RestoreSteps.PHOTO);
         stub.putFile("testuser", "/Galaxy/Contacts/contact_7.json", contactFile());
         stub.putFile("testuser", "/Galaxy/Sms/sms_1_1.json", "{\"values\":{\"address\":\"+47\",\"body\":\"Hi\",\"type\":\"1\"}}".getBytes("UTF-8"));
         TestHost.loggedIn("testuser", "test1234");
@@ -58,7 +65,7 @@ public class RestoreToNewPhoneTest {
         final Activity restore = RestoreSteps.open("Galaxy");
         assertTrue(restore instanceof RestoreActivity);
         // the number of files the server holds for each type
-        assertEquals("0 of 1", RestoreSteps.status(restore, SyncType.IMAGE));
+        assertEquals("0 of 2", RestoreSteps.status(restore, SyncType.IMAGE));
         assertEquals("0 of 1", RestoreSteps.status(restore, SyncType.CONTACTS));
         assertEquals("0 of 1", RestoreSteps.status(restore, SyncType.SMS));
         assertEquals("0 of 0", RestoreSteps.status(restore, SyncType.VIDEO));
@@ -72,10 +79,12 @@ public class RestoreToNewPhoneTest {
         TestHost.alert(restore.getString(R.string.restore_done_message));
         assertFalse(Configuration.isRestoring());
 
-        // the photo is back in the local folders and handed to the media scanner
+        // both photos are back in the same new local folder and handed to the media scanner
         List<String> scanned = new ArrayList<String>(ShadowMediaScannerConnection.getSavedPaths());
-        assertEquals(1, scanned.size());
+        Collections.sort(scanned);
+        assertEquals(2, scanned.size());
         assertTrue(scanned.get(0), scanned.get(0).endsWith("/Galaxy/Media/Image/photo.png"));
+        assertTrue(scanned.get(1), scanned.get(1).endsWith("/Galaxy/Media/Image/photo2.png"));
         assertArrayEquals(RestoreSteps.PHOTO, Files.readAllBytes(new File(scanned.get(0)).toPath()));
         // the contact went into the contacts provider with its name and number
         List<ContentProviderOperation> ops = shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
@@ -87,7 +96,7 @@ public class RestoreToNewPhoneTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().isEmpty());
 
         // the rows moved, and the notification says it is done
-        assertEquals("1 of 1", RestoreSteps.status(restore, SyncType.IMAGE));
+        assertEquals("2 of 2", RestoreSteps.status(restore, SyncType.IMAGE));
         assertEquals("1 of 1", RestoreSteps.status(restore, SyncType.CONTACTS));
         assertEquals("0 of 1", RestoreSteps.status(restore, SyncType.SMS));
         NotificationManager nm = (NotificationManager) restore.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -96,6 +105,27 @@ public class RestoreToNewPhoneTest {
             doneNotice |= restore.getString(R.string.synching_complete_title).equals(shadowOf(n).getContentTitle().toString());
         }
         assertTrue(doneNotice);
+    }
+
+    /** Downloads run on a pool: several that make the same new folders at once each get their file. */
+    @Test
+    public void parallelDownloadsIntoOneNewFolderEachGetTheirFile() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        for (int round = 0; round < 20; round++) {
+            final CyclicBarrier together = new CyclicBarrier(8);
+            List<Future<File>> files = new ArrayList<Future<File>>();
+            for (int i = 0; i < 8; i++) {
+                final String path = Configuration.INITIAL_SERVER_PATH + "testuser/Galaxy/Round" + round + "/Image/" + i + ".png";
+                files.add(pool.submit(() -> {
+                    together.await();
+                    return DataAccess.getInstance().createLocalFile(path);
+                }));
+            }
+            for (Future<File> file : files) {
+                assertTrue(file.get().isFile());
+            }
+        }
+        pool.shutdown();
     }
 
     /** A contact as the backup writes it. */
