@@ -53,6 +53,8 @@ public abstract class MyApplicationAbstract extends Application {
     public static boolean EXCEPTION_LOG_MODE = false;
     public static boolean IS_RUNNING_ROBOELECTRIC_TEST = false;
     public static boolean DEVELOPER_MODE_WITH_LOCAL_SERVER = false;
+    /** The app's own signature permission, which a sender of the app's broadcasts must hold. */
+    public static final String APP_BROADCAST_PERMISSION = "com.elnebex.android.client.permission.APP_BROADCAST";
     public static List<SyncType> filteredRestoreSyncTypes = new ArrayList<SyncType>();
     private static Context context;
     /**

@@ -1,5 +1,7 @@
 package com.elnebex.android.client;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,7 +33,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 /**
  * The host's part for the tests and the start command: the stub server, the device's own state
@@ -187,6 +191,16 @@ public final class TestHost {
                 .form("type", "android").form("cid", name + "-cid").code();
         if (code != 201) {
             throw new AssertionError("device " + name + ": " + code);
+        }
+    }
+
+    /** Each of these app actions has a receiver, and each receiver takes it only from a sender with the app's permission. */
+    public static void assertOwnBroadcastsOnly(String... actions) {
+        for (String action : actions) {
+            List<ShadowApplication.Wrapper> receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()
+                    .stream().filter(w -> w.intentFilter.hasAction(action)).collect(Collectors.toList());
+            assertFalse(action, receivers.isEmpty());
+            receivers.forEach(w -> assertEquals(action, MyApplicationAbstract.APP_BROADCAST_PERMISSION, w.broadcastPermission));
         }
     }
 

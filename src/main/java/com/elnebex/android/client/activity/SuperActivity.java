@@ -40,8 +40,8 @@ public abstract class SuperActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		JottaLog.d("onCreate()");
 		super.onCreate(savedInstanceState);
-		MyApplicationAbstract.getAppContext().registerReceiver(onNetStateChangeListener, new IntentFilter("NETWORK_CONNECTION_CHANGE_EVENT"));
-		MyApplicationAbstract.getAppContext().registerReceiver(onAuthErrorKillMeSignalReceiver, new IntentFilter("AUTH_ERROR_KILL_ACTIVITY"));
+		MyApplicationAbstract.getAppContext().registerReceiver(onNetStateChangeListener, new IntentFilter("NETWORK_CONNECTION_CHANGE_EVENT"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
+		MyApplicationAbstract.getAppContext().registerReceiver(onAuthErrorKillMeSignalReceiver, new IntentFilter("AUTH_ERROR_KILL_ACTIVITY"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
 	}
 
 	public void unRegisterAllReceivers() {

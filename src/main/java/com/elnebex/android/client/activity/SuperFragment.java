@@ -112,8 +112,8 @@ public abstract class SuperFragment extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         JottaLog.e("Super activity onCreate!");
         super.onCreate(savedInstanceState);
-        MyApplicationAbstract.getAppContext().registerReceiver(this.onAuthErrorKillMeSignalReceiver, new IntentFilter("AUTH_ERROR_KILL_ACTIVITY"));
-        MyApplicationAbstract.getAppContext().registerReceiver(this.onNetStateChangeListener, new IntentFilter("NETWORK_CONNECTION_CHANGE_EVENT"));
+        MyApplicationAbstract.getAppContext().registerReceiver(this.onAuthErrorKillMeSignalReceiver, new IntentFilter("AUTH_ERROR_KILL_ACTIVITY"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
+        MyApplicationAbstract.getAppContext().registerReceiver(this.onNetStateChangeListener, new IntentFilter("NETWORK_CONNECTION_CHANGE_EVENT"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
     }
 
     /**

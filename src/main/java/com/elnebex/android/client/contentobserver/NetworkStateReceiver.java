@@ -351,7 +351,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 							// The receiver is registered before the flag is raised, so a
 							// SYNC_KILLED_SIGNAL sent in reaction to the flag cannot arrive before
 							// anything is listening.
-							MyApplicationAbstract.getAppContext().registerReceiver(onWaitForKilledSignalReciver, new IntentFilter("SYNC_KILLED_SIGNAL"));
+							MyApplicationAbstract.getAppContext().registerReceiver(onWaitForKilledSignalReciver, new IntentFilter("SYNC_KILLED_SIGNAL"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
 							triggerKillSync=true;
 							
 					}

@@ -63,7 +63,7 @@ public class SyncNotificationManager {
                     JottaLog.ex(e);
                 }
                 try {
-                    MyApplicationAbstract.getAppContext().registerReceiver(onByteUploadedBroadcastReceiver, new IntentFilter("DATA_UPLOADED_SIGNAL"));
+                    MyApplicationAbstract.getAppContext().registerReceiver(onByteUploadedBroadcastReceiver, new IntentFilter("DATA_UPLOADED_SIGNAL"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
                 } catch (Exception e) {
                     JottaLog.ex(e);
                 }

@@ -172,13 +172,13 @@ public class RestoreActivity extends SuperActivity implements View.OnClickListen
 			performSyncButton = (Button)findViewById(R.id.perform_restore_button);
 			performSyncButton.setOnClickListener(this);
 			try {
-				MyApplicationAbstract.getAppContext().registerReceiver(__onAllRestoreTasksLoaded, new IntentFilter("ACTION_RESTORE_TASKS_LOADED"));
-				MyApplicationAbstract.getAppContext().registerReceiver(__onSyncTaskChecked, new IntentFilter("RESTORE_TASK_CHECKED"));
-				MyApplicationAbstract.getAppContext().registerReceiver(__onShowChangeDefaultSMSapp, new IntentFilter("SHOW_CHANGE_DEFAULT_SMS_DIALOG"));
-				MyApplicationAbstract.getAppContext().registerReceiver(__onFileDownloadedListener, new IntentFilter("RESTORESERVICE_FILE_DOWNLOAD_OK_EVENT"));
-				MyApplicationAbstract.getAppContext().registerReceiver(__onRestoreServiceTimeoutRequestKillEventListener, new IntentFilter("ACTION_RESTORE_SERVICE_TIMEOUT_KILL_REQUEST"));
-				MyApplicationAbstract.getAppContext().registerReceiver(__onRestoreDoneListener, new IntentFilter("RESTORE_SYNC_DONE"));
-				MyApplicationAbstract.getAppContext().registerReceiver(__onRestoreViewNeedsUpdate, new IntentFilter("RESTORE_VIEW_NEEDS_UPDATE")); 
+				MyApplicationAbstract.getAppContext().registerReceiver(__onAllRestoreTasksLoaded, new IntentFilter("ACTION_RESTORE_TASKS_LOADED"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
+				MyApplicationAbstract.getAppContext().registerReceiver(__onSyncTaskChecked, new IntentFilter("RESTORE_TASK_CHECKED"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
+				MyApplicationAbstract.getAppContext().registerReceiver(__onShowChangeDefaultSMSapp, new IntentFilter("SHOW_CHANGE_DEFAULT_SMS_DIALOG"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
+				MyApplicationAbstract.getAppContext().registerReceiver(__onFileDownloadedListener, new IntentFilter("RESTORESERVICE_FILE_DOWNLOAD_OK_EVENT"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
+				MyApplicationAbstract.getAppContext().registerReceiver(__onRestoreServiceTimeoutRequestKillEventListener, new IntentFilter("ACTION_RESTORE_SERVICE_TIMEOUT_KILL_REQUEST"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
+				MyApplicationAbstract.getAppContext().registerReceiver(__onRestoreDoneListener, new IntentFilter("RESTORE_SYNC_DONE"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
+				MyApplicationAbstract.getAppContext().registerReceiver(__onRestoreViewNeedsUpdate, new IntentFilter("RESTORE_VIEW_NEEDS_UPDATE"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null); 
 			} catch(Exception e) {
 				JottaLog.ex(e);
 			}

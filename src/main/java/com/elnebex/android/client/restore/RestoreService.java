@@ -87,7 +87,7 @@ public class RestoreService extends AwakeService {
 	public void onCreate() {
 		super.onCreate();
 		MyApplicationAbstract.getAppContext().registerReceiver(onCancelRestoreReceiver,
-				new IntentFilter("ACTION_CANCEL_RESTORE"));
+				new IntentFilter("ACTION_CANCEL_RESTORE"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
 	}
 
 	@Override

@@ -181,12 +181,12 @@ public class SyncronizeActivity extends SuperActivity {
             try {
                 // The receivers are registered on the application context, not this activity. They
                 // stay active until unRegisterAllReceivers removes them in onDestroy.
-                MyApplicationAbstract.getAppContext().registerReceiver(onAllSyncTasksLoaded, new IntentFilter("ACTION_SYNCRONIZE_TASKS_LOADED"));
-                MyApplicationAbstract.getAppContext().registerReceiver(onTaskCheckedListener, new IntentFilter("SYNCRONIZE_VIEW_NEED_UPDATE"));
-                MyApplicationAbstract.getAppContext().registerReceiver(onSyncronizeServiceEvent, new IntentFilter("ACTION_SYNCRONIZE_FILE_EVENT"));
-                MyApplicationAbstract.getAppContext().registerReceiver(onSyncronizeStartListener, new IntentFilter("SYNCRONIZE_SYNC_START"));
-                MyApplicationAbstract.getAppContext().registerReceiver(onSyncronizeDoneListener, new IntentFilter("SYNCRONIZE_SYNC_DONE"));
-                MyApplicationAbstract.getAppContext().registerReceiver(onNoMoreSpaceKillMeSignalReceiver, new IntentFilter("NO_MORE_SPACE_KILL_ACTIVITY"));
+                MyApplicationAbstract.getAppContext().registerReceiver(onAllSyncTasksLoaded, new IntentFilter("ACTION_SYNCRONIZE_TASKS_LOADED"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
+                MyApplicationAbstract.getAppContext().registerReceiver(onTaskCheckedListener, new IntentFilter("SYNCRONIZE_VIEW_NEED_UPDATE"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
+                MyApplicationAbstract.getAppContext().registerReceiver(onSyncronizeServiceEvent, new IntentFilter("ACTION_SYNCRONIZE_FILE_EVENT"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
+                MyApplicationAbstract.getAppContext().registerReceiver(onSyncronizeStartListener, new IntentFilter("SYNCRONIZE_SYNC_START"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
+                MyApplicationAbstract.getAppContext().registerReceiver(onSyncronizeDoneListener, new IntentFilter("SYNCRONIZE_SYNC_DONE"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
+                MyApplicationAbstract.getAppContext().registerReceiver(onNoMoreSpaceKillMeSignalReceiver, new IntentFilter("NO_MORE_SPACE_KILL_ACTIVITY"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
             } catch (Exception e) {
                 JottaLog.ex(e);
             }

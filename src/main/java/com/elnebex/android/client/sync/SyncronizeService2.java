@@ -202,7 +202,7 @@ public class SyncronizeService2 extends AwakeService {
 	public void onCreate() {
 		super.onCreate();
 		MyApplicationAbstract.getAppContext().registerReceiver(onByteUploadedBroadcastReceiver,
-				new IntentFilter("DATA_UPLOADED_SIGNAL"));
+				new IntentFilter("DATA_UPLOADED_SIGNAL"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
 	}
 
 	private void finishSyncIsDone() {

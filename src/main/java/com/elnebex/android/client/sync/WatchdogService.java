@@ -128,7 +128,7 @@ public class WatchdogService extends Service {
         filter.addAction("ACTION_SYNCRONIZE_FILE_EVENT");
         filter.addAction("SYNCRONIZE_SYNC_START");
         filter.addAction("RESTORESERVICE_FILE_DOWNLOAD_OK_EVENT");
-        MyApplicationAbstract.getAppContext().registerReceiver(onProgressReceiver, filter);
+        MyApplicationAbstract.getAppContext().registerReceiver(onProgressReceiver, filter, MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
         checkPool = new ScheduledThreadPoolExecutor(1);
         checkPool.scheduleAtFixedRate(check, TICK_SECONDS, TICK_SECONDS, TimeUnit.SECONDS);
     }

@@ -28,6 +28,7 @@ public class LogoutTest {
 
         TestHost.loggedIn("testuser", "test1234");
         Activity legacy = TestHost.start(FileBrowserListActivity.class);
+        TestHost.assertOwnBroadcastsOnly("AUTH_ERROR_KILL_ACTIVITY", "NETWORK_CONNECTION_CHANGE_EVENT");
         shadowOf(legacy).clickMenuItem(R.id.list_item_menu_logout);
         assertLoggedOut(legacy, TestHost.follow(legacy));
     }

@@ -29,6 +29,7 @@ public class FullAccountTest {
         StubServer stub = TestHost.stub();
         DeviceContent.photo(7, "beach.jpg", "a photo".getBytes("UTF-8"));
         SyncronizeActivity screen = DeviceContent.openBackupScreen();
+        TestHost.assertOwnBroadcastsOnly("NO_MORE_SPACE_KILL_ACTIVITY", "ACTION_SYNCRONIZE_FILE_EVENT", "SYNCRONIZE_SYNC_DONE");
         stub.setLimits("testuser", 1, 3);
         DeviceContent.photoBackupStops(screen);
         assertEquals(0, UploadQueueProducerService.elementsToUpload());
