@@ -29,6 +29,9 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class HttpRequest {
@@ -125,7 +128,12 @@ public class HttpRequest {
 				sUrlPath = sUrlPath.substring("https://".length() + Configuration.SERVER_HOST.length() );
 				SocketFactory factory = SSLSocketFactory.getDefault(); 
 				// split(":")[0] drops any port suffix; the port is always 443.
-				sock = factory.createSocket(Configuration.SERVER_HOST_UPLOAD.split(":")[0], Configuration.HTTPS_PORT);
+				String uploadHost = Configuration.SERVER_HOST_UPLOAD.split(":")[0];
+				sock = factory.createSocket(uploadHost, Configuration.HTTPS_PORT);
+				// The certificate must name the host, as HttpsURLConnection checks it.
+				if(!HttpsURLConnection.getDefaultHostnameVerifier().verify(uploadHost, ((SSLSocket) sock).getSession())){
+					throw new SSLPeerUnverifiedException("The certificate does not name " + uploadHost);
+				}
 
 				if(MyApplicationAbstract.DEVELOPER_MODE && sock != null){
 					DebugUtils.setThreadTag(61453);
