@@ -119,8 +119,8 @@ public class HttpRequest {
 		{
 			String fileParams = writeContent(params, filename, mimeType);
 			
-			// Length of the header plus the data
-			long totalLength = fileParams.length() + closingPart.length() + streamLength;
+			// Length of the header plus the data, in the bytes written below
+			long totalLength = fileParams.getBytes().length + closingPart.length() + streamLength;
 
 			if(sUrlPath.startsWith("https://")){
 
@@ -207,7 +207,7 @@ public class HttpRequest {
 					JottaLog.d(readLines);
 					// The value is not kept, but a non-numeric size throws and ends the upload as
 					// canceled.
-					Integer.parseInt(readLines.substring("juploadedsize:".length()).trim());
+					Long.parseLong(readLines.substring("juploadedsize:".length()).trim());
 				}
 				readLines = read.readLine(); // Read the next response line
 			}
