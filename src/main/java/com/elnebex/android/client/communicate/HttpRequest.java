@@ -283,11 +283,11 @@ public class HttpRequest {
 		private static final int UPDATE_INTERVAL = 2000; //2 seconds
 
 		public ScheduledExecutorService _updateProgressTimersExecutor = Executors.newScheduledThreadPool(2);
-		private boolean _stop = false;
+		private volatile boolean _stop = false;
 		private OutputStream writer;
 		private InputStream stream;
 		public volatile long readSoFar = 0;
-		public Exception fault = null;
+		public volatile Exception fault = null;
 		private ProgressUpdaterRunnable progressUpdaterRunnable;
 
 		private UploadRunnable(final OutputStream writer, File file, String socketUrl, long totalLength) throws IOException{
@@ -325,6 +325,12 @@ public class HttpRequest {
 				JottaLog.ex(e);
 				fault = e;
 				progressUpdaterRunnable._stop = true;
+				try {
+					// Closes the socket, so the caller's wait for the response ends now.
+					writer.close();
+				} catch (IOException closeFailed) {
+					JottaLog.ex(closeFailed);
+				}
 				// Restores the interrupt flag so the calling code can see the failure.
 				Thread.currentThread().interrupt();
 				return;
@@ -333,6 +339,11 @@ public class HttpRequest {
 			finally {
 				progressUpdaterRunnable._stop = true;
 				_updateProgressTimersExecutor.shutdownNow();
+				try {
+					stream.close();
+				} catch (IOException e) {
+					JottaLog.ex(e);
+				}
 			}
 		}
 	}
@@ -345,7 +356,7 @@ public class HttpRequest {
 	 */
 	private static final class ProgressUpdaterRunnable implements Runnable{
 
-		private boolean _stop = false;
+		private volatile boolean _stop = false;
 		private UploadRunnable uploadRunnable;
 		private String socketUrl;
 		private long totalLength;
