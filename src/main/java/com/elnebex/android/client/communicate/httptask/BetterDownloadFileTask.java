@@ -206,7 +206,7 @@ public abstract class BetterDownloadFileTask extends BetterHttpBaseTask<String, 
 
             stream = httpRequest.buffer();
 
-            int downloadedSize = 0;
+            long downloadedSize = 0;
             byte[] buf = new byte[IO_BUFFER_SIZE];
             try {
 
@@ -274,7 +274,7 @@ public abstract class BetterDownloadFileTask extends BetterHttpBaseTask<String, 
             HttpRequest httpRequest = makeGetRequest(url);
             stream = httpRequest.buffer();
 
-            int downloadedSize = 0;
+            long downloadedSize = 0;
             byte[] buf = new byte[IO_BUFFER_SIZE];
             try {
 
