@@ -29,7 +29,7 @@ public abstract class BetterSearchTask extends BetterHttpBaseTask<List<UploadLis
             sortColumn = "name";
         }
 
-        HttpPath hp = HttpPath.buildPath();
+        HttpPath hp = new HttpPath(path);
         hp.addParam(new BasicNameValuePair("search", query));
         hp.addParam(new BasicNameValuePair("max", String.valueOf(MAX_SEARCH_ITEMS)));
         hp.addParam(new BasicNameValuePair("first", String.valueOf(0)));
