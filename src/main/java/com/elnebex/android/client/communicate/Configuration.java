@@ -75,7 +75,7 @@ public final class Configuration {
 	 * Always formats in UTC, whatever the device time zone.
 	 */
 	public static SimpleDateFormat getISO8601UTC(){
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-'T'HH:mm:SSS'Z'", Locale.ENGLISH);
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return sdf;
 	}
@@ -121,10 +121,11 @@ public final class Configuration {
 	}
 	
 	/**
-	 * False when nothing is syncing; the null check keeps equals from being called on null.
+	 * False when nothing is syncing; the field is read once, so another thread clearing it can't
+	 * make equals run on null.
 	 */
 	public static boolean isRestoring(){
-		return currentSyncAction != null && currentSyncAction.equals(SyncAction.RESTORE);
+		return SyncAction.RESTORE.equals(currentSyncAction);
 	}
 	
 	
