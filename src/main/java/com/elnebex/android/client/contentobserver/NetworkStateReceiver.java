@@ -171,8 +171,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 		ConnectivityManager connManager = (ConnectivityManager) MyApplicationAbstract.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connManager.getActiveNetworkInfo();
 		
-		// Neither -10 nor any negative type matches a branch below, so having no active network
-		// falls through to the storage check.
+		// Neither -10 nor any negative type matches a connection branch below.
 		int networkInfo = -10;
 		
 		if(info != null){
@@ -187,7 +186,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 			hasWifiOrBetterCon = true;
 		} else if (networkInfo == 0){
 			hasMobileCon = true;
-		} else if(hasNoMoreStorage){				
+		}
+		if(hasNoMoreStorage){				
 			JottaLog.ee("No more storage!");
 			return allowed;
 		}

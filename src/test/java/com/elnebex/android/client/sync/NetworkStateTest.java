@@ -46,6 +46,13 @@ public class NetworkStateTest {
 
         TestHost.setNetwork(ConnectivityManager.TYPE_MOBILE, false);
         assertFalse(NetworkStateReceiver.isUploadAllowed(true));
+
+        // a full account stops the uploads on Wi-Fi too
+        settings.setAutoBackupWifi(true);
+        TestHost.setNetwork(ConnectivityManager.TYPE_WIFI, true);
+        assertTrue(NetworkStateReceiver.isUploadAllowed(true));
+        NetworkStateReceiver.setNoMoreStorageState();
+        assertFalse(NetworkStateReceiver.isUploadAllowed(true));
     }
 
     @Test
