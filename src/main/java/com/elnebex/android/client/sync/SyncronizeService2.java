@@ -353,7 +353,11 @@ public class SyncronizeService2 extends AwakeService {
 		return false;
 	}
 
-	public void popNextJob() {
+	/**
+	 * The watchdog and the finished uploads call this from different threads. One call at a time,
+	 * the room checked before an add stays free, and each IDLE wrapper is started once.
+	 */
+	public synchronized void popNextJob() {
 		if (abortServiceIfNeeded(UploadQueueProducerService.getManualUploadItem())) {
 			return;
 		}
@@ -454,7 +458,8 @@ public class SyncronizeService2 extends AwakeService {
 		}
 		catch (Exception ex) {
 			JottaLog.ex(ex);
-
+			// As after a failed upload: the slot is freed for the next item.
+			SyncronizeService2.threadUploadQueue.remove(uploadItemWrapper);
 			popNextJob();
 		}
 	}
