@@ -206,9 +206,10 @@ public class SyncronizeActivity extends SuperActivity {
         Analytics.registerScreenView(R.string.analytics_screen_autosync);
         JottaLog.e("onResume!");
         if (!Utility.loginIfNeeded(this)) {
-            // Unlike getNumberOfFiles, this starts counting without checking for a device name.
-            if (!SyncCounterHolder.allTasksLoaded())
-                SyncCounterHolder.initSyncCounter();
+            // Counting waits for the device and its mount points; until then makeOrUpdateMountPoints
+            // starts it.
+            if (SettingManager.getInstance().isCurrentDeviceInited())
+                getNumberOfFiles();
             if (SyncronizeService2.isServiceRunning()) {
                 showIndeterminateProgressBar();
             } else {
@@ -343,8 +344,8 @@ public class SyncronizeActivity extends SuperActivity {
                 @Override
                 public void onResultReady(List<UploadListItem> result) {
                     JottaLog.e("result:" + result);
-                    // The progress dialog is dismissed only on a non-null result. A failure is
-                    // only logged.
+                    // The progress dialog is dismissed here only on a non-null result. A failure
+                    // shows its error.
                     if (result != null) {
                         JottaProgressDialog.dismissDialog();
                         onDevicesFound(result);
@@ -354,6 +355,8 @@ public class SyncronizeActivity extends SuperActivity {
                 @Override
                 public void onFail(Exception e) {
                     JottaLog.ex(e);
+                    JottaProgressDialog.dismissDialog();
+                    showDeviceSetupError(e);
                 }
             }.execute();
         }
@@ -535,6 +538,9 @@ public class SyncronizeActivity extends SuperActivity {
                 @Override
                 public void onFailed(Exception e) {
                     JottaLog.ex(e);
+                    if (dialog != null)
+                        Utility.dismissDialogSafe(dialog);
+                    showDeviceSetupError(e);
                 }
             };
             taskList.startMakeMountPoints();
@@ -544,5 +550,19 @@ public class SyncronizeActivity extends SuperActivity {
             getNumberOfFiles();
             hideIndeterminateProgressBar();
         }
+    }
+
+    /**
+     * The device could not be made ready (its list or its mount points failed): the error is
+     * shown, and confirming it closes the screen, as when the device can't be created.
+     */
+    private void showDeviceSetupError(Exception e) {
+        String s = (e instanceof ServerException) ? ((ServerException) e).getErrorMessage() : e.getMessage();
+        Utility.showDialogSafe(Utility.getAlertDialog(this, String.format(StringUtil.getString(R.string.could_not_create_device_message), s), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        }).setCancelable(false).create());
     }
 }
