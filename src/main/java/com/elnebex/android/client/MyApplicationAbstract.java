@@ -106,7 +106,7 @@ public abstract class MyApplicationAbstract extends Application {
      * The count is read before the increment, so attempts numbered 0 to 4 are scheduled, each ten
      * seconds out.
      */
-    public static void scheduleLimitedSyncRetryInFuture() {
+    public static synchronized void scheduleLimitedSyncRetryInFuture() {
         if (scheduledRetryOnFailedFinishCounter.get() < MAX_NUMBER_OF_FAILED_RETRY_ATEMPTS) {
             JottaLog.e("Schedule a sync retry in future! This is attempt nr. >:"
                     + scheduledRetryOnFailedFinishCounter.get());

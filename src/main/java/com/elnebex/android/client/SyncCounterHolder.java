@@ -40,9 +40,12 @@ public class SyncCounterHolder {
 
 	public static boolean isAllInSync() {
 		if (allTasksLoaded())
-			for (SyncTaskInfo syncTaskInfo : __loadedCountTasks) {
-				if (syncTaskInfo.include && syncTaskInfo.totalNumberOfFiles != syncTaskInfo.filesUploaded.get())
-					return false;
+			// The main thread adds to and sorts the list meanwhile; its lock keeps them out.
+			synchronized (__loadedCountTasks) {
+				for (SyncTaskInfo syncTaskInfo : __loadedCountTasks) {
+					if (syncTaskInfo.include && syncTaskInfo.totalNumberOfFiles != syncTaskInfo.filesUploaded.get())
+						return false;
+				}
 			}
 		else {
 			initSyncCounter();

@@ -144,6 +144,8 @@ public class SyncNotificationManager {
                     install.putExtra("FILE_BROWSER_START_PATH", "Jotta/Latest?sort=updated&asc=false&first=0&max=25&web=true");
                     currentUploadingNotification = createNotifcation(R.string.uploading_file_notification, String.format("%d%% of %s", progress, filename), R.drawable.status_up,
                             PendingIntent.getActivity(MyApplicationAbstract.getAppContext(), 0, install, PendingIntent.FLAG_UPDATE_CURRENT));
+                    // Ongoing, as the notice it replaces, so the running upload can't be swiped away.
+                    currentUploadingNotification.flags |= Notification.FLAG_ONGOING_EVENT;
                     nManager.notify(NOTIFICATION_ID, currentUploadingNotification);
                 }
             }

@@ -93,7 +93,7 @@ public abstract class UpdateDbTask extends JottaAsyncTask<Void, Void, Boolean> {
 	
 	/**
 	 * Sets uploaded = 1 on rows matching the key and base path. Needs open() first and a
-	 * SingleFileUploadFileItemInfo, or the cast throws.
+	 * SingleFileUploadFileItemInfo, or the cast throws. False when no row matches.
 	 */
 	public boolean updateSingleFileUploadStatus() {
 		SingleFileUploadFileItemInfo item = (SingleFileUploadFileItemInfo) fileItemInfo;
@@ -109,7 +109,7 @@ public abstract class UpdateDbTask extends JottaAsyncTask<Void, Void, Boolean> {
     	ct.put("uploaded",1);
     	int count = db.update( tableName, ct, where, whereArgs);
     	
-    	return count != -1;
+    	return count > 0;
 	}
 	
 	
