@@ -393,8 +393,9 @@ public class UploadFileActivity extends SuperFragment {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     private final class UploadBrowserHistoryStack extends BrowserHistoryStack {
