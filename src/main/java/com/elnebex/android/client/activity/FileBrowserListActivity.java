@@ -153,9 +153,9 @@ public final class FileBrowserListActivity extends SuperFragment {
 		super.onResume();
 		Analytics.registerScreenView(R.string.analytics_screen_start);
 		JottaLog.e("onResume!");
-		// The reference is only replaced once the earlier one has been cleared. A live older
-		// instance keeps being the target of finishOff and of the fragment's callbacks.
-		if (weakRefSelf.get() == null) {
+		// The resumed instance becomes the target of finishOff and of the fragment's callbacks, also
+		// while a newer, destroyed instance is not yet collected.
+		if (weakRefSelf.get() != this) {
 			weakRefSelf = new WeakReference<FileBrowserListActivity>(this);
 		}
 
@@ -887,6 +887,7 @@ public final class FileBrowserListActivity extends SuperFragment {
 						weakRefSelf.get().doOnFileSingleClick((AbstractFileItemInfo) selectedItem);
 					} catch (StorageMediaErrorException e) {
 						JottaLog.ex(e);
+						Utility.getAlertDialog(weakRefSelf.get(), StringUtil.getString(R.string.something_wrong)).show();
 
 					}
 				}
