@@ -1,8 +1,11 @@
 package com.elnebex.android.client.activity;
 
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.support.v4.app.ListFragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,6 +30,8 @@ import com.elnebex.android.client.utility.Analytics;
 import com.elnebex.android.client.utility.JottaProgressDialog;
 import com.elnebex.android.client.utility.StringUtil;
 import com.elnebex.android.client.utility.Utility;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,14 +59,16 @@ public class UploadFileActivity extends SuperFragment {
         String type = intent.getType();
         if (Intent.ACTION_SEND.equals(enterAction) && type != null) {
             Uri fileUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
-            uriList = fileUri.getPath();
+            if (fileUri != null) {
+                uriList = getFilePath(fileUri);
+            }
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(enterAction) && type != null) {
             ArrayList<Uri> fileUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             StringBuilder sb = new StringBuilder();
             if (fileUris != null) {
                 for (Iterator<Uri> iterator = fileUris.iterator(); iterator.hasNext(); ) {
                     Uri uri = iterator.next();
-                    sb.append(uri.getPath());
+                    sb.append(getFilePath(uri));
                     if (iterator.hasNext()) {
                         sb.append(";");
                     }
@@ -76,7 +83,7 @@ public class UploadFileActivity extends SuperFragment {
 
         JottaLog.w("File onCreate>>>>>>>>>>> uriList--------->" + uriList);
 
-        if (Utility.loginIfNeeded(this, true, uriList)) {
+        if (uriList == null || Utility.loginIfNeeded(this, true, uriList)) {
             finish();
         } else {
             setContentView(R.layout.upload_file_activity);
@@ -131,7 +138,7 @@ public class UploadFileActivity extends SuperFragment {
                 }
         );
 
-        if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.upload_fragment_container) == null) {
             JottaFileBrowserListFragment list = new JottaFileBrowserListFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.upload_fragment_container, list).commit();
         }
@@ -197,6 +204,29 @@ public class UploadFileActivity extends SuperFragment {
         protected abstract void onFail(Exception e);
 
         protected abstract void onDone();
+    }
+
+    /**
+     * The file of a shared URI. A content URI (a gallery picture, a document) names no file: its
+     * bytes are copied to a file of its display name in the external cache folder, outside the
+     * app's data folder, and that file is uploaded.
+     */
+    private String getFilePath(Uri uri) {
+        if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+        try {
+            cursor.moveToFirst();
+            File file = new File(getExternalCacheDir(), new File(cursor.getString(0)).getName());
+            FileUtils.copyInputStreamToFile(getContentResolver().openInputStream(uri), file);
+            return file.getPath();
+        } catch (IOException e) {
+            JottaLog.ex(e);
+            return null;
+        } finally {
+            cursor.close();
+        }
     }
 
     private boolean isInsideAppDataDir(String path) {

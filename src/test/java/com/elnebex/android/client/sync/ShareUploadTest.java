@@ -5,9 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import com.elnebex.android.client.R;
@@ -19,16 +25,21 @@ import com.elnebex.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Share to upload: another app shares two files; the user picks Sync/Notes; both are uploaded
- * there, and the done notification opens the latest uploads.
+ * Share to upload: another app shares two files, one by its path and one by a content URI; the
+ * user turns the phone, picks Sync/Notes; both are uploaded there, and the done notification opens
+ * the latest uploads. A share without files closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareUploadTest {
@@ -41,12 +52,21 @@ public class ShareUploadTest {
         DeviceContent.toggle(backup, DeviceContent.PHOTOS_ROW);
 
         File notes = DeviceContent.file("shared notes.txt", "shared text".getBytes("UTF-8"));
-        File list = DeviceContent.file("list.txt", "a list".getBytes("UTF-8"));
+        Uri document = Uri.parse("content://shared.files/document/7");
+        Robolectric.buildContentProvider(SharedFiles.class).create("shared.files");
+        // its bytes (Robolectric's ParcelFileDescriptor can't be closed on this JVM)
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(document,
+                () -> new ByteArrayInputStream("a list".getBytes(StandardCharsets.UTF_8)));
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(Uri.fromFile(notes), Uri.fromFile(list))));
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(Uri.fromFile(notes), document)));
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(share, 0);
         assertEquals(UploadFileActivity.class.getName(), target.activityInfo.name);
-        UploadFileActivity upload = (UploadFileActivity) TestHost.start(share.setClassName(target.activityInfo.packageName, target.activityInfo.name));
+        ActivityController<UploadFileActivity> chooser = Robolectric.buildActivity(UploadFileActivity.class,
+                share.setClassName(target.activityInfo.packageName, target.activityInfo.name)).setup();
+        // turned while choosing: still one folder list
+        UploadFileActivity upload = chooser.recreate().get();
+        TestHost.idleUntil(() -> true);
+        assertEquals(1, listFragments(upload));
 
         open(upload, "Sync");
         open(upload, "Notes");
@@ -56,6 +76,7 @@ public class ShareUploadTest {
         DeviceContent.runServicesUntil(() -> stub.fileBytes("testuser", "/Jotta/Sync/Notes/shared notes.txt") != null
                 && stub.fileBytes("testuser", "/Jotta/Sync/Notes/list.txt") != null);
         assertArrayEquals("shared text".getBytes("UTF-8"), stub.fileBytes("testuser", "/Jotta/Sync/Notes/shared notes.txt"));
+        assertArrayEquals("a list".getBytes("UTF-8"), stub.fileBytes("testuser", "/Jotta/Sync/Notes/list.txt"));
 
         // time passes: the uploads are done (switching photos on has shown "done" before)
         DeviceContent.runServicesUntil(() -> DeviceContent.notification(2) != null
@@ -63,6 +84,59 @@ public class ShareUploadTest {
         Intent open = shadowOf(DeviceContent.notification(2).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getStringExtra("FILE_BROWSER_START_PATH").startsWith("Jotta/Latest"));
+    }
+
+    @Test
+    public void aShareWithoutFilesCloses() throws Exception {
+        TestHost.stub();
+        TestHost.loggedIn("testuser", "test1234");
+        assertTrue(TestHost.start(new Intent(RuntimeEnvironment.getApplication(), UploadFileActivity.class)
+                .setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "a note")).isFinishing());
+        assertTrue(TestHost.start(new Intent(RuntimeEnvironment.getApplication(), UploadFileActivity.class)
+                .setAction(Intent.ACTION_SEND_MULTIPLE).setType("image/*")).isFinishing());
+    }
+
+    private static int listFragments(UploadFileActivity upload) {
+        int count = 0;
+        for (Fragment f : upload.getSupportFragmentManager().getFragments()) {
+            count += f instanceof UploadFileActivity.JottaFileBrowserListFragment ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** Another app's files, shared as content URIs as a gallery or documents app does: document 7 is list.txt. */
+    public static class SharedFiles extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            c.addRow(new Object[]{"list.txt"});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "text/plain";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Clicks the folder's row once the list shows it. */
