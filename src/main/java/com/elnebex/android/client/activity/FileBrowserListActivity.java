@@ -581,8 +581,9 @@ public final class FileBrowserListActivity extends SuperFragment {
 
 	private void _showDeleteFileDialog(final Context context, final UploadListItem item) {
 		// The dialog cannot be cancelled with back. Only OK, which starts the deletion, or Cancel
-		// closes it.
-		new AlertDialog.Builder(context).setTitle(StringUtil.getString(R.string.soft_delete_file_dialog_title)).setMessage(StringUtil.getString(R.string.soft_delete_file_dialog_msg)).setCancelable(false)
+		// closes it. An item in the trash is deleted for good, so the dialog says so.
+		new AlertDialog.Builder(context).setTitle(StringUtil.getString(item.isInTrash() ? R.string.hard_delete_file_dialog_title : R.string.soft_delete_file_dialog_title))
+				.setMessage(StringUtil.getString(item.isInTrash() ? R.string.hard_delete_file_dialog_msg : R.string.soft_delete_file_dialog_msg)).setCancelable(false)
 				.setPositiveButton(StringUtil.getString(R.string.ok_button), new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, int id) {
 						_softDeleteFileOnServer(item);

@@ -110,6 +110,15 @@ public class LegacyBrowserTest {
         FileActionsTest.confirm("Move to trash?");
         TestHost.idleUntil(() -> stub.isInTrash(BrowseUi.USER, "/Jotta/Sync/Notes"));
         TestHost.idleUntil(() -> !titles(a).contains("Notes"));
+
+        // In the trash, "Delete permanently" asks so and deletes the folder for good
+        a.onBackPressed();
+        tap(a, "Trash");
+        assertEquals(Arrays.asList("Restore", "Delete permanently"), actions(a, "Notes"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        FileActionsTest.confirm("Delete permanently?");
+        TestHost.idleUntil(() -> stub.fileBytes(BrowseUi.USER, "/Jotta/Sync/Notes/todo.txt") == null);
+        TestHost.idleUntil(() -> !titles(a).contains("Notes"));
     }
 
     @Test
