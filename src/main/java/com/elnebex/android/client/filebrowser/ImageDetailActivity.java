@@ -38,10 +38,11 @@ public class ImageDetailActivity extends AppCompatActivity implements View.OnCli
         public static final String EXTRA_IMAGE = "extra_image";
 
         /**
-         * Static, so every instance shares it. The adapter reads its size directly, so each change
-         * must be followed by notifyDataSetChanged once the adapter exists.
+         * Each gallery has its own, so a late folder load of a closed gallery stays out of the next.
+         * The adapter reads its size directly, so each change must be followed by
+         * notifyDataSetChanged once the adapter exists.
          */
-        private static ArrayList<String> mUrlList = new ArrayList<String>();
+        private ArrayList<String> mUrlList = new ArrayList<String>();
         private ImagePagerAdapter mAdapter;
         private ImageFetcher mImageFetcher;
         private ViewPager mPager;
@@ -120,7 +121,9 @@ public class ImageDetailActivity extends AppCompatActivity implements View.OnCli
                 //Load the entire url array from the file folder
                 loadPictureUrlsFromFileFolder(pictureUrl);
 
-                // Adding the current pictureUrl
+                // The current pictureUrl is entry 0, in place of the other images of the browser's
+                // folder, which the folder load adds after it.
+                mUrlList.clear();
                 mUrlList.add(pictureUrl);
                 if (mAdapter != null)
                     mAdapter.notifyDataSetChanged();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.elnebex.android.client.TestHost;
 import com.elnebex.android.client.activity.FileBrowserListActivity;
 import com.elnebex.android.client.activity.PhotosActivity;
 import com.elnebex.android.client.filebrowser.ImageDetailActivity;
+import com.elnebex.android.client.tasks.JottaAsyncTask;
 import com.elnebex.stub.StubServer;
 
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Job 6: the legacy FileBrowserListActivity, started on its own, with its list, search, dialog and menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +122,41 @@ public class LegacyBrowserTest {
         FileActionsTest.confirm("Delete permanently?");
         TestHost.idleUntil(() -> stub.fileBytes(BrowseUi.USER, "/Jotta/Sync/Notes/todo.txt") == null);
         TestHost.idleUntil(() -> !titles(a).contains("Notes"));
+    }
+
+    private static PagerAdapter pages(Activity gallery) {
+        return ((ViewPager) gallery.findViewById(R.id.pager)).getAdapter();
+    }
+
+    @Test
+    public void aGalleryOpensAtItsPictureAndKeepsToItsFolder() throws Exception {
+        StubServer stub = TestHost.stub();
+        stub.putFile(BrowseUi.USER, "/Jotta/Sync/anim.gif", stub.fileBytes(BrowseUi.USER, "/Jotta/Sync/green.png"));
+        Activity a = start();
+        tap(a, "Sync");
+        waitFor(a, "anim.gif");
+        // a slow network: folder loads wait until it answers
+        CountDownLatch network = new CountDownLatch(1);
+        JottaAsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                network.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        // A GIF, left out of the browser's pictures of the folder, opens at itself
+        tap(a, "anim.gif");
+        Activity gif = TestHost.start(TestHost.nextStarted());
+        assertEquals("anim.gif", gif.getTitle().toString());
+        // closed before its folder came; the next gallery keeps its own pictures
+        gif.finish();
+        tap(a, "green.png");
+        Activity green = TestHost.start(TestHost.nextStarted());
+        network.countDown();
+        TestHost.idleUntil(() -> pages(gif).getCount() == 2);
+        assertEquals(1, pages(green).getCount());
+        assertEquals("green.png", green.getTitle().toString());
     }
 
     @Test
