@@ -101,6 +101,8 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
                 .placeholder(R.drawable.picture)
                 .into(holder.imageView);
         } else {
+            // A load still pending from the picture this holder showed before would replace the icon.
+            ElneBexApp.getPicasso().cancelRequest(holder.imageView);
             holder.imageView.setImageResource(itemInfo.getImageResourceId());
         }
 
