@@ -255,7 +255,7 @@ public class DataAccess {
 					mediaFileItemInfo.id = c.getString(0);
 					mediaFileItemInfo.localPath = c.getString(1);
 					mediaFileItemInfo.modifiedDate = c.getLong(2);
-					mediaFileItemInfo.fileSize = c.getInt(3);
+					mediaFileItemInfo.fileSize = c.getLong(3);
 					mediaFileItemInfo.syncType = syncType;
 
 					output.add(mediaFileItemInfo);
