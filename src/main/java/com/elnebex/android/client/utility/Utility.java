@@ -255,16 +255,18 @@ public class Utility{
         MessageDigest complete = MessageDigest.getInstance("MD5");
         int numRead;
 
-        do {
-            numRead = fis.read(buffer);
-            // Only positive counts feed the digest. The loop ends only on -1, not on a zero-length
-            // read.
-            if (numRead > 0) {
-                complete.update(buffer, 0, numRead);
-            }
-        } while (numRead != -1);
-
-        fis.close();
+        try {
+            do {
+                numRead = fis.read(buffer);
+                // Only positive counts feed the digest. The loop ends only on -1, not on a zero-length
+                // read.
+                if (numRead > 0) {
+                    complete.update(buffer, 0, numRead);
+                }
+            } while (numRead != -1);
+        } finally {
+            fis.close();
+        }
         // MD5 yields 16 bytes, so the result is always 32 lowercase hex characters. An empty file
         // gives the digest of no input.
         return convertToHex(complete.digest());
@@ -311,12 +313,15 @@ public class Utility{
         BufferedReader reader = new BufferedReader(new FileReader(file));
         char[] buf = new char[1024];
         int numRead;
-        while ((numRead = reader.read(buf)) != -1) {
-            String readData = String.valueOf(buf, 0, numRead);
-            fileData.append(readData);
-            buf = new char[1024];
+        try {
+            while ((numRead = reader.read(buf)) != -1) {
+                String readData = String.valueOf(buf, 0, numRead);
+                fileData.append(readData);
+                buf = new char[1024];
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return fileData.toString();
     }
 
