@@ -186,6 +186,7 @@ public class MainNavigation {
 
             @Override
             public void onFail(Exception e) {
+                Utility.getAlertDialog(parent, StringUtil.getString(R.string.something_wrong)).show();
             }
         }.execute();
     }
