@@ -26,7 +26,7 @@ public class RestoreCounterHolder {
 
     /**
      * Set while a load is in flight, so repeat calls to initSyncCounter do nothing. It is cleared
-     * only when a successful result completes the set; a failed count leaves it set.
+     * when the last count of the set completes, whether it succeeded or failed, and by reset.
      */
     private static AtomicBoolean initLock = new AtomicBoolean(false);
     public static List<SyncTaskInfo> __loadedCountTasks = Collections.synchronizedList(new ArrayList<SyncTaskInfo>());
@@ -112,8 +112,8 @@ public class RestoreCounterHolder {
 
                 JottaLog.ex(e);
                 // A failed count still enters the list with a total of 0, so it counts towards
-                // allTasksLoaded. This path sends only the per-task broadcast, never the
-                // all-loaded one.
+                // allTasksLoaded. When it is the last one, it ends the load as a count of 0 would:
+                // sort, clear the lock and send the all-loaded broadcast.
                 if(!__loadedCountTasks.contains(task)) {
                     task.filesUploaded.set(0);
                     task.totalNumberOfFiles = 0;
@@ -128,6 +128,10 @@ public class RestoreCounterHolder {
                     taskInfo.syncStatus = SyncStatus.IDLE;
                     taskInfo.setLastUpdatedServerCheckNow();
                 }
+                if(allTasksLoaded()) {
+                    onResultReady(new MountPointCountResult());
+                    return;
+                }
                 Intent taskLoaded = new Intent("ACTION_RESTORE_TASKS_LOADED");
                 taskLoaded.putExtra("ACTION_RESTORE_TASK_LOADED_EVENT_TASKLIST_KEY", task.type.toString());
                 MyApplicationAbstract.getAppContext().sendBroadcast(taskLoaded);
@@ -138,10 +142,12 @@ public class RestoreCounterHolder {
     }
 
     /**
-     * Clears the entries only; the last device name and the in-flight flag are kept.
+     * Clears the entries and the in-flight flag, since a load whose entries are cleared never
+     * completes the set; the last device name is kept.
      */
     public static void reset() {
         __loadedCountTasks.clear();
+        initLock.set(false);
     }
 
     public static boolean allTasksLoaded() {
