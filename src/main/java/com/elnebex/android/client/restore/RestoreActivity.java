@@ -151,7 +151,9 @@ public class RestoreActivity extends SuperActivity implements View.OnClickListen
 		if(intent.getExtras() != null && intent.getExtras().containsKey("com.jotta.client.DEVICE_NAME")) {
 			String cRDName = intent.getExtras().getString("com.jotta.client.DEVICE_NAME");
 			JottaLog.e("cRDName:"+cRDName);
+			__currentRestoreDeviceName = cRDName;
 			Configuration.setCurrentRestoreDeviceName(cRDName);
+			setTitle(StringUtil.getString(R.string.restore_button_message) + " - " + cRDName);
 		}
 	}
 
@@ -238,17 +240,17 @@ public class RestoreActivity extends SuperActivity implements View.OnClickListen
 	
 	@Override
 	protected void onRestart() {
+		super.onRestart();
 		if(!Utility.loginIfNeeded(this)) {
 			JottaLog.e("onRestart!");
-			super.onRestart();
 		}
 	}
 	
 	@Override
 	public void onResume() {
 		JottaLog.e("onResume!");
+		super.onResume();
 		if(!Utility.loginIfNeeded(this)) {
-			super.onResume();
 			Analytics.registerScreenView(R.string.analytics_screen_restore);
 			refreshViewData();
 		}
