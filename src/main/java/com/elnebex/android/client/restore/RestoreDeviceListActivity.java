@@ -203,6 +203,8 @@ public class RestoreDeviceListActivity extends SuperActivity {
             @Override
             public void onFail(final Exception reason) {
                 JottaLog.ex(reason);
+                setSupportProgressBarIndeterminateVisibility(false);
+                Utility.showDialogSafe(Utility.getAlertDialog(RestoreDeviceListActivity.this, StringUtil.getString(R.string.something_wrong)).create());
             }
         };
         task.execute();
