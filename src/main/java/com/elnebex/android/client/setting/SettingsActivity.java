@@ -147,6 +147,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 						}
 					});
 					alertDialog.setCancelable(true);
+					// Back or a tap outside is a cancel too
+					alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+					{
+						public void onCancel(DialogInterface dialog)
+						{
+							autoBackup3g.setChecked(false);
+						}
+					});
 					Utility.showDialogSafe(alertDialog);
 				}
 				else

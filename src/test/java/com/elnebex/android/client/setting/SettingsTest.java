@@ -121,6 +121,12 @@ public class SettingsTest {
         assertFalse(mobile.isChecked());
         assertFalse(SettingManager.getInstance().getAutoBackup3g());
         assertNull(shadowOf(app).getNextStartedService());
+        // Back: the same
+        click(settings, "preferences_3g_backup");
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        TestHost.idleUntil(() -> true);
+        assertFalse(mobile.isChecked());
+        assertFalse(SettingManager.getInstance().getAutoBackup3g());
 
         // OK: stored, and the upload service starts
         click(settings, "preferences_3g_backup");
