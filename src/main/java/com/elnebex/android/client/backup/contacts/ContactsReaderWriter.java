@@ -320,8 +320,8 @@ public class ContactsReaderWriter {
     }
 
     /**
-     * One phone row per number, with number and type. Errors are logged and leave earlier rows in
-     * place.
+     * One phone row per number, with number, type and label. Errors are logged and leave earlier
+     * rows in place.
      */
     private static void insertPhoneValues(Contact contact, ArrayList<ContentProviderOperation> op_list)
     {
@@ -335,6 +335,7 @@ public class ContactsReaderWriter {
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, p.getPhoneNumber())
                             .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, p.getType())
+                            .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, p.getLabel())
                             .build());
                 }
             }
@@ -344,8 +345,8 @@ public class ContactsReaderWriter {
     }
 
     /**
-     * One email row per address, with address and type. Errors are logged and leave earlier rows
-     * in place.
+     * One email row per address, with address, type and label. Errors are logged and leave
+     * earlier rows in place.
      */
     private static void insertEmailValues(Contact contact, ArrayList<ContentProviderOperation> op_list)
     {
@@ -359,6 +360,7 @@ public class ContactsReaderWriter {
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Email.DATA, e.getAddress())
                             .withValue(ContactsContract.CommonDataKinds.Email.TYPE, e.getType())
+                            .withValue(ContactsContract.CommonDataKinds.Email.LABEL, e.getLabel())
                             .build());
                 }
             }
