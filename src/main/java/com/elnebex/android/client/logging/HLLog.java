@@ -73,21 +73,21 @@ public abstract class HLLog {
     public static void e(Exception exception){
         if(ENABLED)
         {	
-            callLogger("e", DEFAULT_TAG, exception.getMessage(), exception);
+            callLoggerWithThrowable("e", DEFAULT_TAG, exception.getMessage(), exception);
         }
     }
 
     public static void e(String message, Throwable throwable){
         if(ENABLED)
         {	
-            callLogger("e", DEFAULT_TAG, message, throwable);
+            callLoggerWithThrowable("e", DEFAULT_TAG, message, throwable);
         }
     }
 
     public static void e(String message, Exception exception){
         if(ENABLED)
         {	
-            callLogger("e", DEFAULT_TAG, message, exception);
+            callLoggerWithThrowable("e", DEFAULT_TAG, message, exception);
         }
     }
 
@@ -97,11 +97,11 @@ public abstract class HLLog {
     public static void ex( Exception e){
         if(EXCEPTION_ENABLED)
         {
-            // Null exceptions are ignored. This goes straight to the four-argument callLogger,
-            // which has no ENABLED check, so exceptions are logged whenever EXCEPTION_ENABLED is
-            // set, even with ENABLED off.
+            // Null exceptions are ignored. This goes to the four-argument callLogger, which has
+            // no ENABLED check, so exceptions are logged whenever EXCEPTION_ENABLED is set, even
+            // with ENABLED off.
             if (e != null)
-                callLogger("e", DEFAULT_TAG, e.getMessage(), e);
+                callLoggerWithThrowable("e", DEFAULT_TAG, e.getMessage(), e);
         }
     }
 
@@ -109,7 +109,7 @@ public abstract class HLLog {
         if(EXCEPTION_ENABLED)
         {
             if (e != null)
-                callLogger("e", DEFAULT_TAG, e.getMessage(), e);
+                callLoggerWithThrowable("e", DEFAULT_TAG, e.getMessage(), e);
         }
     }
 
@@ -154,6 +154,15 @@ public abstract class HLLog {
         {
             callLogger(loggerFunction, tag, message, null);
         }
+    }
+
+    /**
+     * The logging methods that pass a throwable come through here, one frame as the
+     * three-argument callLogger is for the others, so the caller is at index depth for all.
+     */
+    private static void callLoggerWithThrowable(String loggerFunction, String tag, String message, Throwable throwable)
+    {
+        callLogger(loggerFunction, tag, message, throwable);
     }
 
 
