@@ -171,6 +171,9 @@ public class FindNumberFragment extends Fragment {
 
             @Override
             public void onFailure(Call<FindResponse> call, Throwable t) {
+                if (!isAdded()) {//fragment is no longer attached to an activity
+                    return;
+                }
                 Utility.getAlertDialog(getActivity(), getString(R.string.phone_error_try_again)).show();
                 setLoading(false);
             }
@@ -217,6 +220,9 @@ public class FindNumberFragment extends Fragment {
 
             @Override
             public void onFailure(Call<VerifyResponse> call, Throwable t) {
+                if (!isAdded()) {//fragment is no longer attached to an activity
+                    return;
+                }
                 Utility.getAlertDialog(getActivity(), getString(R.string.phone_error_try_again)).show();
                 setLoading(false);
             }

@@ -177,6 +177,9 @@ public class LoginFragment extends Fragment {
         new Opin().phoneService().find(serverNumber, brand).enqueue(new Callback<FindResponse>() {
             @Override
             public void onResponse(Call<FindResponse> call, Response<FindResponse> response) {
+                if (!isAdded()) {//fragment is no longer attached to an activity
+                    return;
+                }
 
                 // Only a 200 uses the looked-up account name. Any other code, or a failed call,
                 // falls back to logging in with the number as typed. The normalized number is
@@ -190,6 +193,9 @@ public class LoginFragment extends Fragment {
             }
 
             @Override public void onFailure(Call<FindResponse> call, Throwable t) {
+                if (!isAdded()) {//fragment is no longer attached to an activity
+                    return;
+                }
                 // Lookup failed, try to log in with the number as typed.
                 login(number, password, finalCleanNumber);
             }
@@ -373,6 +379,9 @@ public class LoginFragment extends Fragment {
         Answers.getInstance().logCustom(new CustomEvent("Forgot password").putCustomAttribute("Email", email));
         new Opin().loginService().forgotPassword(email).enqueue(new Callback<Void>() {
             @Override public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!isAdded()) {//fragment is no longer attached to an activity
+                    return;
+                }
                 int statusCode = response.code();
                 // 200 means sent and 404 means an unknown address. Every other status and any
                 // network failure go to showResetPasswordFailed.
@@ -386,6 +395,9 @@ public class LoginFragment extends Fragment {
             }
 
             @Override public void onFailure(Call<Void> call, Throwable t) {
+                if (!isAdded()) {//fragment is no longer attached to an activity
+                    return;
+                }
                 showResetPasswordFailed();
             }
         });

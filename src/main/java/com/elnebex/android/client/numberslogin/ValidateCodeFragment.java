@@ -128,6 +128,11 @@ public class ValidateCodeFragment extends Fragment {
         new Opin().phoneService().validateCode(SettingManager.getInstance().getNumLoginVerificationId(), code).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
+                // The reply can arrive after the user has left this screen; getString and
+                // getActivity would then fail, so nothing is updated.
+                if (!isAdded()) {//fragment is no longer attached to an activity
+                    return;
+                }
                 int code = response.code();
                 Log.d("ValidateCodeFragment", "Status code: " + code);
                 // 403 means the code was rejected. 200 marks the number verified and lets the
@@ -150,6 +155,9 @@ public class ValidateCodeFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
+                if (!isAdded()) {//fragment is no longer attached to an activity
+                    return;
+                }
                 validationCodeField1.requestFocus();
                 Utility.getAlertDialog(getActivity(), getString(R.string.phone_invalid_code)).show();
                 setLoading(false);
