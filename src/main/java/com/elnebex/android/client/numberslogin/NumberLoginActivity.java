@@ -30,8 +30,11 @@ public class NumberLoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_number_login);
         ButterKnife.bind(this);
 
-        // Chooses the first screen from stored number-login state.
-        updateUIState();
+        // Chooses the first screen from stored number-login state. A recreated activity keeps the
+        // screen the fragment manager restored, with what was typed on it.
+        if (savedInstanceState == null) {
+            updateUIState();
+        }
 
         // The result of this lookup is only logged. The call exists to warm up the phone service
         // before the user submits.

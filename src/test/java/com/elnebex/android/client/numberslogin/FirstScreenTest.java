@@ -12,9 +12,14 @@ import com.elnebex.android.client.setting.SettingManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
-/** NumberLoginActivity's first screen from the stored number-login state; a number the service refuses (400). */
+/**
+ * NumberLoginActivity's first screen from the stored number-login state, kept over a rotation; a
+ * number the service refuses (400).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FirstScreenTest {
 
@@ -28,6 +33,11 @@ public class FirstScreenTest {
         // A number the service refuses (400) is marked on its field
         Screens.sendNumber(a, "123", FindNumberFragment.class);
         TestHost.idleUntil(() -> a.getString(R.string.phone_number_invalid).equals(Screens.error(a, R.id.phone_number)));
+        // A rotation keeps the screen and what is typed on it
+        ActivityController<NumberLoginActivity> c = Robolectric.buildActivity(NumberLoginActivity.class).setup();
+        Screens.type(c.get(), R.id.phone_number, "1234");
+        c.recreate();
+        assertEquals("1234", Screens.text(c.get(), R.id.phone_number));
 
         s.setNumLoginUsername("testuser");
         assertEquals(LoginFragment.class, first());
