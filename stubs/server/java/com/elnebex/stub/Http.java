@@ -258,6 +258,7 @@ final class Http {
             case 405: return "Method Not Allowed";
             case 409: return "Conflict";
             case 500: return "Internal Server Error";
+            case 503: return "Service Unavailable";
             case 507: return "Insufficient Storage";
             default: return "Status";
         }

@@ -54,6 +54,7 @@ public final class StubServer {
     private final PublicService publicService;
     private final PhoneLoginService phoneLogin;
     private final ServerSocket serverSocket;
+    private volatile boolean unavailable;
     private final ExecutorService connections = Executors.newCachedThreadPool(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
@@ -253,6 +254,15 @@ public final class StubServer {
         }
     }
 
+    /** While set, every request is answered with 503, as by a service that is down for maintenance. */
+    public void setUnavailable(boolean unavailable) throws Exception {
+        if (delegate != null) {
+            call("setUnavailable", new Class<?>[]{boolean.class}, unavailable);
+            return;
+        }
+        this.unavailable = unavailable;
+    }
+
     /** Changes the account's password, as its owner would on the web site. */
     public void setPassword(String username, String password) throws Exception {
         if (delegate != null) {
@@ -331,6 +341,9 @@ public final class StubServer {
 
     private Http.Response dispatch(Http.Request request) throws IOException {
         String host = request.host();
+        if (unavailable) {
+            return Http.text(503, "Service unavailable");
+        }
         if (host.equals("jfs.elnebex.com") || host.equals("up.elnebex.com")) {
             return storage.handle(request);
         } else if (host.equals("www.elnebex.com")) {

@@ -57,6 +57,8 @@ public class CreateAccountActivity extends Activity {
 							HttpNetworkException hne = (HttpNetworkException) e;
 							if (hne.errorStatusCode == JottaStatusTypes.CONFLICT.getStatusCode())
 								createUserCreatedDialog("Could not create new account, username or email is unavailable! Try another email and/or username.");
+							else
+								createUserCreatedDialog("An error occurred during account creation, please goto http://www.cloudstorage.example/support");
 						} else {
 							createUserCreatedDialog("An error occurred during account creation, please goto http://www.cloudstorage.example/support");
 						}

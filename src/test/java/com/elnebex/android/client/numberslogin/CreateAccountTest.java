@@ -17,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the legacy sign-up screen, started directly, creates the account on the server and logs in. */
+/**
+ * Job 6: the legacy sign-up screen, started directly, creates the account on the server and logs in;
+ * a service that is down is told.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountTest {
 
@@ -33,6 +36,12 @@ public class CreateAccountTest {
         TestHost.alert("Could not create new account, username or email is unavailable!"
                 + " Try another email and/or username.").dismiss();
 
+        // The service is down (503): the failure is told too
+        TestHost.stub().setUnavailable(true);
+        fill(a, "legacy1", "legacy1@example.com", "secret12", "secret12");
+        TestHost.alert(ERROR).dismiss();
+        TestHost.stub().setUnavailable(false);
+
         fill(a, "legacy1", "legacy1@example.com", "secret12", "secret12");
         AlertDialog done = (AlertDialog) TestHost.alert(a.getString(R.string.user_created));
         assertTrue(Screens.serverTakes("legacy1", "secret12"));
@@ -40,6 +49,9 @@ public class CreateAccountTest {
         assertEquals(MainActivity.class.getName(), TestHost.nextStarted().getComponent().getClassName());
         assertEquals("legacy1", SettingManager.getInstance().getUsername());
     }
+
+    private static final String ERROR =
+            "An error occurred during account creation, please goto http://www.cloudstorage.example/support";
 
     private static void fill(Activity a, String username, String email, String password, String again)
             throws Exception {
