@@ -58,8 +58,8 @@ public class LoginManager {
 
 	/**
 	 * Credentials and the last-user marker are saved before the preferences request, so they stay
-	 * saved even if the request fails. On failure the error is only logged: no navigation happens
-	 * and the progress dialog isn't dismissed here.
+	 * saved even if the request fails. On failure no navigation happens: the progress dialog is
+	 * dismissed and the user is asked to try again.
 	 */
 	public static void progress(final Context context,
 			final String username, final String password, final Dialog loginProgressBar, //
@@ -86,6 +86,10 @@ public class LoginManager {
 			@Override
 			public void onFail(Exception ex) {
 				JottaLog.ex(ex);
+				if (loginProgressBar != null) {
+					Utility.dismissDialogSafe(loginProgressBar);
+				}
+				Utility.showDialogSafe(Utility.getAlertDialog(context, StringUtil.getString(R.string.phone_error_try_again)).create());
 			}
 		}.execute();
 

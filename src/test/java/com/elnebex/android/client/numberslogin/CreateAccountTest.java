@@ -1,10 +1,15 @@
 package com.elnebex.android.client.numberslogin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 import com.elnebex.android.client.R;
@@ -16,10 +21,12 @@ import com.elnebex.android.client.setting.SettingManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 6: the legacy sign-up screen, started directly, creates the account on the server and logs in;
- * a service that is down is told.
+ * a service that is down, at the creation or at the login after it, is told.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountTest {
@@ -48,6 +55,23 @@ public class CreateAccountTest {
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(MainActivity.class.getName(), TestHost.nextStarted().getComponent().getClassName());
         assertEquals("legacy1", SettingManager.getInstance().getUsername());
+
+        // A second account on this phone, confirmed; the service goes down before the login
+        // fetches its links: the progress closes, the failure is told and the screen stays
+        Activity b = TestHost.start(CreateAccountActivity.class);
+        fill(b, "legacy2", "legacy2@example.com", "secret12", "secret12");
+        AlertDialog created = (AlertDialog) TestHost.alert(b.getString(R.string.user_created));
+        TestHost.stub().setUnavailable(true);
+        created.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) TestHost.alert(
+                b.getString(R.string.login_newuser_message, "legacy1"));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.alert(b.getString(R.string.phone_error_try_again));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+        }
+        assertFalse(b.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     private static final String ERROR =
