@@ -36,7 +36,7 @@ public class CreateAccountActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			if (validateFields()) {
-				new BetterCreateAccountTask(usernameEditText.getText().toString(), emailEditText.getText().toString(), passwordEditText.getText().toString()) {
+				new BetterCreateAccountTask(usernameEditText.getText().toString().trim(), emailEditText.getText().toString().trim(), passwordEditText.getText().toString()) {
 
 					@Override
 					protected void onPreExecute() {
@@ -144,7 +144,7 @@ public class CreateAccountActivity extends Activity {
 			alertDialog.setButton("Ok", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String username = usernameEditText.getText().toString();
+					String username = usernameEditText.getText().toString().trim();
 					String password = passwordEditText.getText().toString();
 					Utility.dismissDialogSafe(alertDialog);
 					String previousUsername = SettingManager.getInstance().getPreviousUsername();
