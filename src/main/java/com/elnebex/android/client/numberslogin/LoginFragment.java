@@ -404,6 +404,6 @@ public class LoginFragment extends Fragment {
     }
 
     private void showResetPasswordFailed() {
-        Toast.makeText(getActivity(), R.string.phone_login_email_unknown, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), R.string.phone_error_try_again, Toast.LENGTH_LONG).show();
     }
 }
