@@ -161,11 +161,12 @@ public class SignupFragment extends Fragment {
                 Answers.getInstance().logSignUp(event);
             }
 
-            // Transport failures only close the dialog. No message is shown and no event is
+            // Transport failures close the dialog and ask the user to try again. No event is
             // logged.
             @Override
             public void onFailure(Call<SignupResponse> call, Throwable t) {
                 Utility.dismissDialogSafe(dialog);
+                Utility.showDialogSafe(Utility.getAlertDialog(activity, StringUtil.getString(R.string.phone_error_try_again)).create());
             }
         });
     }
