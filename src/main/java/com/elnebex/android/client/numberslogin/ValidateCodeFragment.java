@@ -18,6 +18,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
+import butterknife.Unbinder;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -38,11 +39,12 @@ public class ValidateCodeFragment extends Fragment {
     @BindView(R.id.phone_verify_desc) TextView description;
     @BindView(R.id.validation_code_1) AppCompatEditText validationCodeField1;
     @BindView(R.id.validation_code_2) AppCompatEditText validationCodeField2;
+    private Unbinder unbinder;
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_validate_code, container, false);
-        ButterKnife.bind(this, root);
+        unbinder = ButterKnife.bind(this, root);
 
         // The stored number uses a "00" international prefix. replaceFirst swaps the first "00"
         // found, so "004712345678" is shown as "+4712345678".
@@ -189,5 +191,11 @@ public class ValidateCodeFragment extends Fragment {
     public void onResume() {
         super.onResume();
         Analytics.registerScreenView(R.string.analytics_screen_signup_code);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        unbinder.unbind();
     }
 }
