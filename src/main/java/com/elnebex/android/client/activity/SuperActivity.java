@@ -44,6 +44,12 @@ public abstract class SuperActivity extends AppCompatActivity {
 		MyApplicationAbstract.getAppContext().registerReceiver(onAuthErrorKillMeSignalReceiver, new IntentFilter("AUTH_ERROR_KILL_ACTIVITY"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
 	}
 
+	@Override
+	protected void onDestroy() {
+		dismissNoNetDialog();
+		super.onDestroy();
+	}
+
 	public void unRegisterAllReceivers() {
 		try {
 			MyApplicationAbstract.getAppContext().unregisterReceiver(onNetStateChangeListener);

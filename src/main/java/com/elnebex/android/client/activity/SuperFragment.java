@@ -117,11 +117,12 @@ public abstract class SuperFragment extends AppCompatActivity {
     }
 
     /**
-     * unregister all receivers
+     * unregister all receivers and close the no-connection dialog
      */
     @Override
     protected void onDestroy() {
         unRegisterAllReceivers();
+        dismissNoNetDialog();
         super.onDestroy();
     }
 
