@@ -78,7 +78,7 @@ public abstract class SuperActivity extends AppCompatActivity {
 			@Override
 			public void onResultReady(String result) {
 				String secureUpgradeLink = SettingManager.getInstance().getUpgradeLink();
-				String upgradeLink = secureUpgradeLink + "?username=" + SettingManager.getInstance().getUsername() + "&token=" + result;
+				String upgradeLink = secureUpgradeLink + "?username=" + Uri.encode(SettingManager.getInstance().getUsername()) + "&token=" + Uri.encode(result);
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(upgradeLink));
 				activity.startActivity(i);
