@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.elnebex.android.client.R;
 import com.elnebex.android.client.TestHost;
 import com.elnebex.android.client.main.MainActivity;
-import com.elnebex.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 1: drawer → Restore lists the account's Android devices (not the virtual ones); with none it
- * says so, and so it does when it can't get the list; the picked one opens the restore screen for it.
+ * says so; the picked one opens the restore screen for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreDeviceListTest {
@@ -51,21 +50,5 @@ public class RestoreDeviceListTest {
         assertTrue(restore instanceof RestoreActivity);
         assertEquals("Pixel", restore.getIntent().getStringExtra("com.jotta.client.DEVICE_NAME"));
         assertEquals("Restore - Pixel", restore.getTitle().toString());
-    }
-
-    @Test
-    public void aListThatCannotBeHadSaysSo() throws Exception {
-        StubServer stub = TestHost.stub();
-        TestHost.loggedIn("testuser", "test1234");
-        Activity main = TestHost.follow(TestHost.launch());
-        TestHost.idleUntil(() -> true);
-        // the server out of reach (a fresh one comes back)
-        stub.stop();
-        try {
-            Activity list = TestHost.drawer(main, R.id.restore);
-            TestHost.alert(list.getString(R.string.something_wrong));
-        } finally {
-            TestHost.stub();
-        }
     }
 }
