@@ -491,24 +491,7 @@ public class SyncronizeActivity extends SuperActivity {
             public void onFail(Exception e) {
                 JottaLog.e("onFail:", e);
                 Utility.dismissDialogSafe(dialog);
-                // A ServerException supplies its own error message; other exceptions use
-                // getMessage, which may be null.
-                String s = (e instanceof ServerException) ? ((ServerException) e).getErrorMessage() : e.getMessage();
-                // This local AlertDialog hides the dialog field; the progress dialog was already
-                // dismissed above.
-                AlertDialog dialog = new AlertDialog.Builder(SyncronizeActivity.this).create();
-                dialog.setTitle(StringUtil.getString(R.string.could_not_create_device_title));
-                dialog.setMessage(String.format(StringUtil.getString(R.string.could_not_create_device_message), s));
-                dialog.setButton(StringUtil.getString(R.string.ok_button), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        // Without a device the screen cannot work, so confirming the error closes
-                        // it.
-                        finish();
-                    }
-                });
-                dialog.setIcon(android.R.drawable.ic_dialog_alert);
-                Utility.showDialogSafe(dialog);
+                showDeviceSetupError(e);
             }
         }.execute();
     }
@@ -553,16 +536,25 @@ public class SyncronizeActivity extends SuperActivity {
     }
 
     /**
-     * The device could not be made ready (its list or its mount points failed): the error is
-     * shown, and confirming it closes the screen, as when the device can't be created.
+     * The device could not be made ready (it could not be created, or its list or its mount points
+     * failed): the error is shown, and confirming it closes the screen.
      */
     private void showDeviceSetupError(Exception e) {
+        // A ServerException supplies its own error message; other exceptions use
+        // getMessage, which may be null.
         String s = (e instanceof ServerException) ? ((ServerException) e).getErrorMessage() : e.getMessage();
-        Utility.showDialogSafe(Utility.getAlertDialog(this, String.format(StringUtil.getString(R.string.could_not_create_device_message), s), new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(SyncronizeActivity.this).create();
+        dialog.setTitle(StringUtil.getString(R.string.could_not_create_device_title));
+        dialog.setMessage(String.format(StringUtil.getString(R.string.could_not_create_device_message), s));
+        dialog.setButton(StringUtil.getString(R.string.ok_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // Without a device the screen cannot work, so confirming the error closes
+                // it.
                 finish();
             }
-        }).setCancelable(false).create());
+        });
+        dialog.setIcon(android.R.drawable.ic_dialog_alert);
+        Utility.showDialogSafe(dialog);
     }
 }
