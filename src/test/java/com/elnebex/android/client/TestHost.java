@@ -20,6 +20,7 @@ import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elnebex.android.client.tasks.JottaAsyncTask;
 import com.elnebex.stub.StubServer;
 import com.github.kevinsawicki.http.HttpRequest;
 
@@ -35,6 +36,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 /**
@@ -114,6 +116,19 @@ public final class TestHost {
         ((TextView) login.findViewById(R.id.passwordField)).setText(password);
         tap(login, R.id.submit_password);
         return follow(start(nextStarted()));
+    }
+
+    /** A slow network: the app's requests, which run one after another, wait until the latch is counted down. */
+    public static CountDownLatch holdRequests() {
+        CountDownLatch network = new CountDownLatch(1);
+        JottaAsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                network.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return network;
     }
 
     /** Starts the manifest's launcher activity, as the home screen does. */

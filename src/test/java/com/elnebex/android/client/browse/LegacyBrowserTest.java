@@ -23,7 +23,6 @@ import com.elnebex.android.client.TestHost;
 import com.elnebex.android.client.activity.FileBrowserListActivity;
 import com.elnebex.android.client.activity.PhotosActivity;
 import com.elnebex.android.client.filebrowser.ImageDetailActivity;
-import com.elnebex.android.client.tasks.JottaAsyncTask;
 import com.elnebex.stub.StubServer;
 
 import org.junit.Test;
@@ -136,14 +135,7 @@ public class LegacyBrowserTest {
         tap(a, "Sync");
         waitFor(a, "anim.gif");
         // a slow network: folder loads wait until it answers
-        CountDownLatch network = new CountDownLatch(1);
-        JottaAsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                network.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        CountDownLatch network = TestHost.holdRequests();
 
         // A GIF, left out of the browser's pictures of the folder, opens at itself
         tap(a, "anim.gif");

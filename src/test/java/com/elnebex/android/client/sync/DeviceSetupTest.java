@@ -36,14 +36,7 @@ public class DeviceSetupTest {
         TestHost.loggedIn("testuser", "test1234");
         Activity main = TestHost.follow(TestHost.launch());
         // the app's requests, one after another, wait while the screen opens
-        CountDownLatch opened = new CountDownLatch(1);
-        JottaAsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                opened.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        CountDownLatch opened = TestHost.holdRequests();
         SyncronizeActivity screen = (SyncronizeActivity) TestHost.drawer(main, R.id.backup);
         opened.countDown();
         // one main-thread step at a time, until the device's request is on its way
@@ -71,7 +64,7 @@ public class DeviceSetupTest {
         TestHost.idleUntil(() -> TestHost.alertMessage() != null && TestHost.alertMessage().startsWith(failed));
         assertFalse(setup.isShowing());
         assertFalse(SettingManager.getInstance().isCurrentDeviceInited());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestHost.idleUntil(screen::isFinishing);
     }
 }
