@@ -144,8 +144,8 @@ public final class Configuration {
 		return cancelRestore;
 	}
 	
-	private static HashMap<String, ArrayList<SyncTaskInfo>> ArestoreTaskMap =  new HashMap<String, ArrayList<SyncTaskInfo>>();
-	private static String AA__currentOngoingTaskListKey = null;
+	private static HashMap<String, ArrayList<SyncTaskInfo>> restoreTaskMap =  new HashMap<String, ArrayList<SyncTaskInfo>>();
+	private static String __currentOngoingTaskListKey = null;
 	private static String __currentRestoreDeviceName = null;
 	public static String getCurrentRestoreDeviceName(){
 		return __currentRestoreDeviceName;

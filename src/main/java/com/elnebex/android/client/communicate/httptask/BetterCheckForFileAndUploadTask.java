@@ -149,8 +149,7 @@ public abstract class BetterCheckForFileAndUploadTask extends BetterHttpBaseTask
     @Override
     protected Void run(Object... params) throws Exception {
         abortServiceIfNeeded("BetterCheckForFileAndUploadTask:run()");
-        final Void v = doUploadRequest();
-        return v;
+        return doUploadRequest();
     }
 
     private Void doUploadRequest() throws Exception{
@@ -206,8 +205,8 @@ public abstract class BetterCheckForFileAndUploadTask extends BetterHttpBaseTask
                     // HttpRetryException.
                     p.addParam(new BasicNameValuePair("rs", "true"));
                     com.github.kevinsawicki.http.HttpRequest httpRestoreRequest = makePostRequest(p.constructURI().toString());
-                    int x = httpRestoreRequest.code();
-                    if (x == 303) {
+                    int restoreStatusCode = httpRestoreRequest.code();
+                    if (restoreStatusCode == 303) {
                         throw new HttpRetryException();
                     }
                     updateDBAndFinish();

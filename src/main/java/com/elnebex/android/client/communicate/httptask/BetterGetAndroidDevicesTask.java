@@ -33,9 +33,8 @@ public abstract class BetterGetAndroidDevicesTask extends BetterHttpBaseTask<Lis
         try {
             bufferedInputStream = httpRequest.buffer();
             // The stream is closed in finally even when parsing or filtering throws.
-            List<UploadListItem> listzzz = parser.parseXmlData(parser.parseInputStream(bufferedInputStream));
-            List<UploadListItem> filteredResult = filterResult(listzzz);
-            return filteredResult;
+            List<UploadListItem> unfilteredResult = parser.parseXmlData(parser.parseInputStream(bufferedInputStream));
+            return filterResult(unfilteredResult);
 
         } finally {
             if (bufferedInputStream != null) bufferedInputStream.close();

@@ -30,8 +30,8 @@ public abstract class BetterGetDevicesTask extends BetterHttpBaseTask<List<Uploa
         try {
             // The stream is closed in finally whether parsing returns or throws.
             bufferedInputStream = httpRequest.buffer();
-            List<UploadListItem> l = parser.parseXmlData(parser.parseInputStream(bufferedInputStream));
-            return filterResult(l);
+            List<UploadListItem> unfilteredResult = parser.parseXmlData(parser.parseInputStream(bufferedInputStream));
+            return filterResult(unfilteredResult);
 
 
         } finally {

@@ -42,7 +42,7 @@ public abstract class BetterHttpBaseTask<ResultT, ParameterT> extends JottaAsync
     /**
      * makeGetRequest and makePostRequest throw for any status outside this set.
      */
-    protected Integer[] acceptedCodes = {200, 201};
+    protected Integer[] acceptedCodes = {HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED};
     /**
      * These codes are checked only when the failure is an HttpNetworkException.
      */

@@ -43,8 +43,8 @@ public abstract class BetterSearchTask extends BetterHttpBaseTask<List<UploadLis
     }
 
     @Override
-    protected void handleResult(List<UploadListItem> run) {
-        onResultReady(run);
+    protected void handleResult(List<UploadListItem> result) {
+        onResultReady(result);
     }
 
     @Override
