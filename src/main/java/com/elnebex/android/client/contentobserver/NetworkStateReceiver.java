@@ -152,8 +152,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 	 */
 	public static boolean isUploadAllowed(final AbstractFileItemInfo syncItem){
 		// A null item counts as not a manual upload, so the mobile setting still applies.
-		boolean hasUpload = syncItem!=null && SyncType.UPLOADS.equals(syncItem.syncType);
-		return isUploadAllowed(hasUpload);
+		boolean manualUpload = syncItem!=null && SyncType.UPLOADS.equals(syncItem.syncType);
+		return isUploadAllowed(manualUpload);
 	}
 
 	/**
@@ -172,19 +172,19 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 		NetworkInfo info = connManager.getActiveNetworkInfo();
 		
 		// Neither -10 nor any negative type matches a connection branch below.
-		int networkInfo = -10;
+		int networkType = -10;
 		
 		if(info != null){
-			networkInfo = info.getType();
+			networkType = info.getType();
 		}
 
 		boolean hasMobileCon = false;
 		boolean hasWifiOrBetterCon = false;
 
 		//0 is plain mobile; 2-5 and 10-12 are mobile variants that count as neither
-		if(networkInfo >= 1 && networkInfo != 2 && networkInfo != 3 && networkInfo != 4 && networkInfo != 5 && networkInfo != 10 && networkInfo != 11 && networkInfo != 12) {
+		if(networkType >= 1 && networkType != 2 && networkType != 3 && networkType != 4 && networkType != 5 && networkType != 10 && networkType != 11 && networkType != 12) {
 			hasWifiOrBetterCon = true;
-		} else if (networkInfo == 0){
+		} else if (networkType == 0){
 			hasMobileCon = true;
 		}
 		if(hasNoMoreStorage){				
@@ -260,7 +260,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 		
 		
 		try{
-		Runnable __scheduledStateChangeFirstTaskRunOneShotPool = new Runnable() {
+		Runnable __scheduledStateChangeTask = new Runnable() {
 
 			@Override
 			public void run() {
@@ -277,7 +277,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 		};
 		// This runs at 3 s on its own thread, while the first task may still be sleeping. The kill
 		// body then runs 500 ms later, at about 3.5 s.
-		scheduledStateChangeFirstTaskRunOneShotPool.schedule(__scheduledStateChangeFirstTaskRunOneShotPool, 3, TimeUnit.SECONDS);
+		scheduledStateChangeFirstTaskRunOneShotPool.schedule(__scheduledStateChangeTask, 3, TimeUnit.SECONDS);
 		}catch(Exception e){
 			JottaLog.ex(e);
 		}		
@@ -303,7 +303,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 			
 			
 			
-			Runnable __scheduledStateChangeFirstTaskRunOneShotPool = new Runnable() {
+			Runnable __scheduledStateChangeTask = new Runnable() {
 				
 				@Override
 				public void run() {
@@ -321,7 +321,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 			
 			try{
 			
-			scheduledStateChangeFirstTaskRunOneShotPool.schedule(__scheduledStateChangeFirstTaskRunOneShotPool, 6, TimeUnit.SECONDS);
+			scheduledStateChangeFirstTaskRunOneShotPool.schedule(__scheduledStateChangeTask, 6, TimeUnit.SECONDS);
 			
 			}catch(Exception e){
 				JottaLog.ex(e);				
@@ -334,9 +334,9 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 	 * Schedules the kill on a single-thread pool with a 500 ms delay. killRestore also cancels a
 	 * running restore.
 	 */
-	public static void triggerKillAllOngoingServices(final BroadcastReceiver onWaitForKilledSignalReciver, final boolean killRestore) {
+	public static void triggerKillAllOngoingServices(final BroadcastReceiver killedSignalReceiver, final boolean killRestore) {
 		try{					
-				Runnable __scheduledKillAllOneShotPool = new Runnable() {					
+				Runnable __scheduledKillAllTask = new Runnable() {					
 					@Override
 					public void run() {
 						
@@ -351,13 +351,13 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 							// The receiver is registered before the flag is raised, so a
 							// SYNC_KILLED_SIGNAL sent in reaction to the flag cannot arrive before
 							// anything is listening.
-							MyApplicationAbstract.getAppContext().registerReceiver(onWaitForKilledSignalReciver, new IntentFilter("SYNC_KILLED_SIGNAL"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
+							MyApplicationAbstract.getAppContext().registerReceiver(killedSignalReceiver, new IntentFilter("SYNC_KILLED_SIGNAL"), MyApplicationAbstract.APP_BROADCAST_PERMISSION, null);
 							triggerKillSync=true;
 							
 					}
 				};
 			
-			scheduledKillAllOneShotPool.schedule(__scheduledKillAllOneShotPool, 500, TimeUnit.MILLISECONDS);
+			scheduledKillAllOneShotPool.schedule(__scheduledKillAllTask, 500, TimeUnit.MILLISECONDS);
 				
 			
 		}catch(Exception e){

@@ -74,12 +74,12 @@ public class SyncNotificationManager {
                     currentUploadingFilename = syncingItem.localPath.substring(syncingItem.localPath.lastIndexOf("/") + 1);
                 }
 
-                Intent install = new Intent(MyApplicationAbstract.getAppContext(), MainActivity.class);
-                install.putExtra("FILE_BROWSER_START_PATH", "Jotta/Latest?sort=updated&asc=false&first=0&max=25&web=true");
+                Intent intent = new Intent(MyApplicationAbstract.getAppContext(), MainActivity.class);
+                intent.putExtra("FILE_BROWSER_START_PATH", "Jotta/Latest?sort=updated&asc=false&first=0&max=25&web=true");
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses the matching PendingIntent and
                 // replaces its extras with these.
-                PendingIntent pith = PendingIntent.getActivity(MyApplicationAbstract.getAppContext(), 0, install, PendingIntent.FLAG_UPDATE_CURRENT);
-                Notification n = createNotifcation(R.string.synching_started_title, StringUtil.getString(R.string.uploading_file_notification) + " " + currentUploadingFilename, R.drawable.status_up, pith);
+                PendingIntent contentIntent = PendingIntent.getActivity(MyApplicationAbstract.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                Notification n = createNotifcation(R.string.synching_started_title, StringUtil.getString(R.string.uploading_file_notification) + " " + currentUploadingFilename, R.drawable.status_up, contentIntent);
 
                 // Assigning the flags replaces any set by the builder. The ongoing flag keeps the
                 // user from swiping the notice away.
@@ -87,10 +87,10 @@ public class SyncNotificationManager {
                 nManager.notify(NOTIFICATION_ID, n);
                 currentUploadingNotification = n;
             } else {
-                Intent install = new Intent(MyApplicationAbstract.getAppContext(), SyncronizeActivity.class);
-                PendingIntent pith = PendingIntent.getActivity(MyApplicationAbstract.getAppContext(), 0, install, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent intent = new Intent(MyApplicationAbstract.getAppContext(), SyncronizeActivity.class);
+                PendingIntent contentIntent = PendingIntent.getActivity(MyApplicationAbstract.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                Notification n = createNotifcation(R.string.app_name, StringUtil.getString(R.string.syncing_notification) + " " + type.getLocalizedName(), R.drawable.status_up, pith);
+                Notification n = createNotifcation(R.string.app_name, StringUtil.getString(R.string.syncing_notification) + " " + type.getLocalizedName(), R.drawable.status_up, contentIntent);
                 n.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_INSISTENT;
                 nManager.notify(NOTIFICATION_ID, n);
             }
@@ -140,10 +140,10 @@ public class SyncNotificationManager {
                     // MB do not overflow int. If uploaded exceeds total, the result is over 100.
                     int progress = (int) ((100 * uploaded) / total);
                     JottaLog.eee("onByteUploadedBroadcastReceiver Msg----------------progress->" + progress);
-                    Intent install = new Intent(MyApplicationAbstract.getAppContext(), MainActivity.class);
-                    install.putExtra("FILE_BROWSER_START_PATH", "Jotta/Latest?sort=updated&asc=false&first=0&max=25&web=true");
+                    Intent activityIntent = new Intent(MyApplicationAbstract.getAppContext(), MainActivity.class);
+                    activityIntent.putExtra("FILE_BROWSER_START_PATH", "Jotta/Latest?sort=updated&asc=false&first=0&max=25&web=true");
                     currentUploadingNotification = createNotifcation(R.string.uploading_file_notification, String.format("%d%% of %s", progress, filename), R.drawable.status_up,
-                            PendingIntent.getActivity(MyApplicationAbstract.getAppContext(), 0, install, PendingIntent.FLAG_UPDATE_CURRENT));
+                            PendingIntent.getActivity(MyApplicationAbstract.getAppContext(), 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                     // Ongoing, as the notice it replaces, so the running upload can't be swiped away.
                     currentUploadingNotification.flags |= Notification.FLAG_ONGOING_EVENT;
                     nManager.notify(NOTIFICATION_ID, currentUploadingNotification);
@@ -161,9 +161,9 @@ public class SyncNotificationManager {
         if (SettingManager.getInstance().showNotification()) {
             nManager.cancel(NOTIFICATION_ID);
             nManager.cancel(NOTIFICATION_DONE);
-            Intent install = new Intent(MyApplicationAbstract.getAppContext(), RestoreDeviceListActivity.class);
-            PendingIntent pith = PendingIntent.getActivity(MyApplicationAbstract.getAppContext(), 0, install, PendingIntent.FLAG_UPDATE_CURRENT);
-            n = createNotifcation(R.string.app_name, StringUtil.getString(R.string.restoring_notification) + " " + type.getLocalizedName(), R.drawable.status_down, pith);
+            Intent intent = new Intent(MyApplicationAbstract.getAppContext(), RestoreDeviceListActivity.class);
+            PendingIntent contentIntent = PendingIntent.getActivity(MyApplicationAbstract.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            n = createNotifcation(R.string.app_name, StringUtil.getString(R.string.restoring_notification) + " " + type.getLocalizedName(), R.drawable.status_down, contentIntent);
             n.flags |= Notification.FLAG_FOREGROUND_SERVICE;
         }
         return n;
@@ -296,20 +296,20 @@ public class SyncNotificationManager {
         nManager.cancelAll();
     }
 
-    private static Notification createNotifcation(int titleId, int descriptionId, int iconId, PendingIntent pitnt) {
-        return createNotifcation(titleId, StringUtil.getString(descriptionId), iconId, pitnt);
+    private static Notification createNotifcation(int titleId, int descriptionId, int iconId, PendingIntent contentIntent) {
+        return createNotifcation(titleId, StringUtil.getString(descriptionId), iconId, contentIntent);
     }
 
     /**
      * The timestamp is the time of building, so each progress update shows a new time.
      */
-    private static Notification createNotifcation(int titleId, String description, int iconId, PendingIntent pitnt) {
+    private static Notification createNotifcation(int titleId, String description, int iconId, PendingIntent contentIntent) {
 
         return new NotificationCompat.Builder(MyApplicationAbstract.getAppContext())
                 .setContentTitle(StringUtil.getString(titleId))
                 .setContentText(description)
                 .setSmallIcon(iconId)
-                .setContentIntent(pitnt)
+                .setContentIntent(contentIntent)
                 .setWhen(System.currentTimeMillis())
                 .build();
     }

@@ -41,8 +41,8 @@ import java.util.List;
  * (created, updated or taken over) before the tasks are counted.
  */
 public class SyncronizeActivity extends SuperActivity {
-    private SyncronizeViewAdapter ____syncronizeViewAdapter;
-    private ListView ___listView;
+    private SyncronizeViewAdapter syncronizeViewAdapter;
+    private ListView listView;
     /**
      * Receives the per-type counts. The extra holds either "ACTION_ALL_TASKS_LOADED_KEY" or the
      * name of a SyncType constant. Any other non-null value makes SyncType.valueOf throw
@@ -55,7 +55,7 @@ public class SyncronizeActivity extends SuperActivity {
                 String taskActionType = intent.getExtras().getString("ACTION_SYNCRONIZE_TASK_LOADED_EVENT_TASKLIST_KEY");
                 if (taskActionType != null) {
                     if (taskActionType.equals("ACTION_ALL_TASKS_LOADED_KEY")) {
-                        ____syncronizeViewAdapter.notifyDataSetChanged();
+                        syncronizeViewAdapter.notifyDataSetChanged();
                         hideIndeterminateProgressBar();
                     } else {
                         SyncType type = SyncType.valueOf(taskActionType);
@@ -108,7 +108,7 @@ public class SyncronizeActivity extends SuperActivity {
                 // device name is set and not all tasks are loaded.
                 SyncCounterHolder.reset();
                 getNumberOfFiles();
-                ____syncronizeViewAdapter.notifyDataSetChanged();
+                syncronizeViewAdapter.notifyDataSetChanged();
             }
         }
     };
@@ -155,12 +155,12 @@ public class SyncronizeActivity extends SuperActivity {
         // adapter or receivers are set up, which is why onResume checks for nulls.
         if (!Utility.loginIfNeeded(this)) {
             setContentView(R.layout.sync_view);
-            ___listView = (ListView) findViewById(R.id.presync_options_list);
+            listView = (ListView) findViewById(R.id.presync_options_list);
             String device = SettingManager.getInstance().getDeviceName();
             // The list stays hidden until a device name exists. A successful device create in
             // createOrUpdateDevice shows it.
             if (device == null) {
-                ___listView.setVisibility(View.GONE);
+                listView.setVisibility(View.GONE);
             }
             ActionBar ab = getSupportActionBar();
             ab.show();
@@ -173,8 +173,8 @@ public class SyncronizeActivity extends SuperActivity {
             } else {
                 setTitle(StringUtil.getString(R.string.backup_button_message));
             }
-            ____syncronizeViewAdapter = new SyncronizeViewAdapter(SyncronizeActivity.this);
-            ___listView.setAdapter(____syncronizeViewAdapter);
+            syncronizeViewAdapter = new SyncronizeViewAdapter(SyncronizeActivity.this);
+            listView.setAdapter(syncronizeViewAdapter);
             // Device handling starts before the receivers are registered. Counting begins only
             // once the device and its mount points are ready.
             createOrAttachExistingDevice();
@@ -216,17 +216,17 @@ public class SyncronizeActivity extends SuperActivity {
                 hideIndeterminateProgressBar();
             }
             // The adapter is null when onCreate returned early for login.
-            if (____syncronizeViewAdapter != null)
+            if (syncronizeViewAdapter != null)
                 SyncCounterHolder.refreshAllTasks();
             // The list is looked up again because onCreate may not have set the layout, in which
             // case findViewById returns null.
-            ___listView = (ListView) findViewById(R.id.presync_options_list);
-            if (___listView != null) {
+            listView = (ListView) findViewById(R.id.presync_options_list);
+            if (listView != null) {
                 String device = SettingManager.getInstance().getDeviceName();
                 if (device == null) {
-                    ___listView.setVisibility(View.GONE);
+                    listView.setVisibility(View.GONE);
                 } else {
-                    ___listView.setVisibility(View.VISIBLE);
+                    listView.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -303,13 +303,13 @@ public class SyncronizeActivity extends SuperActivity {
         JottaLog.ee(">>>>>>>>>>>>>>>>>>>>>>>index>>" + index + ">>>>>>>syncTaskInfo>" + syncTaskInfo.filesUploaded.get());
         // getChildAt indexes the rows the ListView currently has on screen, not adapter positions.
         // A row that is not on screen yields null, so only notifyDataSetChanged below redraws it.
-        View view = (View) ___listView.getChildAt(index);
+        View view = listView.getChildAt(index);
         if (view != null) {
             SyncRowLiveStatus syncRowLiveStatus = (SyncRowLiveStatus) view.findViewById(R.id.sync_row_live_status_widget);
             if (syncRowLiveStatus != null)
                 syncRowLiveStatus.updateRow(syncTaskInfo);
         }
-        ____syncronizeViewAdapter.notifyDataSetChanged();
+        syncronizeViewAdapter.notifyDataSetChanged();
     }
 
     private void showIndeterminateProgressBar() {
@@ -480,8 +480,8 @@ public class SyncronizeActivity extends SuperActivity {
             @Override
             public void onResultReady(DeviceInfo deviceInfo) {
                 JottaLog.e("result:" + deviceInfo);
-                if (___listView != null) {
-                    ___listView.setVisibility(View.VISIBLE);
+                if (listView != null) {
+                    listView.setVisibility(View.VISIBLE);
                 }
                 setTitle(StringUtil.getString(R.string.backup_button_message) + " - " + deviceName);
                 makeOrUpdateMountPoints(dialog);
