@@ -526,7 +526,7 @@ public final class FileBrowserListActivity extends SuperFragment {
 		final BetterHttpRestoreFileTask restoreFileTask = new BetterHttpRestoreFileTask(fileInfo) {
 
 			@Override
-			public void onResultReady(final Boolean existsLocally) {
+			public void onResultReady(final Boolean restored) {
 
 				final boolean isFolder = fileInfo instanceof FolderInfo;
 				Toast.makeText(FileBrowserListActivity.this, isFolder ? StringUtil.getString(R.string.folder_was_restored_toast_msg) : StringUtil.getString(R.string.file_was_restored_toast_msg), Toast.LENGTH_LONG)
@@ -850,8 +850,8 @@ public final class FileBrowserListActivity extends SuperFragment {
 			listView.setOnScrollListener(listener);
 
 			listView.setOnItemLongClickListener(new OnItemLongClickListener() {
-				public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long id) {
-					ListView lv = (ListView) arg0;
+				public boolean onItemLongClick(AdapterView<?> adapterView, View view, int pos, long id) {
+					ListView lv = (ListView) adapterView;
 					UploadListItem selectedItem = (UploadListItem) lv.getAdapter().getItem(pos);
 					// Only items with at least one action open the dialog. Returning true consumes
 					// the long press. Returning false lets it fall through.
@@ -872,7 +872,7 @@ public final class FileBrowserListActivity extends SuperFragment {
 		// from ListFragment
 		@Override
 		public void onListItemClick(final ListView l, final View v, final int position, final long id) {
-			final UploadListItem selectedItem = parent.adapterFileBrowserList.getItem((int) position);
+			final UploadListItem selectedItem = parent.adapterFileBrowserList.getItem(position);
 
 			// Device items record a screen view and then, as non-files, are opened like folders
 			// below.

@@ -157,20 +157,20 @@ public class UploadFileActivity extends SuperFragment {
      * for serial execution of the upload db tasks
      */
     public static abstract class SerialChainedExecutor extends JottaAsyncTask<Void, Void, Boolean> {
-        private Iterator<String> dbTaskIterator;
+        private Iterator<String> uploadPathIterator;
         private String serverUploadFolder;
 
-        public SerialChainedExecutor(List<String> updateDbTasks, String serverUploadFolder) {
-            this.dbTaskIterator = updateDbTasks.iterator();
+        public SerialChainedExecutor(List<String> uploadPaths, String serverUploadFolder) {
+            this.uploadPathIterator = uploadPaths.iterator();
             this.serverUploadFolder = serverUploadFolder;
 
         }
 
         private UpdateDbTask makeTask() {
-            if (!dbTaskIterator.hasNext()) {
+            if (!uploadPathIterator.hasNext()) {
                 return null;
             } else {
-                return new UpdateDbTask(new SingleFileUploadFileItemInfo(dbTaskIterator.next(), serverUploadFolder)) {
+                return new UpdateDbTask(new SingleFileUploadFileItemInfo(uploadPathIterator.next(), serverUploadFolder)) {
                     @Override
                     protected void onUpdated() {
                         // make a new task
@@ -374,7 +374,7 @@ public class UploadFileActivity extends SuperFragment {
 
         @Override
         public void onListItemClick(ListView l, View v, int position, long id) {
-            UploadListItem listItem = (UploadListItem) adapterFileBrowserList.getItem(position);
+            UploadListItem listItem = adapterFileBrowserList.getItem(position);
 
             if (listItem.type.equals(UploadListItem.ItemType.FOLDER) ||
                     listItem.type.equals(UploadListItem.ItemType.DEVICE) ||

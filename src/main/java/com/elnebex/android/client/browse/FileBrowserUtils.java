@@ -199,7 +199,7 @@ public class FileBrowserUtils {
     public static void restoreFromTrash(final Context ctx, final UploadListItem fileInfo, final FileBrowserFragment fileBrowser) {
         BetterHttpRestoreFileTask restoreFileTask = new BetterHttpRestoreFileTask(fileInfo) {
             @Override
-            public void onResultReady(Boolean existsLocally) {
+            public void onResultReady(Boolean restored) {
                 boolean isFolder = fileInfo instanceof FolderInfo;
                 Toast.makeText(ctx, isFolder ? StringUtil.getString(R.string.folder_was_restored_toast_msg) :
                         StringUtil.getString(R.string.file_was_restored_toast_msg), Toast.LENGTH_LONG).show();

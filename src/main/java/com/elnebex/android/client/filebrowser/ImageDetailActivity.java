@@ -221,23 +221,23 @@ public class ImageDetailActivity extends AppCompatActivity implements View.OnCli
                  * Scroll State
                  */
                 @Override
-                public void onPageScrolled(int i, float v, int i2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
                 /**
                  * Selected Page
                  */
                 @Override
-                public void onPageSelected(int i) {
-                    JottaLog.w("i:" + i);
+                public void onPageSelected(int position) {
+                    JottaLog.w("i:" + position);
                     JottaLog.w("c:" + mPager.getCurrentItem());
                 }
                 /**
                  * swipe action for the previous and next page
                  */
                 @Override
-                public void onPageScrollStateChanged(int i) {
-                    JottaLog.w("i:" + i);
+                public void onPageScrollStateChanged(int state) {
+                    JottaLog.w("i:" + state);
                     JottaLog.w("c:" + mPager.getCurrentItem());
                     // currentItemNr is static and set on every scroll state change. The index must
                     // be valid in mUrlList, or the title lookup throws.

@@ -138,16 +138,16 @@ public class MainNavigation {
 
         SettingManager sm = SettingManager.getInstance();
         ((TextView) header.findViewById(R.id.username)).setText(sm.getUsername());
-        String storageText1 = Utility.convertToStringRepresentation(sm.getServerUsage()),
-                storageText2;
+        String storageText = Utility.convertToStringRepresentation(sm.getServerUsage()),
+                capacityText;
         // A capacity of -1 means unlimited storage.
         if (sm.getServerCapacity() == -1) {
-            storageText2 = parent.getString(R.string.unlimited_storage);
+            capacityText = parent.getString(R.string.unlimited_storage);
         } else {
-            storageText2 = Utility.convertToStringRepresentation(sm.getServerCapacity());
+            capacityText = Utility.convertToStringRepresentation(sm.getServerCapacity());
         }
-        storageText1 += "/" + storageText2;
-        ((TextView) header.findViewById(R.id.storage)).setText(storageText1);
+        storageText += "/" + capacityText;
+        ((TextView) header.findViewById(R.id.storage)).setText(storageText);
     }
 
     private void startActivity(Class<?> cls) {
