@@ -185,10 +185,10 @@ public class FindNumberFragment extends Fragment {
      * be localised.
      */
     private void numberNeedsValidation(final String number) {
-        String locale = Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
         String brand = getString(R.string.brand);
 
-        Call<VerifyResponse> call = new Opin().phoneService().verify(number, brand, locale);
+        Call<VerifyResponse> call = new Opin().phoneService().verify(number, brand, language);
         call.enqueue(new Callback<VerifyResponse>() {
             @Override
             public void onResponse(Call<VerifyResponse> call, Response<VerifyResponse> result) {

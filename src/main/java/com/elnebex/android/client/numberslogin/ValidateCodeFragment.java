@@ -135,15 +135,15 @@ public class ValidateCodeFragment extends Fragment {
                 if (!isAdded()) {//fragment is no longer attached to an activity
                     return;
                 }
-                int code = response.code();
-                Log.d("ValidateCodeFragment", "Status code: " + code);
+                int statusCode = response.code();
+                Log.d("ValidateCodeFragment", "Status code: " + statusCode);
                 // 403 means the code was rejected. 200 marks the number verified and lets the
                 // activity move to its next state. Any other status only restores the button.
-                if (code == 403) {
+                if (statusCode == 403) {
                     validationCodeField1.requestFocus();
                     Utility.getAlertDialog(getActivity(), getString(R.string.phone_invalid_code)).show();
                     Answers.getInstance().logCustom(new CustomEvent("Invalid code validation").putCustomAttribute("Number", SettingManager.getInstance().getNumLoginNumber()));
-                } else if (code == 200) {
+                } else if (statusCode == 200) {
                     SettingManager.getInstance().setNumLoginNumberIsVerified(true);
                     ((NumberLoginActivity)getActivity()).updateUIState();
                 }
