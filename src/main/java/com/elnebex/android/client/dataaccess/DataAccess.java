@@ -274,12 +274,12 @@ public class DataAccess {
 	/**
 	 * method to purge records from a backup table
 	 * @param tablename
-	 * @param createdDate
+	 * @param type
 	 * @return the result of the purge
 	 */
-	public boolean purgeBackupTable(String tablename, String createdDate) {
+	public boolean purgeBackupTable(String tablename, String type) {
 		db.open();
-		boolean result = db.purge(tablename, createdDate, 0);
+		boolean result = db.purge(tablename, type, 0);
 		db.close();
 		return result;
 	}

@@ -8,10 +8,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Telephony;
 import android.support.v7.app.ActionBar;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
@@ -35,8 +37,8 @@ import com.elnebex.android.client.utility.Utility;
 
 public class RestoreActivity extends SuperActivity implements View.OnClickListener  {
 
-	private ListView _____listView;
-	private RestoreViewAdapter ____restoreViewAdapter;
+	private ListView listView;
+	private RestoreViewAdapter restoreViewAdapter;
 	private Button performSyncButton;
 	public ProgressDialog cancelDialog;
 	public String __currentRestoreDeviceName = null;
@@ -77,7 +79,7 @@ public class RestoreActivity extends SuperActivity implements View.OnClickListen
 					if(syncTaskInfo != null) {
 						syncTaskInfo.filesUploaded.incrementAndGet();
 						updateRestoreLiveView(syncTaskInfoIndex, syncTaskInfo);
-						____restoreViewAdapter.notifyDataSetChanged();
+						restoreViewAdapter.notifyDataSetChanged();
 					}
 				}
 			}
@@ -91,12 +93,12 @@ public class RestoreActivity extends SuperActivity implements View.OnClickListen
 				String taskActionType = intent.getExtras().getString("ACTION_RESTORE_TASK_LOADED_EVENT_TASKLIST_KEY");
 				if(taskActionType != null) {
 					if(taskActionType.equals("ACTION_ALL_RESTORE_TASKS_LOADED_KEY")) {
-						____restoreViewAdapter.notifyDataSetChanged();
+						restoreViewAdapter.notifyDataSetChanged();
 						hideIndeterminateProgressBar();			
 					} else { // LIVE Update!
 						SyncType type = SyncType.valueOf(taskActionType); 
 						updateRestoreLiveView(RestoreCounterHolder.getIndexOfTtype(type), RestoreCounterHolder.getTaskOfTtype(type));
-						____restoreViewAdapter.notifyDataSetChanged();
+						restoreViewAdapter.notifyDataSetChanged();
 					}
 				}
 			}
@@ -109,7 +111,7 @@ public class RestoreActivity extends SuperActivity implements View.OnClickListen
 			if (intent.getAction().equals("RESTORE_VIEW_NEEDS_UPDATE")) {
 				RestoreCounterHolder.reset();
 				reInitRestoreCounterHolderIfNotLoaded();
-				____restoreViewAdapter.notifyDataSetChanged();
+				restoreViewAdapter.notifyDataSetChanged();
 			}
 		}
 	};
@@ -184,9 +186,9 @@ public class RestoreActivity extends SuperActivity implements View.OnClickListen
 			} catch(Exception e) {
 				JottaLog.ex(e);
 			}
-			_____listView = (ListView)findViewById(R.id.restore_option_row);
-			____restoreViewAdapter = new RestoreViewAdapter(this);
-			_____listView.setAdapter(____restoreViewAdapter);
+			listView = (ListView)findViewById(R.id.restore_option_row);
+			restoreViewAdapter = new RestoreViewAdapter(this);
+			listView.setAdapter(restoreViewAdapter);
 			
 			ActionBar ab = getSupportActionBar();
 			if(ab != null) {
@@ -327,7 +329,7 @@ public class RestoreActivity extends SuperActivity implements View.OnClickListen
 	 */
 	public void startRestore() {
 		if (!Configuration.isSyncing() && !Configuration.isSyncing()) {
-			_____listView.setEnabled(false);			
+			listView.setEnabled(false);			
 			showIndeterminateProgressBar();
 			setButtonToCancelMode();
 			Intent intent = new Intent(MyApplicationAbstract.getAppContext(), RestoreService.class);			
@@ -419,7 +421,7 @@ public class RestoreActivity extends SuperActivity implements View.OnClickListen
 	}
 	
 	private void showIndeterminateProgressBar() {
-		setSupportProgress(10000);
+		setSupportProgress(Window.PROGRESS_END);
 		setSupportProgressBarIndeterminateVisibility(true);
 	}
 
@@ -458,7 +460,7 @@ public class RestoreActivity extends SuperActivity implements View.OnClickListen
 		}
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public boolean setAppAsDefaultSMSApp(boolean enable) {
 		boolean result = false;
 
@@ -474,7 +476,7 @@ public class RestoreActivity extends SuperActivity implements View.OnClickListen
 	}
 
 	private void updateRestoreLiveView(int index, SyncTaskInfo syncTaskInfo) {
-		View view = _____listView.getChildAt(index);
+		View view = listView.getChildAt(index);
 
 		if (view != null) {
 			RestoreRowLiveStatus rowLiveStatus = (RestoreRowLiveStatus) view.findViewById(R.id.restore_row_live_status_widget);

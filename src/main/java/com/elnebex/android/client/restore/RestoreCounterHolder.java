@@ -51,7 +51,7 @@ public class RestoreCounterHolder {
     }
 
     private static void executeServerFolderCount(String restoreDeviceName, SyncTaskInfo syncTaskInfo, boolean isInit) {
-        final ServerFolderCountTask task_ = new ServerFolderCountTask(restoreDeviceName, syncTaskInfo) {
+        final ServerFolderCountTask countTask = new ServerFolderCountTask(restoreDeviceName, syncTaskInfo) {
 
             @Override
             public void onResultReady(final MountPointCountResult res) {
@@ -138,7 +138,7 @@ public class RestoreCounterHolder {
 
             }
         };
-        task_.execute();
+        countTask.execute();
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -174,22 +175,22 @@ public class RestoreDeviceListActivity extends SuperActivity {
 
     private void getDeviceList() {
         // 10000 is the end of the window progress range.
-        setSupportProgress(10000);
+        setSupportProgress(Window.PROGRESS_END);
         setSupportProgressBarIndeterminateVisibility(true);
 
         final BetterGetAndroidDevicesTask task = new BetterGetAndroidDevicesTask() {
             @Override
-            public void onResultReady(final List<UploadListItem> device) {
+            public void onResultReady(final List<UploadListItem> devices) {
                 setSupportProgressBarIndeterminateVisibility(false);
                 // An empty list shows the dialog but still installs an empty adapter below.
-                if (device.size() == 0) {
+                if (devices.size() == 0) {
                     showNoDeviceDialog();
                 }
 
                 // Recomputed from the launch intent each time results arrive.
                 isTakeover = getIntent().hasExtra("TAKEOVER") && getIntent().getExtras().getBoolean("TAKEOVER");
 
-                adapter = new AndroidDeviceAdapter(RestoreDeviceListActivity.this, device);
+                adapter = new AndroidDeviceAdapter(RestoreDeviceListActivity.this, devices);
 
 
                 // deviceList is null when onCreate redirected during a sync or when login was

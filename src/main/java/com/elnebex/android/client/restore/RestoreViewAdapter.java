@@ -78,7 +78,7 @@ public class RestoreViewAdapter extends BaseAdapter {
      */
     private void showChangeDefaultSMSDialog(SyncTaskInfo taskInfo) {
         // only show for KITKAT and later
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // but don't show if already in force
             if (!MyApplicationAbstract.isDefaultSMSApp()) {
                 // Only SMS and MMS need the default SMS app to restore, so other types never

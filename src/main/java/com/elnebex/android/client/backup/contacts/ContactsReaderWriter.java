@@ -138,8 +138,7 @@ public class ContactsReaderWriter {
      */
     public static void writeContact(Contact contact)
     {
-        Account acc = getAccountForContact(contact);
-        insertContact(contact, acc);
+        insertContact(contact, getAccountForContact(contact));
     }
 
 
@@ -184,9 +183,9 @@ public class ContactsReaderWriter {
                 }
             }
         }
-        Account[] allAccounts = am.getAccountsByType("com.google");
-        if (allAccounts.length != 0) {
-            acc = allAccounts[0];
+        Account[] googleAccounts = am.getAccountsByType("com.google");
+        if (googleAccounts.length != 0) {
+            acc = googleAccounts[0];
         }
 
         return acc;
@@ -303,8 +302,8 @@ public class ContactsReaderWriter {
     {
         try {
             if (contact.getAddresses().size() > 0) {
-                List<AddressData> phones = contact.getAddresses();
-                for(AddressData ad : phones){
+                List<AddressData> addresses = contact.getAddresses();
+                for(AddressData ad : addresses){
                     ops.add(ContentProviderOperation
                             .newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID,0)
