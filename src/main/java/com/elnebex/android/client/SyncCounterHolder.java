@@ -63,7 +63,7 @@ public class SyncCounterHolder {
 	}
 
 	private static void executeFolderCount(SyncTaskInfo task, final boolean isInit) {
-		LocalFilesCountTask flctt = new LocalFilesCountTask(task) {
+		LocalFilesCountTask countTask = new LocalFilesCountTask(task) {
 			@Override
 			protected void onPostExecute(Void result) {
 				JottaLog.e("!!!onPostExecute!!!");
@@ -96,7 +96,7 @@ public class SyncCounterHolder {
 			}
 		};
 
-		flctt.executeOnExecutor(JottaAsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
+		countTask.executeOnExecutor(JottaAsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
 	}
 
 	public static void refreshAllTasks() {
@@ -115,8 +115,8 @@ public class SyncCounterHolder {
 			SyncTaskInfo syncTaskInfo = getTaskOfTtype(syncType);
 			if (syncTaskInfo != null) {
 				JottaLog.ee("incrementUploadedFiles  ------- syncTaskInfo.filesUploaded B>>>>>>>>" + syncTaskInfo.filesUploaded);
-				int zw = syncTaskInfo.filesUploaded.get();
-				if (!syncTaskInfo.filesUploaded.compareAndSet(zw, Math.min(zw + 1, syncTaskInfo.totalNumberOfFiles))) {
+				int current = syncTaskInfo.filesUploaded.get();
+				if (!syncTaskInfo.filesUploaded.compareAndSet(current, Math.min(current + 1, syncTaskInfo.totalNumberOfFiles))) {
 					incrementUploadedFiles(syncType);
 				} else {
 					triggerViewUpdate(syncType);
@@ -132,8 +132,8 @@ public class SyncCounterHolder {
 			if (syncTaskInfo != null) {
 				JottaLog.ee("decrementUploadedFiles  ------- syncTaskInfo.filesUploaded B>>>>>>>>" + syncTaskInfo.filesUploaded);
 
-				int zw = syncTaskInfo.filesUploaded.get();
-				if (!syncTaskInfo.filesUploaded.compareAndSet(zw, Math.max(zw - 1, 0))) {
+				int current = syncTaskInfo.filesUploaded.get();
+				if (!syncTaskInfo.filesUploaded.compareAndSet(current, Math.max(current - 1, 0))) {
 					decrementUploadedFiles(syncType);
 				} else {
 					triggerViewUpdate(syncType);
@@ -144,12 +144,12 @@ public class SyncCounterHolder {
 	}
 
 	public static int getIndexOfTtype(SyncType syncType) {
-		int zw = 0;
+		int index = 0;
 		for (SyncTaskInfo f : __loadedCountTasks) {
 			if (f.type.equals(syncType)) {
-				return zw;
+				return index;
 			}
-			zw++;
+			index++;
 		}
 		return -1;
 	}

@@ -218,9 +218,9 @@ public class SettingManager {
         return prefs.getBoolean(DEVICE_IS_INITED_PREFERENCE, false);
     }
 
-    public void setCurrentDeviceInited(Boolean aBoolean) {
+    public void setCurrentDeviceInited(Boolean inited) {
         final SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(DEVICE_IS_INITED_PREFERENCE, aBoolean);
+        editor.putBoolean(DEVICE_IS_INITED_PREFERENCE, inited);
         save(editor);
     }
 

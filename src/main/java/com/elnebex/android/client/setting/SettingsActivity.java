@@ -205,7 +205,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 
 		final	PreferenceGroup pg	= (PreferenceGroup) findPreference("settings_about_key");
 
-		Preference support_link_key = (Preference) findPreference("support_link_key");
+		Preference support_link_key = findPreference("support_link_key");
 		// trimToNull turns a blank link into null. The matching entry is then removed from the
 		// about group instead of being left with no action.
 		final String support_link = StringUtil.trimToNull(SettingManager.getInstance().getSupportLink());
@@ -224,7 +224,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 		} else
 		if (support_link == null && support_link_key != null) {pg.removePreference(support_link_key);}
 
-		Preference facebook_link_key = (Preference) findPreference("facebook_link_key");
+		Preference facebook_link_key = findPreference("facebook_link_key");
 		final String facebook_link = StringUtil.trimToNull(SettingManager.getInstance().getFacebookLink());
 
 		if (facebook_link_key != null && facebook_link != null) {
@@ -241,7 +241,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 		} else
 		if (facebook_link == null && facebook_link_key != null) {pg.removePreference(facebook_link_key);}
 
-		Preference faq_link_key = (Preference) findPreference("faq_link_key");
+		Preference faq_link_key = findPreference("faq_link_key");
 		final String faq_link = StringUtil.trimToNull(SettingManager.getInstance().getFaqLink());
 
 		if (faq_link_key != null && faq_link != null) {
@@ -258,7 +258,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 		} else
 		if (faq_link == null && faq_link_key != null) {pg.removePreference(faq_link_key);}
 
-		Preference homepage_link_key = (Preference) findPreference("homepage_link_key");
+		Preference homepage_link_key = findPreference("homepage_link_key");
 		final String homepage_link = StringUtil.trimToNull(SettingManager.getInstance().getHomePageLink());
 
 		if (homepage_link_key != null && homepage_link != null) {
@@ -275,7 +275,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 		} else
 		if (homepage_link == null && homepage_link_key != null) {pg.removePreference(homepage_link_key);}
 
-		Preference upgrade_link_key = (Preference) findPreference("upgrade_link_key");
+		Preference upgrade_link_key = findPreference("upgrade_link_key");
 		final String upgrade_link = StringUtil.trimToNull(SettingManager.getInstance().getUpgradeLink());
 
 		if (upgrade_link_key != null && upgrade_link != null) {
@@ -292,7 +292,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 		} else
 		if (upgrade_link == null && upgrade_link_key != null) {pg.removePreference(upgrade_link_key);}
 
-		Preference forum_link_key = (Preference) findPreference("forum_link_key");
+		Preference forum_link_key = findPreference("forum_link_key");
 		final String forum_link = StringUtil.trimToNull(SettingManager.getInstance().getForumLink());
 
 		if (forum_link_key != null && forum_link != null) {
@@ -379,7 +379,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 
 					Button btnDone = (Button) dialog.findViewById(R.id.Done);
 					btnDone.setOnClickListener(new View.OnClickListener() {
-						@Override public void onClick(View arg0) {
+						@Override public void onClick(View view) {
 							// This is the inverse of the progress mapping. Integer division rounds
 							// down, so a setting of 705 shows as progress 50 and is saved back as
 							// 700 even if the slider is never moved.
@@ -393,7 +393,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 
 					Button btnCancel = (Button) dialog.findViewById(R.id.Cancel);
 					btnCancel.setOnClickListener(new View.OnClickListener() {
-						@Override public void onClick(View arg0) {
+						@Override public void onClick(View view) {
 							Utility.dismissDialogSafe(dialog);
 						}
 					});

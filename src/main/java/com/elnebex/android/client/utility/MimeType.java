@@ -71,7 +71,7 @@ public enum MimeType {
 	
   private static final char DOT = '.';
   private static final int ONE = 1;
-  private static final int ZERO = 1;
+  private static final int ZERO = 0;
   
   private String code;
   private String name;

@@ -80,7 +80,7 @@ public class Utility{
         // The default listener does nothing, so the close button only dismisses the dialog.
         if(onClickListener == null){
             onClickListener =  new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dlg, int sumthin) {
+                public void onClick(DialogInterface dlg, int which) {
                 }
             };
         }
@@ -189,7 +189,7 @@ public class Utility{
     }
 
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private static boolean checkMediaStateIsOkOnKitkat(File localStorage) {
         String data_dir_state = Environment.getStorageState(localStorage);
         if(!data_dir_state.equals(Environment.MEDIA_MOUNTED)){
@@ -225,8 +225,8 @@ public class Utility{
         // Robolectric. It also applies to the internal fallback path, so this can throw even after
         // a fallback was chosen.
         if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && !MyApplicationAbstract.IS_RUNNING_ROBOELECTRIC_TEST) {
-            boolean equal = checkMediaStateIsOkOnKitkat(new File(storagePath));
-            if (!equal) {
+            boolean mounted = checkMediaStateIsOkOnKitkat(new File(storagePath));
+            if (!mounted) {
                 throw new StorageMediaErrorException("Data dir. is not MOUNTED!");
             }
         }        
@@ -238,10 +238,9 @@ public class Utility{
     public static String convertServer2LocalFolder(String serverPath) throws StorageMediaErrorException {
         // The server prefix is swapped for the local client root before URL-decoding. The decoded
         // result is then appended to the storage root.
-        String umlolder = serverPath.replace(Configuration.INITIAL_SERVER_PATH,
+        String encodedClientPath = serverPath.replace(Configuration.INITIAL_SERVER_PATH,
                 Configuration.INITIAL_CLIENT_PATH);
-        String completeFolder = getLocalStoragePath() + Uri.decode(umlolder);
-        return completeFolder;
+        return getLocalStoragePath() + Uri.decode(encodedClientPath);
     }
 
     public static String urlEncode(String folderName) {
@@ -295,7 +294,7 @@ public class Utility{
     public static String getLocalPath(String path, String currentRestoreDeviceName, SyncType syncType) throws StorageMediaErrorException {
         // Layout: <storage><INITIAL_CLIENT_PATH><username>/<device>/[Media/ for media sync
         // types]<path>.
-        String result = new StringBuilder().
+        return new StringBuilder().
                 append(getLocalStoragePath().getAbsolutePath()).
                 append(Configuration.INITIAL_CLIENT_PATH).
                 append(SettingManager.getInstance().getUsername()).
@@ -305,7 +304,6 @@ public class Utility{
                 append(syncType.isMediaType ? "Media/":"").
                 append(path).
                 toString();
-        return result;
     }
 
     public static String readFileAsString(File file) throws java.io.IOException {
@@ -328,8 +326,7 @@ public class Utility{
     @SuppressWarnings("unused")
     public static String readTextFileIntoString(File file) throws java.io.IOException {
 
-        String fileContentAsString = FileUtils.readFileToString(file, "UTF-8");
-        return fileContentAsString;
+        return FileUtils.readFileToString(file, "UTF-8");
     }
 
     void readLargerTextFile(File file) throws java.io.IOException {
@@ -361,9 +358,7 @@ public class Utility{
         byte[] userPassBytes = (username + ":" + password).getBytes();
         // Builds the value of an HTTP Basic Authorization header from "username:password". The
         // bytes come from the platform default charset.
-        String userPassToBase64 = "Basic " + new String(Base64.encode(userPassBytes));
-
-        return userPassToBase64;
+        return "Basic " + new String(Base64.encode(userPassBytes));
     }
     
     public static void removeTempDir() {
@@ -547,9 +542,9 @@ public class Utility{
      */
     public static <T> T firstNonNull(T... objects) {
         if (objects != null) {
-            for (T T : objects) {
-                if (T != null) {
-                    return T;
+            for (T object : objects) {
+                if (object != null) {
+                    return object;
                 }
             }
         }
