@@ -31,7 +31,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Issue 2: the app starts from its launcher. The Application's init ran; a logged-out user lands
+ * The app starts from its launcher. The Application's init ran; a logged-out user lands
  * on the login screen, a stored login on MainActivity with its drawer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** Job 1: the drawer's folders list from the server, folders and devices open, Back goes up and out. */
+/** The drawer's folders list from the server, folders and devices open, Back goes up and out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class BrowseTest {

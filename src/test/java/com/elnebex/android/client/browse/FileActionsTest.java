@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 
-/** Job 3: the long-press actions of files, folders and trashed items; each reloads the list. */
+/** The long-press actions of files, folders and trashed items; each reloads the list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class FileActionsTest {

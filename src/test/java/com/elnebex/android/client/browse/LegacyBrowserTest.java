@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Job 6: the legacy FileBrowserListActivity, started on its own, with its list, search, dialog and menu. */
+/** The legacy FileBrowserListActivity, started on its own, with its list, search, dialog and menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class LegacyBrowserTest {

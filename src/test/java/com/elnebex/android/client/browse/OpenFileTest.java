@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 2: a tap on a file downloads it to its local place and opens it with another app. */
+/** A tap on a file downloads it to its local place and opens it with another app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class OpenFileTest {

@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Job 5: the drawer's Photos opens the photos page in the browser, signed in with a web token. */
+/** The drawer's Photos opens the photos page in the browser, signed in with a web token. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PhotosTest {

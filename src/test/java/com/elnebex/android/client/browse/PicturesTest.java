@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 4: a picture opens the pager of the folder's pictures at the tapped one, loaded from the server. */
+/** A picture opens the pager of the folder's pictures at the tapped one, loaded from the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PicturesTest {

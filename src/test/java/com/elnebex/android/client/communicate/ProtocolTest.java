@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
 /**
- * Issue 3: the client's side of the storage protocol and the phone-login service, through the
+ * The client's side of the storage protocol and the phone-login service, through the
  * app's own task classes against the running stub.
  */
 @RunWith(RobolectricTestRunner.class)

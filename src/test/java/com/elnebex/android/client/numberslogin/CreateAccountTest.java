@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 6: the legacy sign-up screen, started directly, creates the account on the server and logs in;
+ * The legacy sign-up screen, started directly, creates the account on the server and logs in;
  * a service that is down, at the creation or at the login after it, is told.
  */
 @RunWith(RobolectricTestRunner.class)

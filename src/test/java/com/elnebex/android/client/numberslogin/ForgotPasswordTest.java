@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 4: the forgotten-password dialog of the login screen: a sent mail, an unknown address. */
+/** The forgotten-password dialog of the login screen: a sent mail, an unknown address. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: a first start, "I already have an account", username and password, MainActivity. */
+/** A first start, "I already have an account", username and password, MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

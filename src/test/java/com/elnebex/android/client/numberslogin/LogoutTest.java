@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: log out from the drawer and from the legacy screen's menu; the launcher then asks for a login. */
+/** Log out from the drawer and from the legacy screen's menu; the launcher then asks for a login. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: logging in with another account than the last one asks first and clears the old one's state. */
+/** Logging in with another account than the last one asks first and clears the old one's state. */
 @RunWith(RobolectricTestRunner.class)
 public class NewUserLoginTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Locale;
 
 /**
- * Job 2: a known number on the first screen leads to the login, which goes on with the number's
+ * A known number on the first screen leads to the login, which goes on with the number's
  * account. Then the paths LoginFragment takes for a bare number (from a share started while logged
  * out), an unknown number and input that is neither a number, an email nor a username.
  */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 3: a new number, the code the stub sent (a wrong one first: 403), name, email and password,
+ * A new number, the code the stub sent (a wrong one first: 403), name, email and password,
  * signed up and logged in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: signing up with an email in use (409) offers its login; after it the verified number is the account's. */
+/** Signing up with an email in use (409) offers its login; after it the verified number is the account's. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupEmailInUseTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 3: a running restore is cancelled with the button and, the next time, by the network going
+ * A running restore is cancelled with the button and, the next time, by the network going
  * away; each time the service stops, the screen closes and the cancel flag is cleared, so a third
  * restore runs to its end.
  */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: drawer → Restore lists the account's Android devices (not the virtual ones); with none it
+ * Drawer → Restore lists the account's Android devices (not the virtual ones); with none it
  * says so; the picked one opens the restore screen for it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * Job 2: two photos and a contact that another phone backed up come back onto this phone, which has
+ * Two photos and a contact that another phone backed up come back onto this phone, which has
  * an empty MediaStore and contacts provider (a JVM of its own). The backup left them on the server
  * in its format (the contact written by BackupUtil); an SMS is there too but not ticked.
  */

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4: a phone without a device of its own opens the backup screen; its unused-device dialog
+ * A phone without a device of its own opens the backup screen; its unused-device dialog
  * (one Android device on the account) and its device-limit dialog (as many as the account allows,
  * 3) both lead to the device list in take-over mode; the picked device comes back to the backup
  * screen, which attaches this phone to it.

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
-/** Issue 8, job 1: drawer → Settings, against the account that logged in through the app. */
+/** Drawer → Settings, against the account that logged in through the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

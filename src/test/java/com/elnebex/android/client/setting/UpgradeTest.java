@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 8, job 3: the upgrade page, from the device-limit and the no-more-space dialogs. */
+/** The upgrade page, from the device-limit and the no-more-space dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** Issue 8, job 2: the first-run wizard the launcher shows after a first login. */
+/** The first-run wizard the launcher shows after a first login. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest {
 
