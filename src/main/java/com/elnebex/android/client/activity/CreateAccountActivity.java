@@ -53,12 +53,9 @@ public class CreateAccountActivity extends Activity {
 					public void onFail(Exception e) {
 						JottaLog.ex(e);
 						JottaProgressDialog.dismissDialog();
-						if (e instanceof HttpNetworkException) {
-							HttpNetworkException hne = (HttpNetworkException) e;
-							if (hne.errorStatusCode == JottaStatusTypes.CONFLICT.getStatusCode())
-								createUserCreatedDialog("Could not create new account, username or email is unavailable! Try another email and/or username.");
-							else
-								createUserCreatedDialog("An error occurred during account creation, please goto http://www.cloudstorage.example/support");
+						if (e instanceof HttpNetworkException
+								&& ((HttpNetworkException) e).errorStatusCode == JottaStatusTypes.CONFLICT.getStatusCode()) {
+							createUserCreatedDialog("Could not create new account, username or email is unavailable! Try another email and/or username.");
 						} else {
 							createUserCreatedDialog("An error occurred during account creation, please goto http://www.cloudstorage.example/support");
 						}
